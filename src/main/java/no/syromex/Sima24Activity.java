@@ -951,7 +951,7 @@ public class Sima24Activity extends GpsActivity
 						RestClient client = new RestClient(programUrl_);
 
 						if (client.Execute(RestClient.RequestMethod.GET)) {
-							filename = Utils.getDownloadDirectory(getApplicationContext());
+							filename = Utils.getDownloadDirectory(getApplicationContext()).getAbsolutePath();
 							filename = filename + programUrl_.substring(programUrl_.lastIndexOf('/'));
 							filename_ = filename;
 							if (client.saveResponse(filename_)) {
