@@ -141,7 +141,7 @@ public class ClusterMapFragment extends GpsFragment
     if (savedInstanceState != null) {
       if (savedInstanceState.containsKey("registrationtypes"))
         registrationtypes_ = (ArrayList<Registrationtype>) savedInstanceState
-            .getParcelableArrayList("registrationtypes");
+            .<Registrationtype>getParcelableArrayList("registrationtypes");
       mediaFile_ = savedInstanceState.getString("mediafile");
       cameraLocation_ = (Location) savedInstanceState.getParcelable("cameraLocation");
     } else {
@@ -158,7 +158,7 @@ public class ClusterMapFragment extends GpsFragment
 
     LoaderManager lm = getLoaderManager();
     //Kobler til en bildebehandling som allerede kjører.
-    Loader<AsyncResult<Boolean>> loader = (Loader<AsyncResult<Boolean>>)lm.getLoader(LOADER_PROCESS_PICTURE);
+    Loader<AsyncResult<Boolean>> loader = (Loader<AsyncResult<Boolean>>)lm.<AsyncResult<Boolean>>getLoader(LOADER_PROCESS_PICTURE);
     // Only reconnects when a loader with this id still exists, so processing started before a
     // configuration change reports back here without starting a second run.
     if (null != loader) lm.initLoader(LOADER_PROCESS_PICTURE, null, this);

@@ -8,6 +8,8 @@ public final class MarkerOptions {
     private String snippet_;
     private BitmapDescriptor icon_;
     private boolean draggable_;
+    private float anchorU_ = 0.5f;
+    private float anchorV_ = 1.0f;
 
     public MarkerOptions position(LatLng position) {
         position_ = position;
@@ -31,6 +33,12 @@ public final class MarkerOptions {
 
     public MarkerOptions draggable(boolean draggable) {
         draggable_ = draggable;
+        return this;
+    }
+
+    public MarkerOptions anchor(float u, float v) {
+        anchorU_ = u;
+        anchorV_ = v;
         return this;
     }
 
