@@ -25,7 +25,10 @@ public class ShadowProjectManager {
 		}
 	}
 
-	/** RESULT_OK for a seed user's name and password, else RESULT_ERROR. */
+	/**
+	 * RESULT_OK for a seed user's name and password, else RESULT_ERROR; RESULT_NEW_USER_LOGIN when
+	 * another user than the signed-in one comes while local changes are unsent.
+	 */
 	@Implementation
 	protected int login(String url, String username, String password, ArrayList<ProjectManager.NameValuePair> fields) {
 		JSONArray users = Sima24Store.seedArray("users");
@@ -33,6 +36,8 @@ public class ShadowProjectManager {
 			JSONObject user = users.optJSONObject(i);
 			if (user.optString("username").equals(username) && user.optString("password").equals(password)) {
 				synchronized (Sima24Store.class) {
+					if (Sima24Store.user_ != null && Sima24Store.user_.optInt("id") != user.optInt("id") && Sima24Store.isLocallyModified())
+						return ProjectManager.RESULT_NEW_USER_LOGIN;
 					Sima24Store.user_ = user;
 				}
 				return ProjectManager.RESULT_OK;
