@@ -536,7 +536,22 @@ public class ShadowSima24Manager {
 
 	@Implementation
 	protected Workorder getWorkorder(int workorderid) {
-		return Sima24Store.get(Workorder.TYPEID, workorderid);
+		List<Workorder> orders = workorders("f.id=?", String.valueOf(workorderid));
+		return orders.isEmpty() ? null : orders.get(0);
+	}
+
+	/** Stored orders with their priority, which the parcel leaves out (kept in column at201). */
+	private static List<Workorder> workorders(String where, String... args) {
+		List<Workorder> result = new ArrayList<>();
+		String[] all = new String[args.length + 1];
+		all[0] = String.valueOf(Workorder.TYPEID);
+		System.arraycopy(args, 0, all, 1, args.length);
+		for (Object[] row : Sima24Store.select("SELECT f.obj, f.at201 FROM features f WHERE f.typeid=? AND " + where + " ORDER BY f.id", all)) {
+			Workorder wo = Sima24Store.unmarshall((byte[]) row[0]);
+			wo.priority = row[1] instanceof Long ? ((Long) row[1]).intValue() : 0;
+			result.add(wo);
+		}
+		return result;
 	}
 
 	/** Stores the order; pictures and a signature picture with id 0 are taken from their files. */
@@ -544,6 +559,7 @@ public class ShadowSima24Manager {
 	protected boolean saveWorkorder(Workorder workorder) {
 		Workorder stored = getWorkorder(workorder.id);
 		Workorder wo = Sima24Store.copy(workorder);
+		wo.priority = workorder.priority;
 		wo.pictures = Sima24Store.ingest(wo.pictures);
 		if (wo.signature != null && wo.signature.picture != null) {
 			if (wo.signature.picture.id == 0)
@@ -564,6 +580,7 @@ public class ShadowSima24Manager {
 	@Implementation
 	protected int createWorkorder(Workorder workorder, int purchaseorderid) {
 		Workorder wo = Sima24Store.copy(workorder);
+		wo.priority = workorder.priority;
 		wo.id = Sima24Store.nextId();
 		wo.pictures = Sima24Store.ingest(wo.pictures != null ? wo.pictures : new ArrayList<Picture>());
 		if (wo.items == null)
@@ -609,6 +626,7 @@ public class ShadowSima24Manager {
 	@Implementation
 	protected Workorder addAdditionalWorkroutine(Workorder mainworkroutine, int workroutineid) {
 		Workorder wo = Sima24Store.copy(mainworkroutine);
+		wo.priority = mainworkroutine.priority;
 		if (wo.items == null)
 			wo.items = new ArrayList<>();
 		if (workroutineid != 0)
@@ -631,7 +649,7 @@ public class ShadowSima24Manager {
 	private static List<Workorder> orders(int[] statuses, long from, long to) {
 		int user = userId();
 		List<Workorder> result = new ArrayList<>();
-		for (Workorder wo : Sima24Store.<Workorder>all(Workorder.TYPEID)) {
+		for (Workorder wo : workorders("1")) {
 			boolean status = false;
 			for (int s : statuses)
 				status |= wo.status != null && wo.status.id == s;

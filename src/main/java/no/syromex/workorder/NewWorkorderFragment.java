@@ -740,9 +740,12 @@ public class NewWorkorderFragment extends Fragment implements AdapterView.OnItem
 
       Map<String, Object> map = (Map<String, Object>)adapter_.getItem(listIndex_);
 
-      Feature features[] = sima24Manager_.getFeatures(featuretypeId, id);
+      // Featureid 0 comes from "Nullstill" and clears the customer.
+      Feature features[] = id != 0 ? sima24Manager_.getFeatures(featuretypeId, id) : null;
+      if (id == 0)
+        workorder_.customer = null;
       // The customer is replaced only when the picked id matches exactly one feature.
-      if (features != null && features.length == 1)
+      else if (features != null && features.length == 1)
       {
         workorder_.customer = new Customer();
         workorder_.customer.id = features[0].id;
@@ -752,7 +755,7 @@ public class NewWorkorderFragment extends Fragment implements AdapterView.OnItem
         ((Customer)workorder_.customer).description = features[0].description;
       }
 
-      map.put("value", workorder_.customer.name);
+      map.put("value", workorder_.customer == null ? "" : workorder_.customer.name);
       // A new customer invalidates the chosen project, so it is cleared and its row blanked.
       workorder_.project = null;
 
@@ -768,6 +771,8 @@ public class NewWorkorderFragment extends Fragment implements AdapterView.OnItem
       }
 
       adapter_.notifyDataSetChanged();
+      mListener.onChangedData();
+      updateStartWorkorderButton();
     }
   }
 
@@ -957,9 +962,9 @@ public class NewWorkorderFragment extends Fragment implements AdapterView.OnItem
       public View getView(int position, View convertView, ViewGroup parent)
       {
         View v = convertView;
-        // An item with id 0 stands for the loading row. Views are inflated anew every time because
+        // A null item stands for the loading row. Views are inflated anew every time because
         // a recycled view may have the other layout.
-        if (items_.get(position).id == 0)
+        if (items_.get(position) == null)
         {
           LayoutInflater inflater = (LayoutInflater)context_.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
           v = inflater.inflate(R.layout.items_loading, null);

@@ -541,13 +541,18 @@ public class Worklist extends GpsFragment implements
 			workorder.createdBy = username;
 			workorder.createdDate = now;
 			workorder.comment = "";
+			workorder.note = "";
+			workorder.signature = null;
 			List<WorkorderItem> workorderitems = workorder.items;
 			for (int i=0; i<workorderitems.size(); i++) {
 				workorderitems.get(i).value = "";
+				workorderitems.get(i).usedtime = 0;
 			}
-			// A copy starts without pictures, features, item values, comment or actual dates.
+			// A copy starts without pictures, features, time log, signature, note, item values,
+			// used times, comment or actual dates.
 			workorder.pictures.clear();
 			workorder.features.clear();
+			workorder.timelog.clear();
 			
 			workorder.startPosition = null;
 			workorder.startRoadRef = null;

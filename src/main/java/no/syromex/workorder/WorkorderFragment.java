@@ -892,6 +892,13 @@ public class WorkorderFragment extends GpsFragment implements AdapterView.OnItem
 
 			adapter_.notifyDataSetChanged();
 			listener_.onChangedData();
+		} else if (requestCode == GET_LISTVALUE_RESULT && resultCode == Activity.RESULT_OK) {
+			if(data == null) return;
+
+			// the value of a list item is the id of the chosen list entry
+			setValue(listIndex_, String.valueOf(data.getIntExtra("valueid", 0)));
+			adapter_.notifyDataSetChanged();
+			listener_.onChangedData();
 		} else if (requestCode == VIEW_SIGNATURE_RESULT) {
 			if(pictureUri_ != null) {
 				File file = new File(pictureUri_.getPath());

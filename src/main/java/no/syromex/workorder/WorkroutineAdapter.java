@@ -27,8 +27,8 @@ public class WorkroutineAdapter extends FeatureAdapter {
         LayoutInflater inflater = (LayoutInflater)context_.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View item;
         
-        // An item with id 0 is the placeholder shown while loading
-        if (feature.id == 0)
+        // A null item is the placeholder shown while loading
+        if (feature == null)
             item = inflater.inflate(R.layout.items_loading, null);
         else {
             item = inflater.inflate(resource_, null);
