@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,7 @@ public class Launch {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.prepare();
+        OutsideServers.start();
 
         File[] old = new File("target/screens").listFiles();
         for (int i = 0; old != null && i < old.length; i++)
@@ -79,6 +81,11 @@ public class Launch {
                 return;
             }
         }
+    }
+
+    @After
+    public void stopServers() {
+        OutsideServers.stop();
     }
 
     private ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
