@@ -142,7 +142,7 @@ public class StartJobsTest {
 
         final CreateTestlicenceActivity trial = Robolectric.buildActivity(CreateTestlicenceActivity.class, started).setup().get();
         final TextView message = trial.findViewById(R.id.testlicence_message);
-        final String asking = message.getText().toString();
+        final String asking = trial.getString(R.string.testlicence_asking);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !message.getText().toString().equals(asking);
