@@ -190,7 +190,7 @@ public class TimesheetItemEditor extends GpsActivity implements TimePickerFragme
             DatePickerFragment dlg = DatePickerFragment.newInstance(DIALOG_DATE,
                     null,
                     timesheetDate_.getYear() + 1900,
-                    timesheetDate_.getMonth(),
+                    timesheetDate_.getMonth() + 1,
                     timesheetDate_.getDate()
             );
             dlg.show(getSupportFragmentManager());

@@ -198,6 +198,11 @@ public class ServerTrackingService extends Service
         @Override
         public void onLocationResult(LocationResult locationResult)
         {
+            if (pause_)
+            {
+                return;
+            }
+
             Location location = null;
 
             // A batch can hold several fixes. The newest is kept, and on equal times the later one

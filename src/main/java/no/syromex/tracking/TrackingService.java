@@ -63,6 +63,7 @@ public class TrackingService extends Service {
 	protected static long tracking_distance_;
 	protected static long tracking_stop_interval_;
 	protected static long tracking_filter_distance_;
+	protected static boolean track_during_stop_;
 	
 	public class TrackingBinder extends Binder {
     }
@@ -129,6 +130,7 @@ public class TrackingService extends Service {
 		tracking_filter_distance_ =  Integer.valueOf(settings.getString("tracking_filter_distance", getResources().getString(R.string.default_tracking_filter_distance)));
 		tracking_distance_ =  Integer.valueOf(settings.getString("tracking_distance", getResources().getString(R.string.default_tracking_distance)));
 		tracking_stop_interval_ =  Integer.valueOf(settings.getString("tracking_stop_interval", getResources().getString(R.string.default_tracking_stop_interval)));
+		track_during_stop_ = settings.getBoolean("track_during_stop", false);
 		trackingMode_ = settings.getString("tracking_mode", getResources().getString(R.string.default_tracking_mode));
 	}
 	
@@ -158,9 +160,9 @@ public class TrackingService extends Service {
 	/**
 	 * The latest fix is always kept so stopGps can save it later. The first fix is always saved.
 	 * INTERVAL mode needs both enough time and enough distance; DISTANCE mode needs distance only.
-	 * In either mode, the stop interval forces a save even when the device is standing still.
-	 * Example with interval 10, filter 20 and stop interval 60: a fix 12 s and 25 m later is
-	 * saved; a fix 12 s and 5 m later waits until 60 s have passed.
+	 * In either mode, when tracking during stops is on, the stop interval forces a save even when
+	 * the device is standing still. Example with interval 10, filter 20 and stop interval 60: a fix
+	 * 12 s and 25 m later is saved; a fix 12 s and 5 m later waits until 60 s have passed.
 	 */
 	protected void updateGpsLocation(Location location) {
 		currentLocation_ = location;
@@ -173,7 +175,7 @@ public class TrackingService extends Service {
 				(trackingMode_.equals("INTERVAL") && location.getTime() - prevTime_ >= tracking_interval_ * 1000 && distance(location.getLatitude(), location.getLongitude(), prevLocation_.getLatitude(), prevLocation_.getLongitude()) >= tracking_filter_distance_) ||
 				(trackingMode_.equals("DISTANCE") && 
 					distance(location.getLatitude(), location.getLongitude(), prevLocation_.getLatitude(), prevLocation_.getLongitude()) >= tracking_distance_) ||
-				location.getTime() - prevTime_ >= tracking_stop_interval_ * 1000
+				(track_during_stop_ && location.getTime() - prevTime_ >= tracking_stop_interval_ * 1000)
 			) 
 		{
 			savePosition(currentLocation_, numSatellitesInFix_);
