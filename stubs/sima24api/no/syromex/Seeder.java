@@ -4,7 +4,9 @@
  * items from the seed. A seed entry's keys name the object's public fields; these keys are read
  * apart: a work order's "status" (enum id of 19/194), "customer", "project" (ids), "latitude" and
  * "longitude" (start position); a routine's and a work order's "items" (WorkorderItem fields, with
- * "unit" as an enum value object).
+ * "unit" as an enum value object); a traffic sign's enum ids of 5/52..71 ("placing", "twosided",
+ * "condition", "reflexionclass", "size", "status", "profile"), "latitude" and "longitude" (its
+ * position), "road" (a road as in Roads) and "meter" (its road reference).
  */
 package no.syromex;
 
@@ -19,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import no.syromex.gps.GpsPosition;
+import no.syromex.mmm.TrafficSign;
 import no.syromex.workorder.Customer;
 import no.syromex.workorder.Project;
 import no.syromex.workorder.Workorder;
@@ -45,6 +48,28 @@ class Seeder {
 		JSONArray orders = Sima24Store.seedArray("workorders");
 		for (int i = 0; i < orders.length(); i++)
 			putWorkorder(workorder(orders.optJSONObject(i)), false);
+		JSONArray signs = Sima24Store.seedArray("trafficsigns");
+		for (int i = 0; i < signs.length(); i++)
+			ShadowSima24Manager.putTrafficSign(trafficSign(signs.optJSONObject(i)), false);
+	}
+
+	private static TrafficSign trafficSign(JSONObject json) {
+		TrafficSign s = fill(new TrafficSign(), json);
+		s.placing = ShadowSima24Manager.enumValue(TrafficSign.TYPEID, 52, json.optInt("placing"));
+		s.twosided = ShadowSima24Manager.enumValue(TrafficSign.TYPEID, 55, json.optInt("twosided"));
+		s.condition = ShadowSima24Manager.enumValue(TrafficSign.TYPEID, 57, json.optInt("condition"));
+		s.reflexionclass = ShadowSima24Manager.enumValue(TrafficSign.TYPEID, 58, json.optInt("reflexionclass"));
+		s.size = ShadowSima24Manager.enumValue(TrafficSign.TYPEID, 59, json.optInt("size"));
+		s.status = ShadowSima24Manager.enumValue(TrafficSign.TYPEID, 63, json.optInt("status"));
+		s.profile = ShadowSima24Manager.enumValue(TrafficSign.TYPEID, 71, json.optInt("profile"));
+		if (json.has("latitude")) {
+			s.gpsPosition = new GpsPosition();
+			s.gpsPosition.latitude = json.optDouble("latitude");
+			s.gpsPosition.longitude = json.optDouble("longitude");
+		}
+		if (json.has("road"))
+			s.roadRef = Roads.roadref(json.optJSONObject("road"), json.optInt("meter"), 0);
+		return s;
 	}
 
 	private static Workorder workorder(JSONObject json) {

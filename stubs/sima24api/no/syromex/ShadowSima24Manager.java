@@ -141,7 +141,7 @@ public class ShadowSima24Manager {
 			sign.profile = emptyEnum();
 			sign.signno = "";
 			sign.orderno = "";
-			putTrafficSign(sign);
+			putTrafficSign(sign, true);
 			return id;
 		}
 		Feature2Struct f = new Feature2Struct();
@@ -432,7 +432,7 @@ public class ShadowSima24Manager {
 	protected boolean saveTrafficSign(TrafficSign trafficSign) {
 		TrafficSign s = Sima24Store.copy(trafficSign);
 		s.pictures = Sima24Store.ingest(s.pictures);
-		putTrafficSign(s);
+		putTrafficSign(s, true);
 		return true;
 	}
 
@@ -442,7 +442,7 @@ public class ShadowSima24Manager {
 	}
 
 	/** Columns: 11/12 date/time, 8 comment, the enum ids 52 55 57 58 59 63 71, 53 54 56 60-62 64, 38_x. */
-	static void putTrafficSign(TrafficSign s) {
+	static void putTrafficSign(TrafficSign s, boolean updated) {
 		Map<String, Object> columns = new LinkedHashMap<>();
 		columns.put("11", s.date);
 		columns.put("12", s.time);
@@ -462,7 +462,7 @@ public class ShadowSima24Manager {
 		columns.put("64", s.orderno);
 		columns.put("71", id(s.profile));
 		Sima24Store.roadColumns(columns, s.roadRef);
-		Sima24Store.put(s, s.description, s.gpsPosition, columns, true);
+		Sima24Store.put(s, s.description, s.gpsPosition, columns, updated);
 	}
 
 	private static Long id(EnumValue value) {

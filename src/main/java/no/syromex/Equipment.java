@@ -522,7 +522,8 @@ public class Equipment extends GpsFragment implements
         boolean filter = false;
 		if (requestCode == FILTER_RESULT) {
 			if (intent != null) {
-				String jsonWhereClause = intent.getStringExtra("jsonWhereClause");
+				// TrafficSignFilter returns no jsonWhereClause, only whereClause
+				String jsonWhereClause = intent.hasExtra("jsonWhereClause") ? intent.getStringExtra("jsonWhereClause") : "[]";
 				// GPS mode is switched on again only if the returned filter contains entry -5, so
 				// any other filter turns GPS search off.
 				gpsmode_ = gpsmode_t.OFF;
@@ -543,13 +544,13 @@ public class Equipment extends GpsFragment implements
 				String whereClause = intent.getStringExtra("whereClause");
 				// An unchanged filter is normally ignored. With the GPS filter it is reapplied
 				// anyway, so the list reloads around the current position.
-				if (!jsonWhereClause.equals(jsonWhereClause_) || gpsmode_ == gpsmode_t.ON) {
+				if (!jsonWhereClause.equals(jsonWhereClause_) || !whereClause.equals(whereClause_) || gpsmode_ == gpsmode_t.ON) {
 					whereClause_ = whereClause;
 					jsonWhereClause_ = jsonWhereClause;
 					clearList();
 					refreshFeatures();
 					// The filter button turns red while any filter entry is active.
-					filter_.setTextColor(filter ? getResources().getColor(R.color.red) : defaultButtonTextColor_);
+					filter_.setTextColor(filter || whereClause.length() > 0 ? getResources().getColor(R.color.red) : defaultButtonTextColor_);
 				}
 
                 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -161,14 +162,14 @@ public class QuickEditFragment extends GpsFragment {
 
   private View.OnClickListener onDamagedListener_ = new View.OnClickListener() {
     public void onClick(View view) {
-      trafficsignBackup_ = trafficsign_;
+      trafficsignBackup_ = copy(trafficsign_);
       changeCondition(ENUMVALUE_CONDITION_DAMAGED, "Skadet/byttes");
     }
   };
 
   private View.OnClickListener onReplacedListener_ = new View.OnClickListener() {
     public void onClick(View view) {
-      trafficsignBackup_ = trafficsign_;
+      trafficsignBackup_ = copy(trafficsign_);
       // The year is set before the dialog opens, so it is already on the sign when the user
       // confirms.
       Calendar cal_server = Calendar.getInstance(); //Now
@@ -179,28 +180,28 @@ public class QuickEditFragment extends GpsFragment {
 
   private View.OnClickListener onFixListener_ = new View.OnClickListener() {
     public void onClick(View view) {
-      trafficsignBackup_ = trafficsign_;
+      trafficsignBackup_ = copy(trafficsign_);
       changeCondition(ENUMVALUE_CONDITION_FIX, "Rettes");
     }
   };
 
   private View.OnClickListener onFixedListener_ = new View.OnClickListener() {
     public void onClick(View view) {
-      trafficsignBackup_ = trafficsign_;
+      trafficsignBackup_ = copy(trafficsign_);
       changeCondition(ENUMVALUE_CONDITION_OK, "Rettet");
     }
   };
 
   private View.OnClickListener onRemoveListener_ = new View.OnClickListener() {
     public void onClick(View view) {
-      trafficsignBackup_ = trafficsign_;
+      trafficsignBackup_ = copy(trafficsign_);
       changeCondition(ENUMVALUE_CONDITION_REMOVE, "Fjernes");
     }
   };
 
   private View.OnClickListener onRemovedListener_ = new View.OnClickListener() {
     public void onClick(View view) {
-      trafficsignBackup_ = trafficsign_;
+      trafficsignBackup_ = copy(trafficsign_);
       Calendar cal_server = Calendar.getInstance(); //Now
       // Calendar.MONTH is zero-based, hence +1. The date is packed as year*10000 + month*100 +
       // day, so March (index 2) of year Y gives Y0303 on the 3rd.
@@ -213,21 +214,21 @@ public class QuickEditFragment extends GpsFragment {
 
   private View.OnClickListener onVegetationListener_ = new View.OnClickListener() {
     public void onClick(View view) {
-      trafficsignBackup_ = trafficsign_;
+      trafficsignBackup_ = copy(trafficsign_);
       changeCondition(ENUMVALUE_CONDITION_VEGETATION, "Vegetasjon");
     }
   };
 
   private View.OnClickListener onRemovedVegetationListener_ = new View.OnClickListener() {
     public void onClick(View view) {
-      trafficsignBackup_ = trafficsign_;
+      trafficsignBackup_ = copy(trafficsign_);
       changeCondition(ENUMVALUE_CONDITION_OK, "Fjernet vegetasjon");
     }
   };
 
   private View.OnClickListener onMoveListener_ = new View.OnClickListener() {
     public void onClick(View view) {
-      trafficsignBackup_ = trafficsign_;
+      trafficsignBackup_ = copy(trafficsign_);
       changeCondition(ENUMVALUE_CONDITION_MOVE, "Flyttes");
     }
   };
@@ -250,7 +251,7 @@ public class QuickEditFragment extends GpsFragment {
 
   private View.OnClickListener onUrgentListener_ = new View.OnClickListener() {
     public void onClick(View view) {
-      trafficsignBackup_ = trafficsign_;
+      trafficsignBackup_ = copy(trafficsign_);
       changeCondition(ENUMVALUE_CONDITION_URGENT, "Haster");
     }
   };
@@ -333,6 +334,18 @@ public class QuickEditFragment extends GpsFragment {
     showEditDialog("Kommentar", comment);
   }
 
+  /**
+   * A copy of the sign (Parcel round trip) that the changes before the dialog do not reach
+   */
+  private static TrafficSign copy(TrafficSign trafficsign) {
+    Parcel parcel = Parcel.obtain();
+    parcel.writeParcelable(trafficsign, 0);
+    parcel.setDataPosition(0);
+    TrafficSign copy = parcel.readParcelable(TrafficSign.class.getClassLoader());
+    parcel.recycle();
+    return copy;
+  }
+
   void showEditDialog(String title, String text) {
     // The cursor is placed after the generated text so the user types at the end.
     final EditText input = new EditText(activity_);
@@ -355,7 +368,7 @@ public class QuickEditFragment extends GpsFragment {
         activity_.finish();
       }
     }); 
-    // Cancel only restores the backup reference. The dialog closes and the fragment stays open.
+    // Cancel restores the copy taken before the change. The dialog closes and the fragment stays open.
     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Avbryt", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         trafficsign_ = trafficsignBackup_;
