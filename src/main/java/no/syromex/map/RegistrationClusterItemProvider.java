@@ -103,12 +103,12 @@ public class RegistrationClusterItemProvider implements ClusterItemProvider {
         q.readLists = false;
         q.readBlobs = false;
 
-        // One request per id, all with typeId 2 and no bounding box. An empty array sends no
-        // requests.
+        // One request per id, all with the type's feature type and no bounding box. An empty array
+        // sends no requests.
         for(int id : ids) {
             FeatureRequest fr = new FeatureRequest();
             q.featurerequests.add(fr);
-            fr.typeId = 2;
+            fr.typeId = registrationtype_.featureTypeId;
             fr.id = id;
         }
 

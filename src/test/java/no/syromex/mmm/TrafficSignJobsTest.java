@@ -1,8 +1,6 @@
 package no.syromex.mmm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +53,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import no.syromex.AttributesDialog;
-import no.syromex.Equipment;
 import no.syromex.Host;
 import no.syromex.PositionDialog;
 import no.syromex.ProjectManager;
@@ -64,6 +61,11 @@ import no.syromex.RegistrationActivity;
 import no.syromex.Registrationtype;
 import no.syromex.Sima24Manager;
 import no.syromex.core.Feature;
+import no.syromex.registration.RegistrationMapFragment;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import no.syromex.core.FeatureQuery;
 import no.syromex.core.FeatureRequest;
 import no.syromex.roadref.RoadRef;
@@ -302,6 +304,44 @@ public class TrafficSignJobsTest {
         assertEquals("1-4 av 4", text(activity, R.id.numobjects));
     }
 
+    @Test
+    public void aSignMovedFromTheMapMovesItsMarker() throws Exception {
+        fix(59.9125, 10.7700);
+        RegistrationActivity activity = start(RegistrationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class).putExtra("selectmode", false));
+        RegistrationMapFragment map = new RegistrationMapFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
+        settle();
+        map.getView().findViewById(R.id.registrationtype).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        settle();
+        GoogleMap googleMap = ReflectionHelpers.getField(map, "googleMap_");
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(59.9125, 10.7700), 17));
+        settle();
+        Marker marker = null;
+        for (Marker m : googleMap.getMarkers()) {
+            if (Math.abs(m.getPosition().latitude - 59.9125) < 1e-9)
+                marker = m;
+        }
+        googleMap.performMarkerClick(marker);
+        settle();
+        map.getView().findViewById(R.id.edit_registration).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AttributesDialog.class.getName(), edit.getComponent().getClassName());
+
+        AttributesDialog dialog = start(AttributesDialog.class, edit);
+        quickEdit(dialog).getView().findViewById(R.id.moved).performClick();
+        Intent started = shadowOf(dialog).getNextStartedActivityForResult().intent;
+        fix(59.9115, 10.7660);
+        PositionDialog position = start(PositionDialog.class, started);
+        position.findViewById(R.id.get_startposition).performClick();
+        position.onBackPressed();
+        returnResult(dialog, started, position);
+        returnResult(activity, edit, dialog);
+        assertEquals(59.9115, marker.getPosition().latitude, 1e-9);
+        assertEquals(10.7660, marker.getPosition().longitude, 1e-9);
+    }
+
     // --- the branches they rest on
 
     @Test
@@ -501,14 +541,16 @@ public class TrafficSignJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** A GPS fix as the device delivers it. */
+    /** A GPS fix as the device delivers it, a while after the last one. */
     private static void fix(double latitude, double longitude) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(4);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(location);
         settle();
     }
