@@ -1,12 +1,15 @@
 /*
  * Stand-in for the native methods of ProjectManager in the maker's library sima24api (not
  * available): sign-in against the seed's users, the seed's configuration, the password encoding
- * and a plain synchronisation that marks local changes sent. State in Sima24Store.
+ * and a plain synchronisation that marks local changes sent; without a signed-in user the server
+ * refuses it with RESULT_VALIDATION_FAILED (the app then asks for a new sign-in). The project path
+ * is created as the library creates its project database there. State in Sima24Store.
  */
 package no.syromex;
 
 import android.util.Base64;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -23,6 +26,7 @@ public class ShadowProjectManager {
 		synchronized (Sima24Store.class) {
 			Sima24Store.projectPath_ = path;
 		}
+		new File(path).mkdirs();
 	}
 
 	/** RESULT_OK for a seed user's name and password, else RESULT_ERROR. */
@@ -140,12 +144,12 @@ public class ShadowProjectManager {
 
 	@Implementation
 	protected int syncronize(ArrayList<Integer> features) {
-		return sent();
+		return isLoggedIn() ? sent() : ProjectManager.RESULT_VALIDATION_FAILED;
 	}
 
 	@Implementation
 	protected int sendToServer(ArrayList<Integer> features) {
-		return sent();
+		return isLoggedIn() ? sent() : ProjectManager.RESULT_VALIDATION_FAILED;
 	}
 
 	@Implementation

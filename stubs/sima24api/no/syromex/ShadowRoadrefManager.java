@@ -150,7 +150,7 @@ public class ShadowRoadrefManager {
 		}
 	}
 
-	/** Installs the database (name or file name) at its available version; progress in per cent. */
+	/** Installs the database (name or file name) at its available version; progress as a fraction from 0 to 1. */
 	@Implementation
 	protected boolean downloadDatabase(String name, RoadrefManager.IProgressCallback callback) {
 		JSONObject db = database(name);
@@ -163,7 +163,8 @@ public class ShadowRoadrefManager {
 				throw new RuntimeException(e);
 			}
 		}
-		callback.progress(100f);
+		callback.progress(0.5f);
+		callback.progress(1f);
 		return true;
 	}
 

@@ -163,17 +163,10 @@ public class Preferences extends AppCompatPreferenceActivity implements LoaderMa
 				else
 				if (preference.getKey().equals(TRACKING_INTERVAL)) {
 					preference.setSummary(String.format("%s sekund", stringValue));
-					// Interval and distance feed the GPS request, so a running tracking service
-					// restarts GPS to apply them. The filter distance and stop interval do not
-					// trigger a restart.
-					if (TrackingService.isRunning())
-						TrackingService.restartGps();
 				}
 				else
 				if (preference.getKey().equals(TRACKING_DISTANCE)) {
 					preference.setSummary(String.format("%s meter", stringValue));
-					if (TrackingService.isRunning())
-						TrackingService.restartGps();
 				}
 				else
 				if (preference.getKey().equals(TRACKING_FILTER_DISTANCE)) {
@@ -343,6 +336,10 @@ public class Preferences extends AppCompatPreferenceActivity implements LoaderMa
 
 	SharedPreferences.OnSharedPreferenceChangeListener spChanged = new SharedPreferences.OnSharedPreferenceChangeListener() {
 		public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
+			// Interval and distance feed the GPS request, so a running tracking service re-reads
+			// them once they are stored. The filter distance and stop interval do not trigger it.
+			if ((key.equals(Preferences.TRACKING_INTERVAL) || key.equals(Preferences.TRACKING_DISTANCE)) && TrackingService.isRunning())
+				TrackingService.restartGps();
 			// These keys change how the main screen is built, so they mark it for restart on back.
 			// Theme changes also recreate this activity at once so the new mode shows here.
 			if (key.equals(Preferences.USE_DARK_THEME)
@@ -370,7 +367,7 @@ public class Preferences extends AppCompatPreferenceActivity implements LoaderMa
 		if (preference instanceof CheckBoxPreference) {
 			// The listener is called once straight away with the stored value, so the summary is
 			// filled in on first display. Its side effects run too: for the road filter this sets
-			// the filter, and for the tracking keys it restarts GPS if tracking is running.
+			// the filter.
 			sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getBoolean(preference.getKey(), false));
 		}
 		else {

@@ -205,7 +205,7 @@ public class Sima24Activity extends GpsActivity
 		//auto start server tracking on startup
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		if (Integer.valueOf(prefs.getString("track_position", "0")) > 0 && TrackingService.isRunning() == false) {
+		if (Integer.valueOf(prefs.getString("track_position", "0")) > 0 && ServerTrackingService.isRunning() == false) {
 			Intent intent = new Intent(this, ServerTrackingService.class);
 			startService(intent);
 		}

@@ -56,11 +56,11 @@ public class DeviceReporter {
 
     /**
      * Returns the result of the POST. Any exception while building or sending the report is caught
-     * and printed, and the method then returns the initial value, true.
+     * and printed, and the method then returns false.
      */
     public boolean send()
     {
-        boolean result = true;
+        boolean result = false;
 
         try {
             ProjectManager projectManager = new ProjectManager(context_);
