@@ -8,8 +8,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
 
+import android.support.v4.content.FileProvider;
+
+import java.util.Map;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import no.syromex.gps.LocationService;
 
@@ -17,7 +22,9 @@ import no.syromex.gps.LocationService;
  * What a device gives the app that the host leaves out: the device's id; the platform's
  * compatibility changes as an app that targets SDK 22 gets them (each is gated on a later target,
  * so all are off: GpsStatus listeners, PendingIntents without a mutability flag); and the bound
- * LocationService that the screens bind to (the host would hand them a null binder).
+ * LocationService that the screens bind to (the host would hand them a null binder). The host
+ * keeps FileProvider's roots of the first test's storage for the whole run: each test starts them
+ * anew, as each start of the app does.
  */
 public class Host {
 
@@ -30,6 +37,7 @@ public class Host {
                 return false;
             }
         });
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Intent intent = new Intent(app, LocationService.class);
         LocationService service = Robolectric.buildService(LocationService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(intent));

@@ -22,7 +22,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.AbsSpinner;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -41,13 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,29 +65,7 @@ import no.syromex.roadref.RoadRef;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = TrafficSignJobsTest.DeviceSpinner.class)
 public class TrafficSignJobsTest {
-
-    /**
-     * A Spinner as the platform has it: a new selection is reported once, at the next layout (the
-     * host's spinner also reports it at once, from within setSelection).
-     */
-    @Implements(AbsSpinner.class)
-    public static class DeviceSpinner extends ShadowAbsSpinner {
-        @RealObject
-        private AbsSpinner spinner_;
-
-        @Implementation
-        protected void setSelection(int position) {
-            reflector(SpinnerReflector.class, spinner_).setSelection(position);
-        }
-    }
-
-    @ForType(AbsSpinner.class)
-    interface SpinnerReflector {
-        @Direct
-        void setSelection(int position);
-    }
 
     private final Sima24Manager manager_ = new Sima24Manager();
 
@@ -102,8 +73,6 @@ public class TrafficSignJobsTest {
     public void setUp() throws Exception {
         Host.prepare();
         new ProjectManager(RuntimeEnvironment.getApplication()).login("", "ola", "veg2024");
-        // FileProvider keeps the roots of the first test's storage for the whole run
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
     }
 
     // --- jobs
