@@ -1,12 +1,13 @@
 /*
  * Stand-in for the maker's native library sima24api (not available): the seed's roads for
  * RoadrefManager and SearchHelper. A road: roadtype, roadstatus, roadno, mainsection,
- * municipalityno, streetname and points [metre, latitude, longitude] along it; "municipalities":
- * municipalityno, name, county.
+ * municipalityno, streetname and points [metre, latitude, longitude, height] along it; "municipalities":
+ * municipalityno, name, county. The road filter is the road type letters joined by "," ("" = all).
  */
 package no.syromex;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -18,16 +19,17 @@ import no.syromex.roadref.RoadRef;
 
 class Roads {
 
-	/** A road reference at a metre of a road, its distance from the point looked up. */
-	static RoadRef roadref(JSONObject road, int meter, double distance) {
+	/** A road reference from a metre to a metre of a road at a height, its distance from the point looked up. */
+	static RoadRef roadref(JSONObject road, int meter, int tometer, double height, double distance) {
 		RoadRef rr = new RoadRef();
 		rr.roadtype = road.optString("roadtype", " ").charAt(0);
 		rr.roadstatus = road.optString("roadstatus", " ").charAt(0);
 		rr.roadno = road.optInt("roadno");
 		rr.mainsection = road.optInt("mainsection");
 		rr.frommeter = meter;
-		rr.tometer = meter;
+		rr.tometer = tometer;
 		rr.municipalityno = road.optInt("municipalityno");
+		rr.height = (int) Math.round(height);
 		rr.distance = (int) Math.round(distance);
 		rr.streetname = road.optString("streetname");
 		rr.municipality = municipality(rr.municipalityno, "name");
@@ -50,11 +52,12 @@ class Roads {
 		JSONArray roads = Sima24Store.seedArray("roads");
 		for (int i = 0; i < roads.length(); i++) {
 			JSONObject road = roads.optJSONObject(i);
-			if (filter != null && filter.length() > 0 && filter.indexOf(road.optString("roadtype")) < 0)
+			if (filter != null && filter.length() > 0 && !Arrays.asList(filter.split(",")).contains(road.optString("roadtype")))
 				continue;
 			JSONArray points = road.optJSONArray("points");
 			double best = Double.MAX_VALUE;
 			double bestMeter = 0;
+			double bestHeight = 0;
 			for (int k = 0; k + 1 < points.length(); k++) {
 				JSONArray a = points.optJSONArray(k);
 				JSONArray b = points.optJSONArray(k + 1);
@@ -67,10 +70,11 @@ class Roads {
 				if (d < best) {
 					best = d;
 					bestMeter = a.optDouble(0) + t * (b.optDouble(0) - a.optDouble(0));
+					bestHeight = a.optDouble(3) + t * (b.optDouble(3) - a.optDouble(3));
 				}
 			}
 			if (best <= distance) {
-				RoadRef rr = roadref(road, (int) Math.round(bestMeter), best);
+				RoadRef rr = roadref(road, (int) Math.round(bestMeter), (int) Math.round(bestMeter), bestHeight, best);
 				int at = 0;
 				while (at < result.size() && result.get(at).distance <= rr.distance)
 					at++;

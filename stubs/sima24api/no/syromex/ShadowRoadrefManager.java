@@ -2,8 +2,9 @@
  * Stand-in for the native methods of RoadrefManager in the maker's library sima24api (not
  * available): road references from the seed's roads (Roads), the seed's road databases
  * ("roaddatabases": name, filename, url, installedVersion, availableVersion; installed when
- * installedVersion is not 0), and the settings the app gives it. The road filter keeps the roads
- * whose road type letter it holds ("" = all). State in the store, cleared between tests.
+ * installedVersion is not 0), and the settings the app gives it. The road filter (the settings'
+ * road type letters joined by ",", "" = all) keeps the roads of those types. State in the store,
+ * cleared between tests.
  */
 package no.syromex;
 

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,12 +27,15 @@ public class ShadowSearchHelper {
 	private int meter_ = -1;
 	private long municipalityno_ = -1;
 
-	/** One road reference per matching road, at the metre given (or the road's start). */
+	/** One road reference per matching road: at the metre given, or from the road's first metre to its last. */
 	@Implementation
 	protected RoadRef[] search(roadtype_t roadtype, int roadno, int mainsection, int meter, long municipalityno) {
 		List<RoadRef> result = new ArrayList<>();
-		for (JSONObject road : Roads.find(letter(roadtype), roadno, mainsection, meter, municipalityno))
-			result.add(Roads.roadref(road, meter != -1 ? meter : road.optJSONArray("points").optJSONArray(0).optInt(0), 0));
+		for (JSONObject road : Roads.find(letter(roadtype), roadno, mainsection, meter, municipalityno)) {
+			JSONArray points = road.optJSONArray("points");
+			result.add(Roads.roadref(road, meter != -1 ? meter : points.optJSONArray(0).optInt(0),
+					meter != -1 ? meter : points.optJSONArray(points.length() - 1).optInt(0), 0, 0));
+		}
 		return result.toArray(new RoadRef[result.size()]);
 	}
 

@@ -6,18 +6,22 @@ import android.app.Application;
 import android.compat.Compatibility;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import no.syromex.gps.LocationService;
 
 /**
  * What a device gives the app that the host leaves out: the device's id; the platform's
  * compatibility changes as an app that targets SDK 22 gets them (each is gated on a later target,
- * so all are off: GpsStatus listeners, PendingIntents without a mutability flag); and the bound
- * LocationService that the screens bind to (the host would hand them a null binder).
+ * so all are off: GpsStatus listeners, PendingIntents without a mutability flag); the media store
+ * as such an app finds it, taking the file path (_data) of the pictures it adds (the host's
+ * stand-in refuses that path to every app); and the bound LocationService that the screens bind to
+ * (the host would hand them a null binder).
  */
 public class Host {
 
@@ -30,6 +34,7 @@ public class Host {
                 return false;
             }
         });
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         Intent intent = new Intent(app, LocationService.class);
         LocationService service = Robolectric.buildService(LocationService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(intent));

@@ -414,6 +414,7 @@ public class LocationService extends Service {
 							// The speed comes from the most recent RMC sentence, not from this GGA
 							// sentence.
 							location.setSpeed((float)speedMs);
+							location.setTime(System.currentTimeMillis());
 							// A fix at exactly 0,0 (which is also what empty coordinate fields
 							// give) or with a horizontal dilution of 20 or more is published as
 							// null.

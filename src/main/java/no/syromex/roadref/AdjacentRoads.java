@@ -93,6 +93,7 @@ public class AdjacentRoads extends GpsFragment {
 
     if (freezeList_ != null) {
       outState.putBoolean("freeze_list", freezeList_.isChecked());
+      outState.putStringArrayList("adjacentroads", adjacentroads_);
     }
   }
 
@@ -100,13 +101,12 @@ public class AdjacentRoads extends GpsFragment {
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    // Restores only when the saved state has "enableGPS". The list is reloaded from the manager's
-    // latest result, not from the saved state.
-    if (savedInstanceState != null && savedInstanceState.containsKey("enableGPS")) {
+    // The list is restored as it was shown: the manager's latest result may be another tab's lookup.
+    if (savedInstanceState != null && savedInstanceState.containsKey("freeze_list")) {
       freezeList_.setChecked(savedInstanceState.getBoolean("freeze_list"));
 
       adjacentroads_.clear();
-      adjacentroads_.addAll(Arrays.asList(roadrefManager_.getAdjacentRoads()));
+      adjacentroads_.addAll(savedInstanceState.getStringArrayList("adjacentroads"));
       adapter_.notifyDataSetChanged();
     }
   }

@@ -205,7 +205,7 @@ public class RoadrefFragment extends GpsFragment implements LoaderManager.Loader
             createRegistrationFromCamera_ = !sharedPreferences.getBoolean("local_storage_in_navigator", false);
         }
         // Redraws the coordinate fields with the coordinate system just read from preferences.
-        showCoordinates(0.0, 0.0);
+        showCoordinates(latitude_, longitude_);
     }
 
     @Override

@@ -77,7 +77,17 @@ public class RoadrefSearchFragment extends GpsFragment implements AdapterView.On
 
             if(savedInstanceState.containsKey("municipalityno"))
                 municipalityno_ = savedInstanceState.getInt("municipalityno");
+        }
+    }
 
+
+    @Override
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState)
+    {
+        super.onViewStateRestored(savedInstanceState);
+
+        if(savedInstanceState != null)
+        {
             if(performSearch_ && roadno_.getText().length() > 0)
             {
                 if(municipalityno_ > 0)
@@ -236,7 +246,7 @@ public class RoadrefSearchFragment extends GpsFragment implements AdapterView.On
         }
 
         // Set only after a search with a road number ran, so a recreated fragment repeats it from
-        // onCreate.
+        // onViewStateRestored.
         performSearch_ = true;
     }
 
