@@ -68,7 +68,7 @@ class Seeder {
 			s.gpsPosition.longitude = json.optDouble("longitude");
 		}
 		if (json.has("road"))
-			s.roadRef = Roads.roadref(json.optJSONObject("road"), json.optInt("meter"), 0);
+			s.roadRef = Roads.roadref(json.optJSONObject("road"), json.optInt("meter"), 0, 0, 0);
 		return s;
 	}
 

@@ -241,13 +241,14 @@ public class NavigatorJobsTest {
         fragment.getView().findViewById(R.id.search).performClick();
 
         ListView list = list(fragment);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("EV6 12 0-2000 Trøndelag\\Trondheim", row(list, 0));
-        assertEquals("EV6 13 0-3000 Trøndelag\\Malvik", row(list, 1));
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("EV6 1 0-1500 Oslo\\Oslo", row(list, 0));
+        assertEquals("EV6 12 0-2000 Trøndelag\\Trondheim", row(list, 1));
+        assertEquals("EV6 13 0-3000 Trøndelag\\Malvik", row(list, 2));
         assertFalse(fragment.getView().findViewById(R.id.map).isEnabled());
 
         // the Malvik section at metre 1500
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         type(search, (EditText) fragment.getView().findViewById(R.id.meter), "1500");
         fragment.getView().findViewById(R.id.search).performClick();
         assertEquals("Trøndelag\\Malvik", text(fragment, R.id.municipality));
