@@ -1,0 +1,317 @@
+package no.syromex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import no.syromex.feature2.Feature2Dialog;
+import no.syromex.feature2.RegistrationAttribute;
+import no.syromex.workorder.WorkorderActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class RegistrationJobsTest {
+	private final Sima24Manager sima_ = new Sima24Manager();
+
+	@Before
+	public void setUp() throws Exception {
+		Host.prepare();
+		new ProjectManager(RuntimeEnvironment.getApplication()).login("", "ola", "veg2024");
+	}
+
+	static <F extends Fragment> F add(FragmentActivity activity, F fragment) {
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		return fragment;
+	}
+
+	/** Runs the main looper until the condition holds (loaders work on AsyncTask threads). */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** A GPS fix as the device's GPS provider delivers it. */
+	static void fix(double latitude, double longitude) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Registrationtype type(int configuration) {
+		for (Registrationtype t : new RegistrationManager().getRegistrationtypes())
+			if (t.featureTypeId == 2 && t.registrationTypeValue == configuration)
+				return t;
+		throw new AssertionError();
+	}
+
+	int registration(int configuration, String description, double latitude, double longitude) {
+		int id = sima_.createRegistration(type(configuration));
+		Feature2Struct f = sima_.getFeature2(id);
+		f.description = description;
+		if (latitude != 0) {
+			f.startPosition = new no.syromex.gps.GpsPosition();
+			f.startPosition.latitude = latitude;
+			f.startPosition.longitude = longitude;
+		}
+		sima_.saveFeature2(f);
+		return id;
+	}
+
+	/** The registration as the server has it after a send: a positive id, nothing unsent. */
+	int fromServer(int id) {
+		Feature2Struct f = sima_.getFeature2(id);
+		sima_.deleteRegistration(f);
+		f.id = 5000 - id;
+		sima_.saveFeature2(f);
+		new ProjectManager(RuntimeEnvironment.getApplication()).sendToServer(null);
+		return f.id;
+	}
+
+	static void chooseType(Activity activity, View button, String name) {
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = dialog.getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (name.equals(list.getItemAtPosition(i).toString()))
+				shadowOf(list).performItemClick(i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Equipment equipment(Sima24Activity activity, String typeName) throws Exception {
+		final Equipment equipment = add(activity, new Equipment());
+		chooseType(activity, equipment.getView().findViewById(R.id.registrationtype), typeName);
+		final ListView list = (ListView) equipment.getView().findViewById(android.R.id.list);
+		waitFor(() -> list.getCount() == 0 || list.getItemAtPosition(0) != null);
+		return equipment;
+	}
+
+	static Sima24Activity main() {
+		return Robolectric.buildActivity(Sima24Activity.class).setup().get();
+	}
+
+	@Test
+	public void job23ListsUnsentRegistrationsOfTheType() throws Exception {
+		fromServer(registration(1, "Hull", 0, 0));
+		int unsent = registration(1, "Sprekk", 0, 0);
+		Sima24Activity activity = main();
+		RegistrationListDialog list = add(activity, new RegistrationListDialog());
+		final ListView lv = (ListView) list.getView().findViewById(android.R.id.list);
+		waitFor(() -> lv.getCount() == 1 && lv.getItemAtPosition(0) != null);
+		assertEquals(unsent, ((Feature2Struct) lv.getItemAtPosition(0)).id);
+		assertTrue(list.getView().findViewById(R.id.send_to_server).isEnabled());
+	}
+
+	static android.widget.AbsListView.OnScrollListener scrollListener(ListView list) throws Exception {
+		java.lang.reflect.Field f = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+		f.setAccessible(true);
+		return (android.widget.AbsListView.OnScrollListener) f.get(list);
+	}
+
+	static String texts(View view) {
+		if (view instanceof TextView)
+			return ((TextView) view).getText().toString();
+		StringBuilder s = new StringBuilder();
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+				s.append(texts(((android.view.ViewGroup) view).getChildAt(i))).append('|');
+		return s.toString();
+	}
+
+	@Test
+	public void job24BrowsesInPagesAndByGpsDistance() throws Exception {
+		for (int i = 0; i < 28; i++)
+			registration(2, "Kum " + i, 60.0, 10.0);
+		registration(2, "Nær", 59.9001, 10.7);
+		registration(2, "Nærmest", 59.9, 10.7001);
+		Sima24Activity activity = main();
+		Equipment equipment = equipment(activity, "Kum");
+		final ListView list = (ListView) equipment.getView().findViewById(android.R.id.list);
+		TextView numobjects = (TextView) equipment.getView().findViewById(R.id.numobjects);
+		assertEquals("1-25 av 30", numobjects.getText().toString());
+		assertEquals(26, list.getCount());
+		assertNull(list.getItemAtPosition(25));
+
+		android.widget.AbsListView.OnScrollListener scroll = scrollListener(list);
+		scroll.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		scroll.onScroll(list, 16, 10, 26);
+		waitFor(() -> list.getCount() == 30);
+		assertEquals("1-30 av 30", numobjects.getText().toString());
+
+		equipment.getView().findViewById(R.id.filter).performClick();
+		Intent filter = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(RegistrationFilter.class.getName(), filter.getComponent().getClassName());
+		assertEquals(2, ((Registrationtype) filter.getParcelableExtra("registrationtype")).registrationTypeValue);
+		Intent result = new Intent().putExtra("whereClause", "").putExtra("jsonWhereClause", "[{\"id\":-5,\"name\":\"gps\",\"value\":100}]");
+		shadowOf(activity).receiveResult(filter, Activity.RESULT_OK, result);
+		waitFor(() -> list.getCount() == 0);
+		fix(59.9, 10.7);
+		waitFor(() -> list.getCount() == 2 && list.getItemAtPosition(0) != null);
+		assertEquals("Nærmest", ((Feature2Struct) list.getItemAtPosition(0)).description);
+		assertTrue(texts(list.getAdapter().getView(1, null, list)).contains("|11|"));
+	}
+
+	/** Long-presses a row and picks an entry of its context menu. */
+	static void contextItem(ListView list, int position, String title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertTrue(list.showContextMenuForChild(child));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (title.equals(menu.getItemAtPosition(i).toString())) {
+				shadowOf(menu).performItemClick(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + title);
+	}
+
+	static boolean hasContextItem(ListView list, int position, String title) {
+		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.showContextMenuForChild(child);
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		ListView menu = dialog.getListView();
+		boolean found = false;
+		for (int i = 0; i < menu.getCount(); i++)
+			found |= title.equals(menu.getItemAtPosition(i).toString());
+		dialog.dismiss();
+		return found;
+	}
+
+	static int row(ListView list, int id) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) != null && ((no.syromex.core.Feature) list.getItemAtPosition(i)).id == id)
+				return i;
+		throw new AssertionError("no row " + id);
+	}
+
+	@Test
+	public void job42DeletesAnUnsentRegistration() throws Exception {
+		int sent = fromServer(registration(2, "Sendt", 0, 0));
+		int unsent = registration(2, "Ny", 0, 0);
+		Equipment equipment = equipment(main(), "Kum");
+		final ListView list = (ListView) equipment.getView().findViewById(android.R.id.list);
+		assertFalse(hasContextItem(list, row(list, sent), "Slett"));
+		contextItem(list, row(list, unsent), "Slett");
+		waitFor(() -> list.getCount() == 1 && list.getItemAtPosition(0) != null);
+		assertEquals(sent, ((Feature2Struct) list.getItemAtPosition(0)).id);
+		assertNull(sima_.getFeature2(unsent));
+	}
+
+	static Intent started(Activity activity, Class<?> cls) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	@Test
+	public void job25NewRegistrationTakesThePosition() throws Exception {
+		Sima24Activity activity = main();
+		Equipment equipment = equipment(activity, "Skade");
+		fix(59.9, 10.7);
+		equipment.getView().findViewById(R.id.new_registration_fab).performClick();
+		Intent edit = started(activity, Feature2Dialog.class);
+		assertEquals(1, edit.getIntExtra("registrationTypeValue", 0));
+		Feature2Struct f = sima_.getFeature2(edit.getIntExtra("featureId", 0));
+		assertEquals(59.9, f.startPosition.latitude, 1e-9);
+		assertEquals(5, f.attributes.size() + 3);
+
+		Equipment projects = equipment(main(), "Prosjekt");
+		projects.getView().findViewById(R.id.new_registration_fab).performClick();
+		assertNull(sima_.getFeature2(started(activity, Feature2Dialog.class).getIntExtra("featureId", 0)).startPosition);
+	}
+
+	@Test
+	public void job26CopyTakesValuesAndTheNewPosition() throws Exception {
+		int id = registration(1, "Hull i dekket", 59.0, 10.0);
+		Feature2Struct source = sima_.getFeature2(id);
+		source.attributes.get(0).value_int = 11;
+		source.comment = "Dypt";
+		sima_.saveFeature2(source);
+		Sima24Activity activity = main();
+		Equipment equipment = equipment(activity, "Skade");
+		fix(59.9, 10.7);
+		ListView list = (ListView) equipment.getView().findViewById(android.R.id.list);
+		contextItem(list, row(list, id), "Ny kopi");
+		Intent edit = started(activity, Feature2Dialog.class);
+		Feature2Struct copy = sima_.getFeature2(edit.getIntExtra("featureId", 0));
+		assertTrue(copy.id != id);
+		assertEquals("Hull i dekket", copy.description);
+		assertEquals("Dypt", copy.comment);
+		assertEquals(11, copy.attributes.get(0).value_int);
+		assertEquals(59.9, copy.startPosition.latitude, 1e-9);
+	}
+
+	@Test
+	public void job41ShowsARegistrationReadOnly() throws Exception {
+		int id = registration(1, "Hull i dekket", 59.9, 10.7);
+		Feature2Struct f = sima_.getFeature2(id);
+		f.attributes.get(0).value_int = 11;
+		sima_.saveFeature2(f);
+		Sima24Activity activity = main();
+		Equipment equipment = equipment(activity, "Skade");
+		ListView list = (ListView) equipment.getView().findViewById(android.R.id.list);
+		shadowOf(list).performItemClick(row(list, id));
+		Intent show = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(AttributesDialog.class.getName(), show.getComponent().getClassName());
+		AttributesDialog dialog = Robolectric.buildActivity(AttributesDialog.class, show).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView rows = (ListView) dialog.findViewById(android.R.id.list);
+		String text = "";
+		for (int i = 0; i < rows.getCount(); i++)
+			text += ((Map<?, ?>) rows.getItemAtPosition(i)).get("value") + ";";
+		assertTrue(text, text.startsWith("Skade;Hull i dekket;") && text.contains("Vegdekke\\Hull;"));
+		dialog.findViewById(R.id.map).performClick();
+		assertEquals(59.9, shadowOf(dialog).getNextStartedActivity().getDoubleExtra("latitude", 0), 1e-9);
+		dialog.findViewById(R.id.edit).performClick();
+		Intent edit = shadowOf(dialog).getNextStartedActivityForResult().intent;
+		assertEquals(Feature2Dialog.class.getName(), edit.getComponent().getClassName());
+		assertEquals(id, edit.getIntExtra("featureId", 0));
+	}
+}
