@@ -371,15 +371,9 @@ public class RegistrationDialog extends GpsFragment implements OnItemClickListen
 						// Encode the date as yyyymmdd
 						int value = bundle.getInt("year") * 10000 + bundle.getInt("month") * 100 + bundle.getInt("day");
 
-						// Update attribute and listadapter
+						// Update attribute and listadapter; the value is kept as text, as date-times are
 						RegistrationAttribute attribute = getAttribute(attributeTypeId_);
-						if (registrationManager_.isTextValueAttribute(attributeTypeId_)) {
-							// The attribute stores its value as text
-							attribute.value_string = String.valueOf(value);
-						}
-						else {
-							attribute.value_int = value;
-						}
+						attribute.value_string = String.valueOf(value);
 						Map<String, Object> map = (Map<String, Object>)listadapter_.getItem(listIndex_);
 						map.put("value", DateTimeHelper.formatDate(value));
 						listadapter_.notifyDataSetChanged();
@@ -396,15 +390,9 @@ public class RegistrationDialog extends GpsFragment implements OnItemClickListen
 						// Encode the time as hhmmss
 						int value = bundle.getInt("hours") * 10000 + bundle.getInt("minutes") * 100;
 
-						// Update attribute and listadapter
+						// Update attribute and listadapter; the value is kept as text, as date-times are
 						RegistrationAttribute attribute = getAttribute(attributeTypeId_);
-						if (registrationManager_.isTextValueAttribute(attributeTypeId_)) {
-							// The attribute stores its value as text
-							attribute.value_string = String.valueOf(value);
-						}
-						else {
-							attribute.value_int = value;
-						}
+						attribute.value_string = String.valueOf(value);
 						Map<String, Object> map = (Map<String, Object>)listadapter_.getItem(listIndex_);
 						map.put("value", DateTimeHelper.formatTime(value));
 						listadapter_.notifyDataSetChanged();
@@ -944,24 +932,18 @@ public class RegistrationDialog extends GpsFragment implements OnItemClickListen
 	private void showDateDialog(RegistrationAttribute attribute) {
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR);
-		int month = calendar.get(Calendar.MONTH);
+		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		try {
-			int value;
-			// Only a text value that fails to parse keeps today's date. An int value is always
-			// decoded, so a stored 0 gives year, month and day 0.
-			if (registrationManager_.isTextValueAttribute(attributeTypeId_)) {
-				// The attribute stores its value as text
-				value = Integer.parseInt(attribute.value_string);
-			}
-			else {
-				value = attribute.value_int;
-			}
+			// The date is kept as text; an unset (empty or 0) value keeps today's date
+			int value = Integer.parseInt(attribute.value_string);
 
 			// Parse the value
-			year = value / 10000;
-			month = (value / 100) % 100;
-			day = value % 100;
+			if (value != 0) {
+				year = value / 10000;
+				month = (value / 100) % 100;
+				day = value % 100;
+			}
 		}
 		catch (NumberFormatException e) {
 		}
@@ -976,16 +958,8 @@ public class RegistrationDialog extends GpsFragment implements OnItemClickListen
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		try {
-			int value;
-			// As with dates, only a text value that fails to parse keeps the current time. An int
-			// value of 0 decodes to 00:00.
-			if (registrationManager_.isTextValueAttribute(attributeTypeId_)) {
-				// The attribute stores its value as text
-				value = Integer.parseInt(attribute.value_string);
-			}
-			else {
-				value = attribute.value_int;
-			}
+			// As with dates, the time is kept as text and an empty value keeps the current time
+			int value = Integer.parseInt(attribute.value_string);
 
 			// Parse the value
 			hour = value / 10000;

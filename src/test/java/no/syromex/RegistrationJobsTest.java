@@ -314,4 +314,199 @@ public class RegistrationJobsTest {
 		assertEquals(Feature2Dialog.class.getName(), edit.getComponent().getClassName());
 		assertEquals(id, edit.getIntExtra("featureId", 0));
 	}
+
+	static <V extends View> V find(View root, Class<V> cls) {
+		if (cls.isInstance(root))
+			return cls.cast(root);
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				V v = find(((android.view.ViewGroup) root).getChildAt(i), cls);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	static Dialog dialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static void ok(Dialog dialog) {
+		((AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void clickRow(ListView rows, String name) {
+		shadowOf(rows).performItemClick(rowIndex(rows, name));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static int rowIndex(ListView rows, String name) {
+		for (int i = 0; i < rows.getCount(); i++)
+			if (name.equals(((Map<?, ?>) rows.getItemAtPosition(i)).get("name")))
+				return i;
+		throw new AssertionError("no row " + name);
+	}
+
+	static String value(ListView rows, String name) {
+		return (String) ((Map<?, ?>) rows.getItemAtPosition(rowIndex(rows, name))).get("value");
+	}
+
+	static void typeIn(ListView rows, String name, String text) {
+		clickRow(rows, name);
+		Dialog dialog = dialog();
+		android.widget.EditText input = find(dialog.getWindow().getDecorView(), android.widget.EditText.class);
+		input.setText(text);
+		ok(dialog);
+	}
+
+	static ListView registrationRows(FragmentActivity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (f instanceof RegistrationDialog)
+				return (ListView) f.getView().findViewById(android.R.id.list);
+		throw new AssertionError();
+	}
+
+	static Intent editIntent(int id) {
+		Feature2Struct f = new Sima24Manager().getFeature2(id);
+		return new Intent(RuntimeEnvironment.getApplication(), Feature2Dialog.class).putExtra("featureId", id)
+				.putExtra("featureTypeId", 2).putExtra("registrationTypeId", 51)
+				.putExtra("registrationTypeValue", f.registrationTypeValue)
+				.putExtra("registrationTypeName", new RegistrationManager().getRegistrationTypeName(2, 51, f.registrationTypeValue));
+	}
+
+	@Test
+	public void job27EditsEveryAttributeKindAndSaves() throws Exception {
+		int other = registration(3, "Kum ved skolen", 0, 0);
+		Feature2Struct o = sima_.getFeature2(other);
+		o.attributes.get(0).value_int = 1;
+		o.attributes.get(1).value_string = "Sprukket lokk";
+		sima_.saveFeature2(o);
+		int damage = registration(1, "Hull ved kum", 0, 0);
+		int id = registration(3, "", 0, 0);
+		org.robolectric.android.controller.ActivityController<Feature2Dialog> controller = Robolectric.buildActivity(Feature2Dialog.class, editIntent(id)).setup();
+		Feature2Dialog activity = controller.get();
+		ListView rows = registrationRows(activity);
+		fix(59.9, 10.7);
+
+		typeIn(rows, "Beskrivelse", "Kum ved skolen");
+		clickRow(rows, "Posisjon");
+		clickRow(rows, "Materiale");
+		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(0);
+		typeIn(rows, "Kommentar", "Løst lokk");
+		clickRow(rows, "Merknad");
+		Dialog suggestions = dialog();
+		android.widget.Spinner spinner = find(suggestions.getWindow().getDecorView(), android.widget.Spinner.class);
+		assertEquals("Sprukket lokk", spinner.getItemAtPosition(1));
+		spinner.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ok(suggestions);
+		typeIn(rows, "Antall", "3");
+		typeIn(rows, "Bredde", "1.5");
+		clickRow(rows, "Skadetype");
+		Intent levels = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(RegistrationValueDialog.class.getName(), levels.getComponent().getClassName());
+		shadowOf(activity).receiveResult(levels, Activity.RESULT_OK, new Intent().putExtra("attributetypeid", 228).putExtra("valueid", 12));
+		clickRow(rows, "Skade");
+		final ListView features = find(dialog().getWindow().getDecorView(), ListView.class);
+		waitFor(() -> features.getCount() == 1 && features.getItemAtPosition(0) != null);
+		shadowOf(features).performItemClick(0);
+		clickRow(rows, "Kontrolldato");
+		Dialog date = dialog();
+		find(date.getWindow().getDecorView(), android.widget.DatePicker.class).updateDate(2024, 2, 15);
+		ok(date);
+		clickRow(rows, "Klokkeslett");
+		Dialog time = dialog();
+		android.widget.TimePicker picker = find(time.getWindow().getDecorView(), android.widget.TimePicker.class);
+		picker.setHour(14);
+		picker.setMinute(35);
+		ok(time);
+		clickRow(rows, "Neste kontroll");
+		Dialog datetime = dialog();
+		no.syromex.widgets.DateTimePicker dtp = find(datetime.getWindow().getDecorView(), no.syromex.widgets.DateTimePicker.class);
+		dtp.updateDate(2025, 0, 2);
+		dtp.updateTime(8, 15);
+		datetime.findViewById(R.id.SetDateTime).performClick();
+		clickRow(rows, "Kontrollert");
+		clickRow(rows, "Adresse");
+		Dialog address = dialog();
+		((TextView) address.findViewById(R.id.streetname1)).setText("Storgata 1");
+		((TextView) address.findViewById(R.id.postalcode)).setText("0155");
+		((TextView) address.findViewById(R.id.town)).setText("Oslo");
+		ok(address);
+
+		activity.onBackPressed();
+		waitFor(() -> activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Feature2Struct f = sima_.getFeature2(id);
+		assertEquals("Kum ved skolen", f.description);
+		assertEquals("Løst lokk", f.comment);
+		assertEquals(59.9, f.startPosition.latitude, 1e-9);
+
+		ListView shown = registrationRows(Robolectric.buildActivity(Feature2Dialog.class, editIntent(id)).setup().get());
+		assertEquals("Betong", value(shown, "Materiale"));
+		assertEquals("Sprukket lokk", value(shown, "Merknad"));
+		assertEquals("3", value(shown, "Antall"));
+		assertEquals("1.5", value(shown, "Bredde"));
+		assertEquals("Vegdekke\\Sprekk", value(shown, "Skadetype"));
+		assertEquals("Hull ved kum", value(shown, "Skade"));
+		assertEquals(DateTimeHelper.formatDate(20240315), value(shown, "Kontrolldato"));
+		assertEquals(DateTimeHelper.formatTime(143500), value(shown, "Klokkeslett"));
+		assertTrue(value(shown, "Neste kontroll").length() > 0);
+		assertTrue(value(shown, "Kontrollert").length() > 0);
+		assertTrue(value(shown, "Adresse").contains("Storgata 1"));
+	}
+
+	/** A deviation (Avvik) of a registration, open (status 1). */
+	int deviation(int parent, String description) {
+		int id = registration(4, description, 59.9, 10.7);
+		Feature2Struct f = sima_.getFeature2(id);
+		f.attributes.get(0).value_int = 1;
+		f.attributes.get(1).value_int = 1;
+		f.attributes.get(2).value_int = parent;
+		sima_.saveFeature2(f);
+		return id;
+	}
+
+	/** An accepted work order of the user on a registration. */
+	int workorder(int featureId) {
+		no.syromex.workorder.Workorder wo = new no.syromex.workorder.Workorder();
+		wo.description = "Utbedre";
+		wo.workdescription = "Sett på lokk";
+		for (EnumValue e : sima_.getEnumValues(19, 194))
+			if (e.id == 938)
+				wo.status = e;
+		wo.assignedTo = 12;
+		wo.startPosition = sima_.getFeature2(featureId).startPosition;
+		wo.features = new java.util.ArrayList<>();
+		wo.features.add(sima_.getFeature2(featureId));
+		wo.pictures = new java.util.ArrayList<>();
+		wo.items = new java.util.ArrayList<>();
+		wo.timelog = new java.util.ArrayList<>();
+		return sima_.createWorkorder(wo, 0);
+	}
+
+	@Test
+	public void job27ClosingTheDeviationClosesItsWorkorder() throws Exception {
+		int deviation = deviation(registration(2, "Kum 7", 59.9, 10.7), "Lokk mangler");
+		int workorder = workorder(deviation);
+		Sima24Activity main = main();
+		ListView list = (ListView) equipment(main, "Arbeidsordre").getView().findViewById(android.R.id.list);
+		shadowOf(list).performItemClick(0);
+		AttributesDialog show = Robolectric.buildActivity(AttributesDialog.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		show.findViewById(R.id.edit).performClick();
+		Intent edit = shadowOf(show).getNextStartedActivityForResult().intent;
+		assertEquals(deviation, edit.getIntExtra("featureId", 0));
+		Feature2Dialog activity = Robolectric.buildActivity(Feature2Dialog.class, edit).setup().get();
+		ListView rows = registrationRows(activity);
+		clickRow(rows, "Status");
+		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(1);
+		activity.onBackPressed();
+		waitFor(() -> activity.isFinishing());
+		assertEquals(2, sima_.getFeature2(deviation).attributes.get(0).value_int);
+		assertEquals(937, sima_.getWorkorder(workorder).status.id);
+	}
 }
