@@ -281,7 +281,7 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
                 text.append(name);
             }
 
-            // This row only shows in the list. makeWhereClause adds nothing for it.
+            // makeWhereClause adds nothing for this row; its value goes back as deviationIdFilter.
             adapter.add(new AttributeTypeSpinnerValue(DEVIATIONID_FILTER, text.toString(), 1, null));
         }
         for (AttributeTypeConfiguration value : config) {
@@ -366,7 +366,7 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
             // as the final default.
             String descriptionMode = projectManager_.getConfigurationValue(key, "descriptionFilterMode", projectManager_.getConfigurationValue(key, "descriptionMode", ""));
             String descriptionName = projectManager_.getConfigurationValue(key, "descriptionName", "Beskrivelse");
-            if (descriptionMode.contentEquals("\"select\"")) {
+            if (descriptionMode.contentEquals("select")) {
                 viewType = FilterListAdapter.VIEWTYPE_SPINNER;
             }
             adapter.add(new AttributeTypeSpinnerValue(DESCRIPTION_FILTER, descriptionName, viewType, null));
@@ -390,7 +390,7 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
 
     /**
      * The result has to be set before super.onBackPressed finishes the activity.
-     * deviationIdFilter_ is returned as received.
+     * deviationIdFilter_ is the value of the deviation-id row, 0 without one.
      */
     @Override
     public void onBackPressed() {
@@ -428,6 +428,7 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
         // Every term after the first is prefixed with " AND", and each term starts with a space.
         // For example, an id filter and a date filter give " f.id=5 AND f.startdate>…".
         String whereClause = "";
+        deviationIdFilter_ = 0;
 
         for (int ii = 0; ii < jsonArray.length(); ii++) {
             JSONObject jsonObject = jsonArray.getJSONObject(ii);
@@ -443,7 +444,7 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
                     break;
                 case DEVIATIONID_FILTER:
                     // Not part of the where clause
-
+                    deviationIdFilter_ = jsonObject.getInt("value");
                     break;
                 // The value is the fromdate spinner position: 1 is a day back, 2 a week, 3 a
                 // month, 4 six months and 5 a year. Any larger position leaves the date at now,
@@ -486,20 +487,43 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
                             whereClause = String.format(Locale.US, "%s%s f.description LIKE '%%%s%%'", whereClause, whereClause.isEmpty() ? "" : " AND", description.replace("'", "''"));
                     }
                     break;
-                // List attributes with value 0 and blank text attributes are left out. Attributes
-                // that are neither list nor text attributes never add a term.
+                // Each attribute by its kind: ids of lists, features, dates and times equal the
+                // chosen value (0 = none), string lists and feature lists their text, numbers the
+                // number, and texts contain the text (blank = none).
                 default:
-                    if (registrationmanager_.isListValueAttribute(id)) {
-                        int listValueId = jsonObject.getInt("value");
-                        if (listValueId != 0) {
-                            whereClause = String.format(Locale.US, "%s%s f.at%d=%d", whereClause, whereClause.isEmpty() ? "" : " AND", id, listValueId);
-                        }
-                    } else if (registrationmanager_.isTextValueAttribute(id)) {
-                        String value = jsonObject.getString("value").trim();
-                        if (!value.isEmpty()) {
-                            whereClause = String.format(Locale.US, "%s%s f.at%d LIKE '%%%s%%'", whereClause, whereClause.isEmpty() ? "" : " AND", id, value.replace("'", "''"));
-                        }
+                    AttributeTypeConfiguration config = filterAdapter_.getItem(filterMap_.get(id)).getData();
+                    String value = jsonObject.getString("value").trim();
+                    String condition = null;
+                    switch (config.attributetype) {
+                        case VALUELIST_INT_T:
+                        case FEATURELIST_INT_T:
+                        case DATE_T:
+                        case TIME_T:
+                        case DATETIME_T:
+                        case TIMESTAMP_T:
+                            if (jsonObject.getLong("value") != 0)
+                                condition = String.format(Locale.US, "=%d", jsonObject.getLong("value"));
+                            break;
+                        case VALUELIST_STRING_T:
+                            if (jsonObject.getInt("value") != 0)
+                                condition = String.format("='%s'", registrationmanager_.getListValue(config.listid, jsonObject.getInt("value"), '\\', true).replace("'", "''"));
+                            break;
+                        case FEATURELIST_STRING_T:
+                            if (jsonObject.getInt("value") != 0)
+                                condition = String.format("='%s'", sima24Manager_.getDescription(Math.abs(config.listid) > 10000 ? Math.abs(config.listid) % 10000 : config.listid, jsonObject.getInt("value")).replace("'", "''"));
+                            break;
+                        case INT_T:
+                        case DOUBLE_T:
+                            if (!value.isEmpty())
+                                condition = "=" + Double.valueOf(value);
+                            break;
+                        default:
+                            if (!value.isEmpty())
+                                condition = String.format(" LIKE '%%%s%%'", value.replace("'", "''"));
+                            break;
                     }
+                    if (condition != null)
+                        whereClause = String.format(Locale.US, "%s%s f.at%d%s", whereClause, whereClause.isEmpty() ? "" : " AND", id, condition);
                     break;
             }
         }
@@ -649,19 +673,21 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
     private void showDateDialog(AttributeTypeConfiguration config, FilterItem item) {
         Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR);
-        int month = now.get(Calendar.MONTH);
+        int month = now.get(Calendar.MONTH) + 1;
         int day = now.get(Calendar.DAY_OF_MONTH);
         try {
             int value;
             // Text attributes hold the packed number as a string. An empty or non-numeric string
-            // throws, which keeps today's date.
+            // throws and an unset 0 is skipped, which keeps today's date.
             if (registrationmanager_.isTextValueAttribute(config.attributeTypeId))
                 value = Integer.parseInt(item.getStringValue());
             else
                 value = item.getIntValue();
-            year = value / 10000;
-            month = value / 100 % 100;
-            day = value % 100;
+            if (value != 0) {
+                year = value / 10000;
+                month = value / 100 % 100;
+                day = value % 100;
+            }
         } catch (NumberFormatException exception) {
             // Keep today's date
         }

@@ -509,4 +509,139 @@ public class RegistrationJobsTest {
 		assertEquals(2, sima_.getFeature2(deviation).attributes.get(0).value_int);
 		assertEquals(937, sima_.getWorkorder(workorder).status.id);
 	}
+
+	int kontroll(String description, int material) {
+		int id = registration(3, description, 59.9, 10.7);
+		Feature2Struct f = sima_.getFeature2(id);
+		f.attributes.get(0).value_int = material;
+		sima_.saveFeature2(f);
+		return id;
+	}
+
+	/** Picks the entry with that text in a spinner, as a tap in its drop-down does. */
+	static void pick(android.widget.Spinner spinner, String text) {
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (text.equals(spinner.getItemAtPosition(i).toString())) {
+				spinner.setSelection(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no " + text);
+	}
+
+	static View filterRow(RegistrationFilter filter, int position) {
+		android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) filter.findViewById(R.id.filterlist);
+		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 480, 800);
+		shadowOf(Looper.getMainLooper()).idle();
+		return rows.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	@Test
+	public void job34FiltersByDescriptionAndList() throws Exception {
+		kontroll("Kum ved skolen", 1);
+		int wanted = kontroll("Kum ved skolen", 2);
+		kontroll("Kum ved kirken", 2);
+		Sima24Activity main = main();
+		Equipment equipment = equipment(main, "Kontroll");
+		final ListView list = (ListView) equipment.getView().findViewById(android.R.id.list);
+		assertEquals(3, list.getCount());
+		equipment.getView().findViewById(R.id.filter).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		org.robolectric.android.controller.ActivityController<RegistrationFilter> controller = Robolectric.buildActivity(RegistrationFilter.class, intent).setup();
+		RegistrationFilter filter = controller.get();
+		pick((android.widget.Spinner) filterRow(filter, 0).findViewById(R.id.filter), "Beskrivelse");
+		pick((android.widget.Spinner) filterRow(filter, 0).findViewById(R.id.value), "Kum ved skolen");
+		pick((android.widget.Spinner) filterRow(filter, 1).findViewById(R.id.filter), "Materiale");
+		pick((android.widget.Spinner) filterRow(filter, 1).findViewById(R.id.value), "Plast");
+		filter.onBackPressed();
+		Intent result = shadowOf(filter).getResultIntent();
+		assertEquals("f.description='Kum ved skolen' AND f.at27=2", result.getStringExtra("whereClause").trim());
+		shadowOf(main).receiveResult(intent, shadowOf(filter).getResultCode(), result);
+		waitFor(() -> list.getCount() == 1 && list.getItemAtPosition(0) != null);
+		assertEquals(wanted, ((Feature2Struct) list.getItemAtPosition(0)).id);
+	}
+
+	static com.google.android.gms.maps.GoogleMap map(Fragment fragment) {
+		final com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+		((com.google.android.gms.maps.MapView) fragment.getView().findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
+		shadowOf(Looper.getMainLooper()).idle();
+		return map[0];
+	}
+
+	/** The hue a marker's icon was made with (the stand-in keeps what the factory was given). */
+	static float hue(com.google.android.gms.maps.model.Marker marker) throws Exception {
+		java.lang.reflect.Field icon = marker.getClass().getDeclaredField("icon_");
+		icon.setAccessible(true);
+		java.lang.reflect.Field hue = com.google.android.gms.maps.model.BitmapDescriptor.class.getDeclaredField("hue_");
+		hue.setAccessible(true);
+		return hue.getFloat(icon.get(marker));
+	}
+
+	static com.google.android.gms.maps.model.Marker markerAt(com.google.android.gms.maps.GoogleMap map, double latitude) {
+		for (com.google.android.gms.maps.model.Marker m : map.getMarkers())
+			if (Math.abs(m.getPosition().latitude - latitude) < 1e-4)
+				return m;
+		throw new AssertionError("no marker at " + latitude);
+	}
+
+	static no.syromex.registration.RegistrationMapFragment registrationMap(Sima24Activity main, String typeName) {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putString("cluster_grid_size", "50").commit();
+		fix(59.9, 10.7);
+		no.syromex.registration.RegistrationMapFragment fragment = add(main, new no.syromex.registration.RegistrationMapFragment());
+		chooseType(main, fragment.getView().findViewById(R.id.registrationtype), typeName);
+		return fragment;
+	}
+
+	@Test
+	public void job35MapShowsClustersAndSingleMarkersAndTheTappedOne() throws Exception {
+		registration(2, "Kum A", 59.9, 10.7);
+		registration(2, "Kum B", 59.90001, 10.7);
+		int single = registration(2, "Kum C", 59.902, 10.7);
+		deviation(single, "Lokk mangler");
+		Sima24Activity main = main();
+		no.syromex.registration.RegistrationMapFragment fragment = registrationMap(main, "Kum");
+		final com.google.android.gms.maps.GoogleMap map = map(fragment);
+		waitFor(() -> map.getMarkers().size() == 2);
+		com.google.android.gms.maps.model.Marker cluster = markerAt(map, 59.900005);
+		com.google.android.gms.maps.model.Marker one = markerAt(map, 59.902);
+		assertFalse(cluster.isDraggable());
+		assertTrue(one.isDraggable());
+		assertEquals(com.google.android.gms.maps.model.BitmapDescriptorFactory.HUE_RED, hue(one), 0);
+
+		map.performMarkerClick(one);
+		final TextView name = (TextView) fragment.getView().findViewById(R.id.name);
+		waitFor(() -> !"Laster...".equals(name.getText().toString()));
+		assertEquals("Kum " + single, name.getText().toString());
+		assertEquals("Kum C", ((TextView) fragment.getView().findViewById(R.id.description)).getText().toString());
+		TextView newDeviation = (TextView) fragment.getView().findViewById(R.id.new_deviation);
+		assertEquals(View.VISIBLE, newDeviation.getVisibility());
+		assertEquals("Nytt avvik", newDeviation.getText().toString());
+		android.support.v7.widget.RecyclerView deviations = (android.support.v7.widget.RecyclerView) fragment.getView().findViewById(R.id.deviations);
+		assertEquals(1, deviations.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void job36ReportsADeviationOnTheTappedRegistration() throws Exception {
+		int kum = registration(2, "Kum C", 59.902, 10.7);
+		Sima24Activity main = main();
+		no.syromex.registration.RegistrationMapFragment fragment = registrationMap(main, "Kum");
+		final com.google.android.gms.maps.GoogleMap map = map(fragment);
+		waitFor(() -> map.getMarkers().size() == 1);
+		map.performMarkerClick(map.getMarkers().get(0));
+		final TextView name = (TextView) fragment.getView().findViewById(R.id.name);
+		waitFor(() -> !"Laster...".equals(name.getText().toString()));
+		fragment.getView().findViewById(R.id.new_deviation).performClick();
+		Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Feature2Dialog.class.getName(), edit.getComponent().getClassName());
+		assertEquals(4, edit.getIntExtra("registrationTypeValue", 0));
+		Feature2Struct deviation = sima_.getFeature2(edit.getIntExtra("featureId", 0));
+		assertEquals(1, deviation.attributes.get(0).value_int);
+		assertEquals(kum, deviation.attributes.get(2).value_int);
+		assertEquals(59.902, deviation.startPosition.latitude, 1e-9);
+		Feature2Dialog dialog = Robolectric.buildActivity(Feature2Dialog.class, edit).setup().get();
+		ListView rows = registrationRows(dialog);
+		assertEquals("Åpen", value(rows, "Status"));
+		assertEquals("Kum C", value(rows, "Gjelder"));
+	}
 }
