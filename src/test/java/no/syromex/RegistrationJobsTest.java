@@ -244,6 +244,16 @@ public class RegistrationJobsTest {
 		assertNull(sima_.getFeature2(unsent));
 	}
 
+	/** The intent as the started activity gets it on a device: through a Parcel. */
+	static Intent parcelled(Intent intent) {
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
+	}
+
 	static Intent started(Activity activity, Class<?> cls) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
@@ -643,5 +653,63 @@ public class RegistrationJobsTest {
 		ListView rows = registrationRows(dialog);
 		assertEquals("Åpen", value(rows, "Status"));
 		assertEquals("Kum C", value(rows, "Gjelder"));
+	}
+
+	@Test
+	public void job37ClosesTheDeviationsOfAWorkorder() throws Exception {
+		int deviation = deviation(registration(2, "Kum 7", 59.9, 10.7), "Lokk mangler");
+		int workorder = workorder(deviation);
+		Sima24Activity main = main();
+		no.syromex.registration.RegistrationMapFragment fragment = registrationMap(main, "Arbeidsordre");
+		final com.google.android.gms.maps.GoogleMap map = map(fragment);
+		waitFor(() -> map.getMarkers().size() == 1);
+		map.performMarkerClick(map.getMarkers().get(0));
+		final TextView close = (TextView) fragment.getView().findViewById(R.id.new_deviation);
+		waitFor(() -> close.getVisibility() == View.VISIBLE);
+		assertEquals("Lukk avvik", close.getText().toString());
+		close.performClick();
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		no.syromex.registration.DeviationEditor editor = Robolectric.buildActivity(no.syromex.registration.DeviationEditor.class, parcelled(intent)).setup().get();
+		android.widget.Spinner status = (android.widget.Spinner) editor.findViewById(R.id.status);
+		assertEquals(2, status.getCount());
+		assertEquals("Lukket", status.getSelectedItem().toString());
+		pick(status, "Utbedret");
+		((TextView) editor.findViewById(R.id.comment)).setText("Nytt lokk");
+		editor.findViewById(R.id.save).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		Feature2Struct f = sima_.getFeature2(deviation);
+		assertEquals(3, f.attributes.get(0).value_int);
+		assertEquals("Lokk mangler\nNytt lokk", f.description);
+		assertEquals(937, sima_.getWorkorder(workorder).status.id);
+		shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
+		waitFor(() -> map.getMarkers().isEmpty());
+	}
+
+	@Test
+	public void job38AttachesChildrenOnTheirMap() throws Exception {
+		int parent = kontroll("Kontroll 1", 1);
+		int child = registration(5, "Sluk 1", 59.9005, 10.7);
+		Sima24Activity main = main();
+		no.syromex.registration.RegistrationMapFragment fragment = registrationMap(main, "Kontroll");
+		final com.google.android.gms.maps.GoogleMap map = map(fragment);
+		waitFor(() -> map.getMarkers().size() == 1);
+		map.performMarkerClick(map.getMarkers().get(0));
+		final TextView children = (TextView) fragment.getView().findViewById(R.id.new_deviation);
+		waitFor(() -> children.getVisibility() == View.VISIBLE);
+		assertEquals("Koble sluk", children.getText().toString());
+		children.performClick();
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(parent, intent.getIntExtra("parentid", 0));
+		no.syromex.registration.ChooseChildrenDialog dialog = Robolectric.buildActivity(no.syromex.registration.ChooseChildrenDialog.class, parcelled(intent)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		final com.google.android.gms.maps.GoogleMap childMap = map(dialog.getSupportFragmentManager().getFragments().get(0));
+		waitFor(() -> childMap.getMarkers().size() == 2);
+		com.google.android.gms.maps.model.Marker sluk = markerAt(childMap, 59.9005);
+		assertEquals(com.google.android.gms.maps.model.BitmapDescriptorFactory.HUE_RED, hue(sluk), 0);
+		childMap.performMarkerClick(sluk);
+		assertEquals(com.google.android.gms.maps.model.BitmapDescriptorFactory.HUE_GREEN, hue(sluk), 0);
+		dialog.onBackPressed();
+		waitFor(() -> dialog.isFinishing());
+		assertEquals(parent, sima_.getFeature2(child).attributes.get(1).value_int);
 	}
 }
