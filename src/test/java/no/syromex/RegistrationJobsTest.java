@@ -70,6 +70,7 @@ public class RegistrationJobsTest {
 	/** A GPS fix as the device's GPS provider delivers it. */
 	static void fix(double latitude, double longitude) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
@@ -711,5 +712,51 @@ public class RegistrationJobsTest {
 		dialog.onBackPressed();
 		waitFor(() -> dialog.isFinishing());
 		assertEquals(parent, sima_.getFeature2(child).attributes.get(1).value_int);
+	}
+
+	@Test
+	public void job29PicksAValueLevelByLevel() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationValueDialog.class).putExtra("attributetypeid", 228)
+				.putExtra("listid", 1).putExtra("valueid", 0).putExtra("legend", "Skadetype");
+		RegistrationValueDialog dialog = Robolectric.buildActivity(RegistrationValueDialog.class, intent).setup().get();
+		ListView levels = dialog.getListView();
+		assertEquals("Vegdekke", levels.getItemAtPosition(0).toString());
+		assertEquals("Hull", levels.getItemAtPosition(1).toString());
+		shadowOf(levels).performItemClick(0);
+		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(1);
+		assertEquals("Rekkverk", levels.getItemAtPosition(0).toString());
+		assertEquals("Påkjørt", levels.getItemAtPosition(1).toString());
+		shadowOf(levels).performItemClick(1);
+		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(1);
+		dialog.onBackPressed();
+		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+		assertEquals(22, shadowOf(dialog).getResultIntent().getIntExtra("valueid", 0));
+		assertEquals(228, shadowOf(dialog).getResultIntent().getIntExtra("attributetypeid", 0));
+	}
+
+	@Test
+	public void job30SetsStartAndEndPositionWithRoadReference() throws Exception {
+		int id = registration(1, "Hull", 0, 0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PositionDialog.class).putExtra("featureid", id)
+				.putExtra("numpositions", 2);
+		PositionDialog dialog = Robolectric.buildActivity(PositionDialog.class, intent).setup().get();
+		fix(59.9, 10.7);
+		dialog.findViewById(R.id.get_startposition).performClick();
+		assertEquals("Storgata", ((TextView) dialog.findViewById(R.id.startroadname)).getText().toString());
+		fix(59.9045, 10.7);
+		find(dialog.findViewById(R.id.endpositionholder), android.widget.Button.class).performClick();
+		((TextView) dialog.findViewById(R.id.endroadname)).setText("Storgata nord");
+		dialog.findViewById(R.id.show_startposition).performClick();
+		assertEquals(59.9, shadowOf(dialog).getNextStartedActivity().getDoubleExtra("latitude", 0), 1e-9);
+		dialog.onBackPressed();
+		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+		Intent result = shadowOf(dialog).getResultIntent();
+		no.syromex.roadref.RoadRef start = result.getParcelableExtra("startRoadref");
+		assertEquals(1234, start.roadno);
+		assertEquals(111, start.frommeter);
+		no.syromex.roadref.RoadRef end = result.getParcelableExtra("endRoadref");
+		assertEquals(611, end.frommeter);
+		assertEquals("Storgata nord", end.streetname);
+		assertEquals(59.9045, ((no.syromex.gps.GpsPosition) result.getParcelableExtra("endGpsPosition")).latitude, 1e-9);
 	}
 }
