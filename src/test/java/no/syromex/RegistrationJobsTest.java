@@ -759,4 +759,112 @@ public class RegistrationJobsTest {
 		assertEquals("Storgata nord", end.streetname);
 		assertEquals(59.9045, ((no.syromex.gps.GpsPosition) result.getParcelableExtra("endGpsPosition")).latitude, 1e-9);
 	}
+
+	@Test
+	public void job31PicksAFeatureBySearchAndByGps() throws Exception {
+		registration(1, "Hull ved kum", 59.9, 10.7);
+		registration(1, "Hull ved skolen", 60.5, 10.7);
+		int wanted = registration(1, "Sprekk ved kum", 59.9003, 10.7);
+		int id = registration(3, "", 0, 0);
+		Feature2Dialog activity = Robolectric.buildActivity(Feature2Dialog.class, editIntent(id)).setup().get();
+		ListView rows = registrationRows(activity);
+		fix(59.9, 10.7);
+		clickRow(rows, "Skade");
+		Dialog dialog = dialog();
+		final ListView features = find(dialog.getWindow().getDecorView(), ListView.class);
+		waitFor(() -> features.getCount() == 3 && features.getItemAtPosition(0) != null);
+		dialog.findViewById(R.id.search_button).performClick();
+		((TextView) dialog.findViewById(R.id.search)).setText("kum");
+		waitFor(() -> features.getCount() == 2 && features.getItemAtPosition(0) != null);
+		dialog.findViewById(R.id.cancel_search_button).performClick();
+		dialog.findViewById(R.id.location_button).performClick();
+		waitFor(() -> features.getCount() == 2 && features.getItemAtPosition(0) != null);
+		assertEquals("33m - Sprekk ved kum", texts(features.getAdapter().getView(1, null, features)).replace("|", "").trim());
+		shadowOf(features).performItemClick(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Sprekk ved kum", value(rows, "Skade"));
+		activity.onBackPressed();
+		waitFor(() -> activity.isFinishing());
+		assertEquals(wanted, sima_.getFeature2(id).attributes.get(5).value_int);
+	}
+
+	/** A small JPEG, as a camera or a gallery writes it. */
+	static void writeJpeg(java.io.OutputStream out) throws Exception {
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(android.graphics.Color.GREEN);
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+	}
+
+	static AttachmentsFragment attachments(FragmentActivity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (f instanceof AttachmentsFragment)
+				return (AttachmentsFragment) f;
+		throw new AssertionError();
+	}
+
+	@Test
+	public void job28AttachesFromCameraAndFileFetchesAndOpens() throws Exception {
+		Picture stored = sima_.savePicture(picture("lagret.jpg"));
+		int id = registration(1, "Hull", 0, 0);
+		Feature2Struct f = sima_.getFeature2(id);
+		Picture onServer = new Picture();
+		onServer.id = stored.id;
+		onServer.filename = "";
+		onServer.description = "";
+		f.pictures.add(onServer);
+		sima_.saveFeature2(f);
+		Feature2Dialog activity = Robolectric.buildActivity(Feature2Dialog.class, editIntent(id)).setup().get();
+		AttachmentsFragment attachments = attachments(activity);
+
+		attachments.getView().findViewById(R.id.camera).performClick();
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		writeJpeg(new java.io.FileOutputStream(file(activity, (android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))));
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(2, attachments.getAttachments().size());
+		assertTrue(attachments.getAttachments().get(1).id > 0);
+
+		attachments.getView().findViewById(R.id.add_attachment).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		java.io.File picked = new java.io.File(activity.getExternalCacheDir(), "kum.jpg");
+		writeJpeg(new java.io.FileOutputStream(picked));
+		android.net.Uri uri = android.support.v4.content.FileProvider.getUriForFile(activity, "no.syromex.fdv.provider", picked);
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals(3, attachments.getAttachments().size());
+		assertTrue(sima_.getPicturePath(activity.getExternalCacheDir().getAbsolutePath(), attachments.getAttachments().get(2)).endsWith("kum.jpg"));
+
+		attachments.getView().findViewById(R.id.get_attachments).performClick();
+		waitFor(() -> attachments.getAttachments().get(0).filename.length() > 0);
+
+		ListView list = (ListView) attachments.getView().findViewById(android.R.id.list);
+		shadowOf(list).performItemClick(2);
+		Intent view = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/jpeg", view.getType());
+		assertTrue(file(activity, view.getData()).length() > 0);
+
+		activity.onBackPressed();
+		waitFor(() -> activity.isFinishing());
+		assertEquals(3, sima_.getFeature2(id).pictures.size());
+	}
+
+	/** The file behind a uri of the app's FileProvider (res/xml/file_paths). */
+	static java.io.File file(Activity activity, android.net.Uri uri) {
+		String root = uri.getPathSegments().get(0);
+		java.io.File dir = root.equals("pictures") ? activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)
+				: activity.getExternalCacheDir();
+		return new java.io.File(dir, uri.getLastPathSegment());
+	}
+
+	Picture picture(String name) throws Exception {
+		java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		writeJpeg(new java.io.FileOutputStream(file));
+		Picture p = new Picture();
+		p.filename = file.getAbsolutePath();
+		p.description = "";
+		return p;
+	}
 }
