@@ -658,7 +658,7 @@ public class Equipment extends GpsFragment implements
             featurerequest.whereClause += String.format("(%s)", rtype.filter);
         }
 
-		if (featurerequest.typeId == 2) {
+		if (featurerequest.typeId == 2 && rtype.registrationTypeId > 0) {
             if (featurerequest.whereClause.length() > 0)
                 featurerequest.whereClause += " AND ";
 		    featurerequest.whereClause += String.format(Locale.US, "f.at%d=%d", rtype.registrationTypeId, rtype.registrationTypeValue);

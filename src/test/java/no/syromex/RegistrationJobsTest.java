@@ -867,4 +867,30 @@ public class RegistrationJobsTest {
 		p.description = "";
 		return p;
 	}
+
+	@Test
+	public void job33ProjectWindowAndSelectMode() throws Exception {
+		int project = registration(6, "Prosjekt Nord", 0, 0);
+		int kum = registration(2, "Kum 7", 0, 0);
+		Sima24Activity main = main();
+		android.support.design.widget.NavigationView drawer = (android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view);
+		assertTrue(drawer.getMenu().findItem(R.id.nav_project).isVisible());
+		drawer.getMenu().performIdentifierAction(R.id.nav_project, 0);
+		RegistrationActivity window = Robolectric.buildActivity(RegistrationActivity.class, started(main, RegistrationActivity.class)).setup().get();
+		assertEquals("Prosjekt", window.getTitle().toString());
+		ListView projects = (ListView) window.findViewById(android.R.id.list);
+		waitFor(() -> projects.getCount() == 1 && projects.getItemAtPosition(0) != null);
+		assertEquals(project, ((Feature2Struct) projects.getItemAtPosition(0)).id);
+
+		Intent select = new Intent(main, RegistrationActivity.class).putExtra("featureTypeFilter", 2).putExtra("selectmode", true)
+				.putExtra("hideWorkorderButton", true);
+		RegistrationActivity picker = Robolectric.buildActivity(RegistrationActivity.class, select).setup().get();
+		ListView all = (ListView) picker.findViewById(android.R.id.list);
+		waitFor(() -> all.getCount() == 2 && all.getItemAtPosition(0) != null);
+		shadowOf(all).performItemClick(row(all, kum));
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals(kum, shadowOf(picker).getResultIntent().getIntExtra("featureid", 0));
+		assertEquals(2, shadowOf(picker).getResultIntent().getIntExtra("featuertypeid", 0));
+	}
 }
