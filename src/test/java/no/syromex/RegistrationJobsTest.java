@@ -893,4 +893,43 @@ public class RegistrationJobsTest {
 		assertEquals(kum, shadowOf(picker).getResultIntent().getIntExtra("featureid", 0));
 		assertEquals(2, shadowOf(picker).getResultIntent().getIntExtra("featuertypeid", 0));
 	}
+
+	int sluk(String description, int kontroll) {
+		int id = registration(5, description, 59.9, 10.7);
+		Feature2Struct f = sima_.getFeature2(id);
+		f.attributes.get(1).value_int = kontroll;
+		sima_.saveFeature2(f);
+		return id;
+	}
+
+	@Test
+	public void job32HierarchicalPageChoosesTheParentAndAddsChildren() throws Exception {
+		int kontroll = kontroll("Kontroll 1", 1);
+		int child = sluk("Sluk 1", kontroll);
+		sluk("Sluk 2", 0);
+		Sima24Activity main = main();
+		RegistrationFragment page = new RegistrationFragment();
+		android.os.Bundle args = new android.os.Bundle();
+		args.putInt("id", 1);
+		page.setArguments(args);
+		add(main, page);
+		ListView ancestors = (ListView) page.getView().findViewById(android.R.id.list);
+		assertEquals(1, ancestors.getCount());
+		final ListView objects = (ListView) page.getView().findViewById(R.id.object_list);
+		waitFor(() -> objects.getCount() == 1 && objects.getItemAtPosition(0) != null);
+		assertEquals("Sluk 2", ((Feature2Struct) objects.getItemAtPosition(0)).description);
+		shadowOf(ancestors).performItemClick(0);
+		Intent choose = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertTrue(choose.getBooleanExtra("selectmode", false));
+		assertEquals(3, ((Registrationtype) choose.getParcelableExtra("registrationTypeFilter")).registrationTypeValue);
+		shadowOf(main).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("featuertypeid", 2).putExtra("featureid", kontroll));
+		assertTrue(texts(ancestors.getAdapter().getView(0, null, ancestors)).contains("Kontroll 1"));
+		waitFor(() -> objects.getCount() == 1 && objects.getItemAtPosition(0) != null
+				&& ((Feature2Struct) objects.getItemAtPosition(0)).id == child);
+		fix(59.9, 10.7);
+		page.getView().findViewById(R.id.new_registration_fab).performClick();
+		Feature2Struct created = sima_.getFeature2(started(main, Feature2Dialog.class).getIntExtra("featureId", 0));
+		assertEquals(5, created.registrationTypeValue);
+		assertEquals(kontroll, created.attributes.get(1).value_int);
+	}
 }
