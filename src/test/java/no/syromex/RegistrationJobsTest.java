@@ -932,4 +932,31 @@ public class RegistrationJobsTest {
 		assertEquals(5, created.registrationTypeValue);
 		assertEquals(kontroll, created.attributes.get(1).value_int);
 	}
+
+	@Test
+	public void job39RegistersFromAPhoto() throws Exception {
+		java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "20240315_101500.jpg");
+		writeJpeg(new java.io.FileOutputStream(photo));
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(59.9);
+		location.setLongitude(10.7);
+		location.setTime(System.currentTimeMillis());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationtypesActivity.class).putExtra("mediafile", photo.getAbsolutePath())
+				.putParcelableArrayListExtra("registrationtypes", new java.util.ArrayList<>(java.util.Arrays.asList(new RegistrationManager().getRegistrationtypes())))
+				.putExtra("location", location).putExtra("numsatellitesinfix", 7);
+		RegistrationtypesActivity activity = Robolectric.buildActivity(RegistrationtypesActivity.class, intent).setup().get();
+		ListView types = activity.getListView();
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("progressdialog") == null && !activity.isProcessing_);
+		shadowOf(types).performItemClick(1);
+		Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Feature2Dialog.class.getName(), edit.getComponent().getClassName());
+		Feature2Struct f = sima_.getFeature2(edit.getIntExtra("featureId", 0));
+		assertEquals(2, f.registrationTypeValue);
+		assertEquals(59.9, f.startPosition.latitude, 1e-9);
+		assertEquals(1, f.pictures.size());
+		assertTrue(f.pictures.get(0).id > 0);
+		assertFalse(photo.exists());
+		shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, null);
+		assertEquals(f.id, shadowOf(activity).getResultIntent().getIntExtra("featureid", 0));
+	}
 }
