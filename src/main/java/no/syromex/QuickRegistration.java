@@ -263,32 +263,8 @@ public class QuickRegistration extends GpsFragment implements AdapterView.OnItem
 		activeButton_ = position;
 
 		// The position is taken at tap time, not when the camera returns.
-		if (currentLocation_ != null) {
-			GpsPosition gps = new GpsPosition();
-			gps.latitude = currentLocation_.getLatitude();
-			gps.longitude = currentLocation_.getLongitude();
-			gps.altitude = currentLocation_.getAltitude();
-
-			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(currentLocation_.getTime());
-
-			// The date is packed as YYYYMMDD and the time as HHMMSS, both in the default time
-			// zone. Calendar.MONTH counts from zero, hence the +1. Example: 14:07:09 gives 140709.
-			gps.date = (((calendar.get(Calendar.YEAR) * 100) + (calendar
-					.get(Calendar.MONTH) + 1)) * 100)
-					+ calendar.get(Calendar.DAY_OF_MONTH);
-			gps.time = (((calendar.get(Calendar.HOUR_OF_DAY) * 100) + calendar
-					.get(Calendar.MINUTE)) * 100)
-					+ calendar.get(Calendar.SECOND);
-
-			gps.direction = currentLocation_.getBearing();
-			// m/s to km/h, e.g. 10 m/s gives 36 km/h.
-			gps.speed = 3.6 * (double) currentLocation_.getSpeed();
-			gps.numSatellites = numSatellitesInFix_;
-
-			currentGPSPosition_ = gps;
-		} else
-			currentGPSPosition_ = null;
+		// Date and time packed in UTC, as every other position
+		currentGPSPosition_ = roadrefManager_.convertGpsPosition(currentLocation_, numSatellitesInFix_);
 
 		if (quickRegistrationManager_.hasPicture(activeButton_)) {
 			// Kept for processPicture once the camera returns.

@@ -69,13 +69,17 @@ public class RegistrationJobsTest {
 
 	/** A GPS fix as the device's GPS provider delivers it. */
 	static void fix(double latitude, double longitude) {
+		fix(latitude, longitude, System.currentTimeMillis());
+	}
+
+	static void fix(double latitude, double longitude, long time) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setAccuracy(5);
-		location.setTime(System.currentTimeMillis());
+		location.setTime(time);
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -958,5 +962,53 @@ public class RegistrationJobsTest {
 		assertFalse(photo.exists());
 		shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, null);
 		assertEquals(f.id, shadowOf(activity).getResultIntent().getIntExtra("featureid", 0));
+	}
+
+	@Test
+	public void job40QuickRegistrationButtons() throws Exception {
+		int project = registration(6, "Prosjekt Nord", 0, 0);
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Oslo"));
+		try {
+			Sima24Activity main = main();
+			// the device's notification sound, which the beep plays
+			org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(main,
+					android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)),
+					new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
+			QuickRegistration quick = add(main, new QuickRegistration());
+			android.widget.Button projectButton = (android.widget.Button) quick.getView().findViewById(R.id.project_button);
+			assertEquals(View.VISIBLE, projectButton.getVisibility());
+			projectButton.performClick();
+			final ListView projects = find(dialog().getWindow().getDecorView(), ListView.class);
+			waitFor(() -> projects.getCount() == 1 && projects.getItemAtPosition(0) != null);
+			shadowOf(projects).performItemClick(0);
+			assertEquals("Prosjekt Nord", projectButton.getText().toString());
+
+			fix(59.9, 10.7, java.time.Instant.parse("2024-03-15T23:30:00Z").toEpochMilli());
+			ListView buttons = (ListView) quick.getView().findViewById(R.id.list);
+			assertEquals("Hull", buttons.getItemAtPosition(0));
+			shadowOf(buttons).performItemClick(0);
+			Feature2Struct hull = sima_.getFeature2(-2);
+			assertEquals(1, hull.registrationTypeValue);
+			assertEquals(11, hull.attributes.get(0).value_int);
+			assertEquals(20240315, hull.startPosition.date);
+			assertEquals(233000, hull.startPosition.time);
+			assertEquals("Storgata", hull.startRoadRef.streetname);
+			assertEquals(300, shadowOf((android.os.Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+
+			shadowOf(buttons).performItemClick(1);
+			Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+			assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+			writeJpeg(new java.io.FileOutputStream(file(main, (android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))));
+			shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+			Feature2Struct kum = sima_.getFeature2(-3);
+			assertEquals(2, kum.registrationTypeValue);
+			assertNull(kum.startRoadRef);
+			assertEquals(1, kum.pictures.size());
+			assertTrue(kum.pictures.get(0).id > 0);
+			assertEquals(project, new QuickRegistrationManager().getActiveProject(main));
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
 	}
 }
