@@ -1011,4 +1011,25 @@ public class RegistrationJobsTest {
 			java.util.TimeZone.setDefault(zone);
 		}
 	}
+
+	@Test
+	public void job43WorkorderFromARegistrationStaysBehindTheLicence() throws Exception {
+		int id = registration(1, "Hull ved kum", 59.9, 10.7);
+		Sima24Activity main = main();
+		ListView list = (ListView) equipment(main, "Skade").getView().findViewById(android.R.id.list);
+		assertFalse(hasContextItem(list, row(list, id), "Opprett arbeidsordre"));
+		Feature2Dialog edit = Robolectric.buildActivity(Feature2Dialog.class, editIntent(id)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, edit.findViewById(R.id.create_workorder).getVisibility());
+
+		// past the licence: the work-order screen as the callers start it
+		Intent intent = new Intent(main, WorkorderActivity.class).putExtra("associated_featureid", id);
+		org.robolectric.android.controller.ActivityController<WorkorderActivity> controller = Robolectric.buildActivity(WorkorderActivity.class, intent).setup();
+		android.os.Bundle state = new android.os.Bundle();
+		controller.saveInstanceState(state);
+		no.syromex.workorder.Workorder wo = state.getParcelable("workorder");
+		assertEquals(id, wo.features.get(0).id);
+		assertEquals("Hull ved kum", wo.description);
+		assertEquals(59.9, wo.startPosition.latitude, 1e-9);
+	}
 }
