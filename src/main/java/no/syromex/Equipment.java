@@ -811,6 +811,13 @@ public class Equipment extends GpsFragment implements
                     feature = workorder.features.get(0);
                 bundle.putParcelable("workorder", (Workorder)workorder);
             }
+            // A workorder without features opens the workorder screen, as on the map
+            if (feature instanceof Workorder) {
+                Intent intent = new Intent(activity_, WorkorderActivity.class);
+                intent.putExtra("featureid", feature.id);
+                startActivityForResult(intent, SHOW_FEATURE_RESULT);
+                return;
+            }
 			bundle.putInt("featureId", (int)feature.id);
 			bundle.putInt("featureTypeId", feature.getTypeId());
             int registrationTypeId = 0;

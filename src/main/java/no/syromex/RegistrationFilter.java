@@ -446,6 +446,9 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
                     // Not part of the where clause
                     deviationIdFilter_ = jsonObject.getInt("value");
                     break;
+                case GPS_FILTER:
+                    // Not part of the where clause: the list searches by distance
+                    break;
                 // The value is the fromdate spinner position: 1 is a day back, 2 a week, 3 a
                 // month, 4 six months and 5 a year. Any larger position leaves the date at now,
                 // and 0 is never stored.

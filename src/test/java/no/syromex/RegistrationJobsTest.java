@@ -19,11 +19,56 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Map;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Parcel;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TimeZone;
+import no.syromex.core.Feature;
+import no.syromex.gps.GpsPosition;
+import no.syromex.registration.ChooseChildrenDialog;
+import no.syromex.registration.DeviationEditor;
+import no.syromex.registration.RegistrationMapFragment;
+import no.syromex.roadref.RoadRef;
+import no.syromex.widgets.DateTimePicker;
+import no.syromex.workorder.Workorder;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -33,22 +78,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import no.syromex.feature2.Feature2Dialog;
-import no.syromex.feature2.RegistrationAttribute;
 import no.syromex.workorder.WorkorderActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class RegistrationJobsTest {
-	private final Sima24Manager sima_ = new Sima24Manager();
+	static final Sima24Manager sima_ = new Sima24Manager();
 
 	@Before
 	public void setUp() throws Exception {
 		Host.prepare();
-		new ProjectManager(RuntimeEnvironment.getApplication()).login("", "ola", "veg2024");
+		new ProjectManager(app()).login("", "ola", "veg2024");
 	}
 
 	static <F extends Fragment> F add(FragmentActivity activity, F fragment) {
@@ -56,10 +99,30 @@ public class RegistrationJobsTest {
 		return fragment;
 	}
 
+	static Intent next(Activity activity) {
+		return shadowOf(activity).getNextStartedActivityForResult().intent;
+	}
+
+	static <A extends Activity> A start(Class<A> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	static android.app.Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static ListView list(Fragment fragment) {
+		return (ListView) fragment.getView().findViewById(android.R.id.list);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds (loaders work on AsyncTask threads). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.call())
 				return;
 			Thread.sleep(10);
@@ -73,8 +136,8 @@ public class RegistrationJobsTest {
 	}
 
 	static void fix(double latitude, double longitude, long time) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
@@ -82,7 +145,7 @@ public class RegistrationJobsTest {
 		location.setTime(time);
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	static Registrationtype type(int configuration) {
@@ -92,12 +155,12 @@ public class RegistrationJobsTest {
 		throw new AssertionError();
 	}
 
-	int registration(int configuration, String description, double latitude, double longitude) {
+	static int registration(int configuration, String description, double latitude, double longitude) {
 		int id = sima_.createRegistration(type(configuration));
 		Feature2Struct f = sima_.getFeature2(id);
 		f.description = description;
 		if (latitude != 0) {
-			f.startPosition = new no.syromex.gps.GpsPosition();
+			f.startPosition = new GpsPosition();
 			f.startPosition.latitude = latitude;
 			f.startPosition.longitude = longitude;
 		}
@@ -106,30 +169,30 @@ public class RegistrationJobsTest {
 	}
 
 	/** The registration as the server has it after a send: a positive id, nothing unsent. */
-	int fromServer(int id) {
+	static int fromServer(int id) {
 		Feature2Struct f = sima_.getFeature2(id);
 		sima_.deleteRegistration(f);
 		f.id = 5000 - id;
 		sima_.saveFeature2(f);
-		new ProjectManager(RuntimeEnvironment.getApplication()).sendToServer(null);
+		new ProjectManager(app()).sendToServer(null);
 		return f.id;
 	}
 
 	static void chooseType(Activity activity, View button, String name) {
 		button.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView list = dialog.getListView();
 		for (int i = 0; i < list.getCount(); i++)
 			if (name.equals(list.getItemAtPosition(i).toString()))
 				shadowOf(list).performItemClick(i);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	static Equipment equipment(Sima24Activity activity, String typeName) throws Exception {
 		final Equipment equipment = add(activity, new Equipment());
 		chooseType(activity, equipment.getView().findViewById(R.id.registrationtype), typeName);
-		final ListView list = (ListView) equipment.getView().findViewById(android.R.id.list);
+		final ListView list = list(equipment);
 		waitFor(() -> list.getCount() == 0 || list.getItemAtPosition(0) != null);
 		return equipment;
 	}
@@ -144,25 +207,25 @@ public class RegistrationJobsTest {
 		int unsent = registration(1, "Sprekk", 0, 0);
 		Sima24Activity activity = main();
 		RegistrationListDialog list = add(activity, new RegistrationListDialog());
-		final ListView lv = (ListView) list.getView().findViewById(android.R.id.list);
+		final ListView lv = list(list);
 		waitFor(() -> lv.getCount() == 1 && lv.getItemAtPosition(0) != null);
 		assertEquals(unsent, ((Feature2Struct) lv.getItemAtPosition(0)).id);
 		assertTrue(list.getView().findViewById(R.id.send_to_server).isEnabled());
 	}
 
-	static android.widget.AbsListView.OnScrollListener scrollListener(ListView list) throws Exception {
-		java.lang.reflect.Field f = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+	static AbsListView.OnScrollListener scrollListener(ListView list) throws Exception {
+		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
 		f.setAccessible(true);
-		return (android.widget.AbsListView.OnScrollListener) f.get(list);
+		return (AbsListView.OnScrollListener) f.get(list);
 	}
 
 	static String texts(View view) {
 		if (view instanceof TextView)
 			return ((TextView) view).getText().toString();
 		StringBuilder s = new StringBuilder();
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-				s.append(texts(((android.view.ViewGroup) view).getChildAt(i))).append('|');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				s.append(texts(((ViewGroup) view).getChildAt(i))).append('|');
 		return s.toString();
 	}
 
@@ -174,20 +237,20 @@ public class RegistrationJobsTest {
 		registration(2, "Nærmest", 59.9, 10.7001);
 		Sima24Activity activity = main();
 		Equipment equipment = equipment(activity, "Kum");
-		final ListView list = (ListView) equipment.getView().findViewById(android.R.id.list);
+		final ListView list = list(equipment);
 		TextView numobjects = (TextView) equipment.getView().findViewById(R.id.numobjects);
 		assertEquals("1-25 av 30", numobjects.getText().toString());
 		assertEquals(26, list.getCount());
 		assertNull(list.getItemAtPosition(25));
 
-		android.widget.AbsListView.OnScrollListener scroll = scrollListener(list);
-		scroll.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		AbsListView.OnScrollListener scroll = scrollListener(list);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		scroll.onScroll(list, 16, 10, 26);
 		waitFor(() -> list.getCount() == 30);
 		assertEquals("1-30 av 30", numobjects.getText().toString());
 
 		equipment.getView().findViewById(R.id.filter).performClick();
-		Intent filter = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent filter = next(activity);
 		assertEquals(RegistrationFilter.class.getName(), filter.getComponent().getClassName());
 		assertEquals(2, ((Registrationtype) filter.getParcelableExtra("registrationtype")).registrationTypeValue);
 		Intent result = new Intent().putExtra("whereClause", "").putExtra("jsonWhereClause", "[{\"id\":-5,\"name\":\"gps\",\"value\":100}]");
@@ -199,39 +262,37 @@ public class RegistrationJobsTest {
 		assertTrue(texts(list.getAdapter().getView(1, null, list)).contains("|11|"));
 	}
 
-	/** Long-presses a row and picks an entry of its context menu. */
+	/** Long-presses a row: its context menu. */
+	static ListView menu(ListView list, int position) {
+		idle();
+		assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
+		idle();
+		return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+	}
+
 	static void contextItem(ListView list, int position, String title) {
-		shadowOf(Looper.getMainLooper()).idle();
-		View child = list.getChildAt(position - list.getFirstVisiblePosition());
-		assertTrue(list.showContextMenuForChild(child));
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < menu.getCount(); i++) {
+		ListView menu = menu(list, position);
+		for (int i = 0; i < menu.getCount(); i++)
 			if (title.equals(menu.getItemAtPosition(i).toString())) {
 				shadowOf(menu).performItemClick(i);
-				shadowOf(Looper.getMainLooper()).idle();
+				idle();
 				return;
 			}
-		}
 		throw new AssertionError("no " + title);
 	}
 
 	static boolean hasContextItem(ListView list, int position, String title) {
-		View child = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.showContextMenuForChild(child);
-		shadowOf(Looper.getMainLooper()).idle();
-		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		ListView menu = dialog.getListView();
+		ListView menu = menu(list, position);
 		boolean found = false;
 		for (int i = 0; i < menu.getCount(); i++)
 			found |= title.equals(menu.getItemAtPosition(i).toString());
-		dialog.dismiss();
+		ShadowDialog.getLatestDialog().dismiss();
 		return found;
 	}
 
 	static int row(ListView list, int id) {
 		for (int i = 0; i < list.getCount(); i++)
-			if (list.getItemAtPosition(i) != null && ((no.syromex.core.Feature) list.getItemAtPosition(i)).id == id)
+			if (list.getItemAtPosition(i) != null && ((Feature) list.getItemAtPosition(i)).id == id)
 				return i;
 		throw new AssertionError("no row " + id);
 	}
@@ -241,7 +302,7 @@ public class RegistrationJobsTest {
 		int sent = fromServer(registration(2, "Sendt", 0, 0));
 		int unsent = registration(2, "Ny", 0, 0);
 		Equipment equipment = equipment(main(), "Kum");
-		final ListView list = (ListView) equipment.getView().findViewById(android.R.id.list);
+		final ListView list = list(equipment);
 		assertFalse(hasContextItem(list, row(list, sent), "Slett"));
 		contextItem(list, row(list, unsent), "Slett");
 		waitFor(() -> list.getCount() == 1 && list.getItemAtPosition(0) != null);
@@ -251,7 +312,7 @@ public class RegistrationJobsTest {
 
 	/** The intent as the started activity gets it on a device: through a Parcel. */
 	static Intent parcelled(Intent intent) {
-		android.os.Parcel parcel = android.os.Parcel.obtain();
+		Parcel parcel = Parcel.obtain();
 		intent.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		Intent copy = Intent.CREATOR.createFromParcel(parcel);
@@ -292,7 +353,7 @@ public class RegistrationJobsTest {
 		Sima24Activity activity = main();
 		Equipment equipment = equipment(activity, "Skade");
 		fix(59.9, 10.7);
-		ListView list = (ListView) equipment.getView().findViewById(android.R.id.list);
+		ListView list = list(equipment);
 		contextItem(list, row(list, id), "Ny kopi");
 		Intent edit = started(activity, Feature2Dialog.class);
 		Feature2Struct copy = sima_.getFeature2(edit.getIntExtra("featureId", 0));
@@ -311,12 +372,12 @@ public class RegistrationJobsTest {
 		sima_.saveFeature2(f);
 		Sima24Activity activity = main();
 		Equipment equipment = equipment(activity, "Skade");
-		ListView list = (ListView) equipment.getView().findViewById(android.R.id.list);
+		ListView list = list(equipment);
 		shadowOf(list).performItemClick(row(list, id));
-		Intent show = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent show = next(activity);
 		assertEquals(AttributesDialog.class.getName(), show.getComponent().getClassName());
-		AttributesDialog dialog = Robolectric.buildActivity(AttributesDialog.class, show).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		AttributesDialog dialog = start(AttributesDialog.class, show);
+		idle();
 		ListView rows = (ListView) dialog.findViewById(android.R.id.list);
 		String text = "";
 		for (int i = 0; i < rows.getCount(); i++)
@@ -325,7 +386,7 @@ public class RegistrationJobsTest {
 		dialog.findViewById(R.id.map).performClick();
 		assertEquals(59.9, shadowOf(dialog).getNextStartedActivity().getDoubleExtra("latitude", 0), 1e-9);
 		dialog.findViewById(R.id.edit).performClick();
-		Intent edit = shadowOf(dialog).getNextStartedActivityForResult().intent;
+		Intent edit = next(dialog);
 		assertEquals(Feature2Dialog.class.getName(), edit.getComponent().getClassName());
 		assertEquals(id, edit.getIntExtra("featureId", 0));
 	}
@@ -333,9 +394,9 @@ public class RegistrationJobsTest {
 	static <V extends View> V find(View root, Class<V> cls) {
 		if (cls.isInstance(root))
 			return cls.cast(root);
-		if (root instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-				V v = find(((android.view.ViewGroup) root).getChildAt(i), cls);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				V v = find(((ViewGroup) root).getChildAt(i), cls);
 				if (v != null)
 					return v;
 			}
@@ -343,18 +404,18 @@ public class RegistrationJobsTest {
 	}
 
 	static Dialog dialog() {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return ShadowDialog.getLatestDialog();
 	}
 
 	static void ok(Dialog dialog) {
-		((AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	static void clickRow(ListView rows, String name) {
 		shadowOf(rows).performItemClick(rowIndex(rows, name));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	static int rowIndex(ListView rows, String name) {
@@ -371,22 +432,22 @@ public class RegistrationJobsTest {
 	static void typeIn(ListView rows, String name, String text) {
 		clickRow(rows, name);
 		Dialog dialog = dialog();
-		android.widget.EditText input = find(dialog.getWindow().getDecorView(), android.widget.EditText.class);
+		EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
 		input.setText(text);
 		ok(dialog);
 	}
 
 	static ListView registrationRows(FragmentActivity activity) {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		for (Fragment f : activity.getSupportFragmentManager().getFragments())
 			if (f instanceof RegistrationDialog)
-				return (ListView) f.getView().findViewById(android.R.id.list);
+				return list(f);
 		throw new AssertionError();
 	}
 
 	static Intent editIntent(int id) {
 		Feature2Struct f = new Sima24Manager().getFeature2(id);
-		return new Intent(RuntimeEnvironment.getApplication(), Feature2Dialog.class).putExtra("featureId", id)
+		return new Intent(app(), Feature2Dialog.class).putExtra("featureId", id)
 				.putExtra("featureTypeId", 2).putExtra("registrationTypeId", 51)
 				.putExtra("registrationTypeValue", f.registrationTypeValue)
 				.putExtra("registrationTypeName", new RegistrationManager().getRegistrationTypeName(2, 51, f.registrationTypeValue));
@@ -401,7 +462,7 @@ public class RegistrationJobsTest {
 		sima_.saveFeature2(o);
 		int damage = registration(1, "Hull ved kum", 0, 0);
 		int id = registration(3, "", 0, 0);
-		org.robolectric.android.controller.ActivityController<Feature2Dialog> controller = Robolectric.buildActivity(Feature2Dialog.class, editIntent(id)).setup();
+		ActivityController<Feature2Dialog> controller = Robolectric.buildActivity(Feature2Dialog.class, editIntent(id)).setup();
 		Feature2Dialog activity = controller.get();
 		ListView rows = registrationRows(activity);
 		fix(59.9, 10.7);
@@ -413,15 +474,15 @@ public class RegistrationJobsTest {
 		typeIn(rows, "Kommentar", "Løst lokk");
 		clickRow(rows, "Merknad");
 		Dialog suggestions = dialog();
-		android.widget.Spinner spinner = find(suggestions.getWindow().getDecorView(), android.widget.Spinner.class);
+		Spinner spinner = find(suggestions.getWindow().getDecorView(), Spinner.class);
 		assertEquals("Sprukket lokk", spinner.getItemAtPosition(1));
 		spinner.setSelection(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ok(suggestions);
 		typeIn(rows, "Antall", "3");
 		typeIn(rows, "Bredde", "1.5");
 		clickRow(rows, "Skadetype");
-		Intent levels = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent levels = next(activity);
 		assertEquals(RegistrationValueDialog.class.getName(), levels.getComponent().getClassName());
 		shadowOf(activity).receiveResult(levels, Activity.RESULT_OK, new Intent().putExtra("attributetypeid", 228).putExtra("valueid", 12));
 		clickRow(rows, "Skade");
@@ -430,17 +491,17 @@ public class RegistrationJobsTest {
 		shadowOf(features).performItemClick(0);
 		clickRow(rows, "Kontrolldato");
 		Dialog date = dialog();
-		find(date.getWindow().getDecorView(), android.widget.DatePicker.class).updateDate(2024, 2, 15);
+		find(date.getWindow().getDecorView(), DatePicker.class).updateDate(2024, 2, 15);
 		ok(date);
 		clickRow(rows, "Klokkeslett");
 		Dialog time = dialog();
-		android.widget.TimePicker picker = find(time.getWindow().getDecorView(), android.widget.TimePicker.class);
+		TimePicker picker = find(time.getWindow().getDecorView(), TimePicker.class);
 		picker.setHour(14);
 		picker.setMinute(35);
 		ok(time);
 		clickRow(rows, "Neste kontroll");
 		Dialog datetime = dialog();
-		no.syromex.widgets.DateTimePicker dtp = find(datetime.getWindow().getDecorView(), no.syromex.widgets.DateTimePicker.class);
+		DateTimePicker dtp = find(datetime.getWindow().getDecorView(), DateTimePicker.class);
 		dtp.updateDate(2025, 0, 2);
 		dtp.updateTime(8, 15);
 		datetime.findViewById(R.id.SetDateTime).performClick();
@@ -460,7 +521,7 @@ public class RegistrationJobsTest {
 		assertEquals("Løst lokk", f.comment);
 		assertEquals(59.9, f.startPosition.latitude, 1e-9);
 
-		ListView shown = registrationRows(Robolectric.buildActivity(Feature2Dialog.class, editIntent(id)).setup().get());
+		ListView shown = registrationRows(start(Feature2Dialog.class, editIntent(id)));
 		assertEquals("Betong", value(shown, "Materiale"));
 		assertEquals("Sprukket lokk", value(shown, "Merknad"));
 		assertEquals("3", value(shown, "Antall"));
@@ -475,7 +536,7 @@ public class RegistrationJobsTest {
 	}
 
 	/** A deviation (Avvik) of a registration, open (status 1). */
-	int deviation(int parent, String description) {
+	static int deviation(int parent, String description) {
 		int id = registration(4, description, 59.9, 10.7);
 		Feature2Struct f = sima_.getFeature2(id);
 		f.attributes.get(0).value_int = 1;
@@ -486,8 +547,8 @@ public class RegistrationJobsTest {
 	}
 
 	/** An accepted work order of the user on a registration. */
-	int workorder(int featureId) {
-		no.syromex.workorder.Workorder wo = new no.syromex.workorder.Workorder();
+	static int workorder(int featureId) {
+		Workorder wo = new Workorder();
 		wo.description = "Utbedre";
 		wo.workdescription = "Sett på lokk";
 		for (EnumValue e : sima_.getEnumValues(19, 194))
@@ -495,11 +556,11 @@ public class RegistrationJobsTest {
 				wo.status = e;
 		wo.assignedTo = 12;
 		wo.startPosition = sima_.getFeature2(featureId).startPosition;
-		wo.features = new java.util.ArrayList<>();
+		wo.features = new ArrayList<>();
 		wo.features.add(sima_.getFeature2(featureId));
-		wo.pictures = new java.util.ArrayList<>();
-		wo.items = new java.util.ArrayList<>();
-		wo.timelog = new java.util.ArrayList<>();
+		wo.pictures = new ArrayList<>();
+		wo.items = new ArrayList<>();
+		wo.timelog = new ArrayList<>();
 		return sima_.createWorkorder(wo, 0);
 	}
 
@@ -510,12 +571,12 @@ public class RegistrationJobsTest {
 		Sima24Activity main = main();
 		ListView list = (ListView) equipment(main, "Arbeidsordre").getView().findViewById(android.R.id.list);
 		shadowOf(list).performItemClick(0);
-		AttributesDialog show = Robolectric.buildActivity(AttributesDialog.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		AttributesDialog show = start(AttributesDialog.class, next(main));
+		idle();
 		show.findViewById(R.id.edit).performClick();
-		Intent edit = shadowOf(show).getNextStartedActivityForResult().intent;
+		Intent edit = next(show);
 		assertEquals(deviation, edit.getIntExtra("featureId", 0));
-		Feature2Dialog activity = Robolectric.buildActivity(Feature2Dialog.class, edit).setup().get();
+		Feature2Dialog activity = start(Feature2Dialog.class, edit);
 		ListView rows = registrationRows(activity);
 		clickRow(rows, "Status");
 		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(1);
@@ -525,7 +586,7 @@ public class RegistrationJobsTest {
 		assertEquals(937, sima_.getWorkorder(workorder).status.id);
 	}
 
-	int kontroll(String description, int material) {
+	static int kontroll(String description, int material) {
 		int id = registration(3, description, 59.9, 10.7);
 		Feature2Struct f = sima_.getFeature2(id);
 		f.attributes.get(0).value_int = material;
@@ -534,21 +595,21 @@ public class RegistrationJobsTest {
 	}
 
 	/** Picks the entry with that text in a spinner, as a tap in its drop-down does. */
-	static void pick(android.widget.Spinner spinner, String text) {
+	static void pick(Spinner spinner, String text) {
 		for (int i = 0; i < spinner.getCount(); i++)
 			if (text.equals(spinner.getItemAtPosition(i).toString())) {
 				spinner.setSelection(i);
-				shadowOf(Looper.getMainLooper()).idle();
+				idle();
 				return;
 			}
 		throw new AssertionError("no " + text);
 	}
 
 	static View filterRow(RegistrationFilter filter, int position) {
-		android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) filter.findViewById(R.id.filterlist);
+		RecyclerView rows = (RecyclerView) filter.findViewById(R.id.filterlist);
 		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		rows.layout(0, 0, 480, 800);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return rows.findViewHolderForAdapterPosition(position).itemView;
 	}
 
@@ -559,16 +620,16 @@ public class RegistrationJobsTest {
 		kontroll("Kum ved kirken", 2);
 		Sima24Activity main = main();
 		Equipment equipment = equipment(main, "Kontroll");
-		final ListView list = (ListView) equipment.getView().findViewById(android.R.id.list);
+		final ListView list = list(equipment);
 		assertEquals(3, list.getCount());
 		equipment.getView().findViewById(R.id.filter).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		org.robolectric.android.controller.ActivityController<RegistrationFilter> controller = Robolectric.buildActivity(RegistrationFilter.class, intent).setup();
+		Intent intent = next(main);
+		ActivityController<RegistrationFilter> controller = Robolectric.buildActivity(RegistrationFilter.class, intent).setup();
 		RegistrationFilter filter = controller.get();
-		pick((android.widget.Spinner) filterRow(filter, 0).findViewById(R.id.filter), "Beskrivelse");
-		pick((android.widget.Spinner) filterRow(filter, 0).findViewById(R.id.value), "Kum ved skolen");
-		pick((android.widget.Spinner) filterRow(filter, 1).findViewById(R.id.filter), "Materiale");
-		pick((android.widget.Spinner) filterRow(filter, 1).findViewById(R.id.value), "Plast");
+		pick((Spinner) filterRow(filter, 0).findViewById(R.id.filter), "Beskrivelse");
+		pick((Spinner) filterRow(filter, 0).findViewById(R.id.value), "Kum ved skolen");
+		pick((Spinner) filterRow(filter, 1).findViewById(R.id.filter), "Materiale");
+		pick((Spinner) filterRow(filter, 1).findViewById(R.id.value), "Plast");
 		filter.onBackPressed();
 		Intent result = shadowOf(filter).getResultIntent();
 		assertEquals("f.description='Kum ved skolen' AND f.at27=2", result.getStringExtra("whereClause").trim());
@@ -577,33 +638,33 @@ public class RegistrationJobsTest {
 		assertEquals(wanted, ((Feature2Struct) list.getItemAtPosition(0)).id);
 	}
 
-	static com.google.android.gms.maps.GoogleMap map(Fragment fragment) {
-		final com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
-		((com.google.android.gms.maps.MapView) fragment.getView().findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
-		shadowOf(Looper.getMainLooper()).idle();
+	static GoogleMap map(Fragment fragment) {
+		final GoogleMap[] map = new GoogleMap[1];
+		((MapView) fragment.getView().findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
+		idle();
 		return map[0];
 	}
 
 	/** The hue a marker's icon was made with (the stand-in keeps what the factory was given). */
-	static float hue(com.google.android.gms.maps.model.Marker marker) throws Exception {
-		java.lang.reflect.Field icon = marker.getClass().getDeclaredField("icon_");
+	static float hue(Marker marker) throws Exception {
+		Field icon = marker.getClass().getDeclaredField("icon_");
 		icon.setAccessible(true);
-		java.lang.reflect.Field hue = com.google.android.gms.maps.model.BitmapDescriptor.class.getDeclaredField("hue_");
+		Field hue = BitmapDescriptor.class.getDeclaredField("hue_");
 		hue.setAccessible(true);
 		return hue.getFloat(icon.get(marker));
 	}
 
-	static com.google.android.gms.maps.model.Marker markerAt(com.google.android.gms.maps.GoogleMap map, double latitude) {
-		for (com.google.android.gms.maps.model.Marker m : map.getMarkers())
+	static Marker markerAt(GoogleMap map, double latitude) {
+		for (Marker m : map.getMarkers())
 			if (Math.abs(m.getPosition().latitude - latitude) < 1e-4)
 				return m;
 		throw new AssertionError("no marker at " + latitude);
 	}
 
-	static no.syromex.registration.RegistrationMapFragment registrationMap(Sima24Activity main, String typeName) {
-		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putString("cluster_grid_size", "50").commit();
+	static RegistrationMapFragment registrationMap(Sima24Activity main, String typeName) {
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("cluster_grid_size", "50").commit();
 		fix(59.9, 10.7);
-		no.syromex.registration.RegistrationMapFragment fragment = add(main, new no.syromex.registration.RegistrationMapFragment());
+		RegistrationMapFragment fragment = add(main, new RegistrationMapFragment());
 		chooseType(main, fragment.getView().findViewById(R.id.registrationtype), typeName);
 		return fragment;
 	}
@@ -615,14 +676,14 @@ public class RegistrationJobsTest {
 		int single = registration(2, "Kum C", 59.902, 10.7);
 		deviation(single, "Lokk mangler");
 		Sima24Activity main = main();
-		no.syromex.registration.RegistrationMapFragment fragment = registrationMap(main, "Kum");
-		final com.google.android.gms.maps.GoogleMap map = map(fragment);
+		RegistrationMapFragment fragment = registrationMap(main, "Kum");
+		final GoogleMap map = map(fragment);
 		waitFor(() -> map.getMarkers().size() == 2);
-		com.google.android.gms.maps.model.Marker cluster = markerAt(map, 59.900005);
-		com.google.android.gms.maps.model.Marker one = markerAt(map, 59.902);
+		Marker cluster = markerAt(map, 59.900005);
+		Marker one = markerAt(map, 59.902);
 		assertFalse(cluster.isDraggable());
 		assertTrue(one.isDraggable());
-		assertEquals(com.google.android.gms.maps.model.BitmapDescriptorFactory.HUE_RED, hue(one), 0);
+		assertEquals(BitmapDescriptorFactory.HUE_RED, hue(one), 0);
 
 		map.performMarkerClick(one);
 		final TextView name = (TextView) fragment.getView().findViewById(R.id.name);
@@ -632,7 +693,7 @@ public class RegistrationJobsTest {
 		TextView newDeviation = (TextView) fragment.getView().findViewById(R.id.new_deviation);
 		assertEquals(View.VISIBLE, newDeviation.getVisibility());
 		assertEquals("Nytt avvik", newDeviation.getText().toString());
-		android.support.v7.widget.RecyclerView deviations = (android.support.v7.widget.RecyclerView) fragment.getView().findViewById(R.id.deviations);
+		RecyclerView deviations = (RecyclerView) fragment.getView().findViewById(R.id.deviations);
 		assertEquals(1, deviations.getAdapter().getItemCount());
 	}
 
@@ -640,21 +701,21 @@ public class RegistrationJobsTest {
 	public void job36ReportsADeviationOnTheTappedRegistration() throws Exception {
 		int kum = registration(2, "Kum C", 59.902, 10.7);
 		Sima24Activity main = main();
-		no.syromex.registration.RegistrationMapFragment fragment = registrationMap(main, "Kum");
-		final com.google.android.gms.maps.GoogleMap map = map(fragment);
+		RegistrationMapFragment fragment = registrationMap(main, "Kum");
+		final GoogleMap map = map(fragment);
 		waitFor(() -> map.getMarkers().size() == 1);
 		map.performMarkerClick(map.getMarkers().get(0));
 		final TextView name = (TextView) fragment.getView().findViewById(R.id.name);
 		waitFor(() -> !"Laster...".equals(name.getText().toString()));
 		fragment.getView().findViewById(R.id.new_deviation).performClick();
-		Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent edit = next(main);
 		assertEquals(Feature2Dialog.class.getName(), edit.getComponent().getClassName());
 		assertEquals(4, edit.getIntExtra("registrationTypeValue", 0));
 		Feature2Struct deviation = sima_.getFeature2(edit.getIntExtra("featureId", 0));
 		assertEquals(1, deviation.attributes.get(0).value_int);
 		assertEquals(kum, deviation.attributes.get(2).value_int);
 		assertEquals(59.902, deviation.startPosition.latitude, 1e-9);
-		Feature2Dialog dialog = Robolectric.buildActivity(Feature2Dialog.class, edit).setup().get();
+		Feature2Dialog dialog = start(Feature2Dialog.class, edit);
 		ListView rows = registrationRows(dialog);
 		assertEquals("Åpen", value(rows, "Status"));
 		assertEquals("Kum C", value(rows, "Gjelder"));
@@ -665,17 +726,17 @@ public class RegistrationJobsTest {
 		int deviation = deviation(registration(2, "Kum 7", 59.9, 10.7), "Lokk mangler");
 		int workorder = workorder(deviation);
 		Sima24Activity main = main();
-		no.syromex.registration.RegistrationMapFragment fragment = registrationMap(main, "Arbeidsordre");
-		final com.google.android.gms.maps.GoogleMap map = map(fragment);
+		RegistrationMapFragment fragment = registrationMap(main, "Arbeidsordre");
+		final GoogleMap map = map(fragment);
 		waitFor(() -> map.getMarkers().size() == 1);
 		map.performMarkerClick(map.getMarkers().get(0));
 		final TextView close = (TextView) fragment.getView().findViewById(R.id.new_deviation);
 		waitFor(() -> close.getVisibility() == View.VISIBLE);
 		assertEquals("Lukk avvik", close.getText().toString());
 		close.performClick();
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		no.syromex.registration.DeviationEditor editor = Robolectric.buildActivity(no.syromex.registration.DeviationEditor.class, parcelled(intent)).setup().get();
-		android.widget.Spinner status = (android.widget.Spinner) editor.findViewById(R.id.status);
+		Intent intent = next(main);
+		DeviationEditor editor = start(DeviationEditor.class, parcelled(intent));
+		Spinner status = (Spinner) editor.findViewById(R.id.status);
 		assertEquals(2, status.getCount());
 		assertEquals("Lukket", status.getSelectedItem().toString());
 		pick(status, "Utbedret");
@@ -695,24 +756,24 @@ public class RegistrationJobsTest {
 		int parent = kontroll("Kontroll 1", 1);
 		int child = registration(5, "Sluk 1", 59.9005, 10.7);
 		Sima24Activity main = main();
-		no.syromex.registration.RegistrationMapFragment fragment = registrationMap(main, "Kontroll");
-		final com.google.android.gms.maps.GoogleMap map = map(fragment);
+		RegistrationMapFragment fragment = registrationMap(main, "Kontroll");
+		final GoogleMap map = map(fragment);
 		waitFor(() -> map.getMarkers().size() == 1);
 		map.performMarkerClick(map.getMarkers().get(0));
 		final TextView children = (TextView) fragment.getView().findViewById(R.id.new_deviation);
 		waitFor(() -> children.getVisibility() == View.VISIBLE);
 		assertEquals("Koble sluk", children.getText().toString());
 		children.performClick();
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent intent = next(main);
 		assertEquals(parent, intent.getIntExtra("parentid", 0));
-		no.syromex.registration.ChooseChildrenDialog dialog = Robolectric.buildActivity(no.syromex.registration.ChooseChildrenDialog.class, parcelled(intent)).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		final com.google.android.gms.maps.GoogleMap childMap = map(dialog.getSupportFragmentManager().getFragments().get(0));
+		ChooseChildrenDialog dialog = start(ChooseChildrenDialog.class, parcelled(intent));
+		idle();
+		final GoogleMap childMap = map(dialog.getSupportFragmentManager().getFragments().get(0));
 		waitFor(() -> childMap.getMarkers().size() == 2);
-		com.google.android.gms.maps.model.Marker sluk = markerAt(childMap, 59.9005);
-		assertEquals(com.google.android.gms.maps.model.BitmapDescriptorFactory.HUE_RED, hue(sluk), 0);
+		Marker sluk = markerAt(childMap, 59.9005);
+		assertEquals(BitmapDescriptorFactory.HUE_RED, hue(sluk), 0);
 		childMap.performMarkerClick(sluk);
-		assertEquals(com.google.android.gms.maps.model.BitmapDescriptorFactory.HUE_GREEN, hue(sluk), 0);
+		assertEquals(BitmapDescriptorFactory.HUE_GREEN, hue(sluk), 0);
 		dialog.onBackPressed();
 		waitFor(() -> dialog.isFinishing());
 		assertEquals(parent, sima_.getFeature2(child).attributes.get(1).value_int);
@@ -720,9 +781,9 @@ public class RegistrationJobsTest {
 
 	@Test
 	public void job29PicksAValueLevelByLevel() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationValueDialog.class).putExtra("attributetypeid", 228)
+		Intent intent = new Intent(app(), RegistrationValueDialog.class).putExtra("attributetypeid", 228)
 				.putExtra("listid", 1).putExtra("valueid", 0).putExtra("legend", "Skadetype");
-		RegistrationValueDialog dialog = Robolectric.buildActivity(RegistrationValueDialog.class, intent).setup().get();
+		RegistrationValueDialog dialog = start(RegistrationValueDialog.class, intent);
 		ListView levels = dialog.getListView();
 		assertEquals("Vegdekke", levels.getItemAtPosition(0).toString());
 		assertEquals("Hull", levels.getItemAtPosition(1).toString());
@@ -741,27 +802,27 @@ public class RegistrationJobsTest {
 	@Test
 	public void job30SetsStartAndEndPositionWithRoadReference() throws Exception {
 		int id = registration(1, "Hull", 0, 0);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PositionDialog.class).putExtra("featureid", id)
+		Intent intent = new Intent(app(), PositionDialog.class).putExtra("featureid", id)
 				.putExtra("numpositions", 2);
-		PositionDialog dialog = Robolectric.buildActivity(PositionDialog.class, intent).setup().get();
+		PositionDialog dialog = start(PositionDialog.class, intent);
 		fix(59.9, 10.7);
 		dialog.findViewById(R.id.get_startposition).performClick();
 		assertEquals("Storgata", ((TextView) dialog.findViewById(R.id.startroadname)).getText().toString());
 		fix(59.9045, 10.7);
-		find(dialog.findViewById(R.id.endpositionholder), android.widget.Button.class).performClick();
+		find(dialog.findViewById(R.id.endpositionholder), Button.class).performClick();
 		((TextView) dialog.findViewById(R.id.endroadname)).setText("Storgata nord");
 		dialog.findViewById(R.id.show_startposition).performClick();
 		assertEquals(59.9, shadowOf(dialog).getNextStartedActivity().getDoubleExtra("latitude", 0), 1e-9);
 		dialog.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 		Intent result = shadowOf(dialog).getResultIntent();
-		no.syromex.roadref.RoadRef start = result.getParcelableExtra("startRoadref");
+		RoadRef start = result.getParcelableExtra("startRoadref");
 		assertEquals(1234, start.roadno);
 		assertEquals(111, start.frommeter);
-		no.syromex.roadref.RoadRef end = result.getParcelableExtra("endRoadref");
+		RoadRef end = result.getParcelableExtra("endRoadref");
 		assertEquals(611, end.frommeter);
 		assertEquals("Storgata nord", end.streetname);
-		assertEquals(59.9045, ((no.syromex.gps.GpsPosition) result.getParcelableExtra("endGpsPosition")).latitude, 1e-9);
+		assertEquals(59.9045, ((GpsPosition) result.getParcelableExtra("endGpsPosition")).latitude, 1e-9);
 	}
 
 	@Test
@@ -770,7 +831,7 @@ public class RegistrationJobsTest {
 		registration(1, "Hull ved skolen", 60.5, 10.7);
 		int wanted = registration(1, "Sprekk ved kum", 59.9003, 10.7);
 		int id = registration(3, "", 0, 0);
-		Feature2Dialog activity = Robolectric.buildActivity(Feature2Dialog.class, editIntent(id)).setup().get();
+		Feature2Dialog activity = start(Feature2Dialog.class, editIntent(id));
 		ListView rows = registrationRows(activity);
 		fix(59.9, 10.7);
 		clickRow(rows, "Skade");
@@ -785,7 +846,7 @@ public class RegistrationJobsTest {
 		waitFor(() -> features.getCount() == 2 && features.getItemAtPosition(0) != null);
 		assertEquals("33m - Sprekk ved kum", texts(features.getAdapter().getView(1, null, features)).replace("|", "").trim());
 		shadowOf(features).performItemClick(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("Sprekk ved kum", value(rows, "Skade"));
 		activity.onBackPressed();
 		waitFor(() -> activity.isFinishing());
@@ -793,15 +854,15 @@ public class RegistrationJobsTest {
 	}
 
 	/** A small JPEG, as a camera or a gallery writes it. */
-	static void writeJpeg(java.io.OutputStream out) throws Exception {
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(android.graphics.Color.GREEN);
-		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+	static void writeJpeg(OutputStream out) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.GREEN);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 	}
 
 	static AttachmentsFragment attachments(FragmentActivity activity) {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		for (Fragment f : activity.getSupportFragmentManager().getFragments())
 			if (f instanceof AttachmentsFragment)
 				return (AttachmentsFragment) f;
@@ -819,23 +880,23 @@ public class RegistrationJobsTest {
 		onServer.description = "";
 		f.pictures.add(onServer);
 		sima_.saveFeature2(f);
-		Feature2Dialog activity = Robolectric.buildActivity(Feature2Dialog.class, editIntent(id)).setup().get();
+		Feature2Dialog activity = start(Feature2Dialog.class, editIntent(id));
 		AttachmentsFragment attachments = attachments(activity);
 
 		attachments.getView().findViewById(R.id.camera).performClick();
-		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		writeJpeg(new java.io.FileOutputStream(file(activity, (android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))));
+		Intent camera = next(activity);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		writeJpeg(new FileOutputStream(file(activity, (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(2, attachments.getAttachments().size());
 		assertTrue(attachments.getAttachments().get(1).id > 0);
 
 		attachments.getView().findViewById(R.id.add_attachment).performClick();
-		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent chooser = next(activity);
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		java.io.File picked = new java.io.File(activity.getExternalCacheDir(), "kum.jpg");
-		writeJpeg(new java.io.FileOutputStream(picked));
-		android.net.Uri uri = android.support.v4.content.FileProvider.getUriForFile(activity, "no.syromex.fdv.provider", picked);
+		File picked = new File(activity.getExternalCacheDir(), "kum.jpg");
+		writeJpeg(new FileOutputStream(picked));
+		Uri uri = FileProvider.getUriForFile(activity, "no.syromex.fdv.provider", picked);
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
 		assertEquals(3, attachments.getAttachments().size());
 		assertTrue(sima_.getPicturePath(activity.getExternalCacheDir().getAbsolutePath(), attachments.getAttachments().get(2)).endsWith("kum.jpg"));
@@ -843,9 +904,9 @@ public class RegistrationJobsTest {
 		attachments.getView().findViewById(R.id.get_attachments).performClick();
 		waitFor(() -> attachments.getAttachments().get(0).filename.length() > 0);
 
-		ListView list = (ListView) attachments.getView().findViewById(android.R.id.list);
+		ListView list = list(attachments);
 		shadowOf(list).performItemClick(2);
-		Intent view = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent view = next(activity);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("image/jpeg", view.getType());
 		assertTrue(file(activity, view.getData()).length() > 0);
@@ -856,16 +917,16 @@ public class RegistrationJobsTest {
 	}
 
 	/** The file behind a uri of the app's FileProvider (res/xml/file_paths). */
-	static java.io.File file(Activity activity, android.net.Uri uri) {
+	static File file(Activity activity, Uri uri) {
 		String root = uri.getPathSegments().get(0);
-		java.io.File dir = root.equals("pictures") ? activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)
+		File dir = root.equals("pictures") ? activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
 				: activity.getExternalCacheDir();
-		return new java.io.File(dir, uri.getLastPathSegment());
+		return new File(dir, uri.getLastPathSegment());
 	}
 
-	Picture picture(String name) throws Exception {
-		java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		writeJpeg(new java.io.FileOutputStream(file));
+	static Picture picture(String name) throws Exception {
+		File file = new File(app().getCacheDir(), name);
+		writeJpeg(new FileOutputStream(file));
 		Picture p = new Picture();
 		p.filename = file.getAbsolutePath();
 		p.description = "";
@@ -877,10 +938,10 @@ public class RegistrationJobsTest {
 		int project = registration(6, "Prosjekt Nord", 0, 0);
 		int kum = registration(2, "Kum 7", 0, 0);
 		Sima24Activity main = main();
-		android.support.design.widget.NavigationView drawer = (android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view);
+		NavigationView drawer = (NavigationView) main.findViewById(R.id.nav_view);
 		assertTrue(drawer.getMenu().findItem(R.id.nav_project).isVisible());
 		drawer.getMenu().performIdentifierAction(R.id.nav_project, 0);
-		RegistrationActivity window = Robolectric.buildActivity(RegistrationActivity.class, started(main, RegistrationActivity.class)).setup().get();
+		RegistrationActivity window = start(RegistrationActivity.class, started(main, RegistrationActivity.class));
 		assertEquals("Prosjekt", window.getTitle().toString());
 		ListView projects = (ListView) window.findViewById(android.R.id.list);
 		waitFor(() -> projects.getCount() == 1 && projects.getItemAtPosition(0) != null);
@@ -888,7 +949,7 @@ public class RegistrationJobsTest {
 
 		Intent select = new Intent(main, RegistrationActivity.class).putExtra("featureTypeFilter", 2).putExtra("selectmode", true)
 				.putExtra("hideWorkorderButton", true);
-		RegistrationActivity picker = Robolectric.buildActivity(RegistrationActivity.class, select).setup().get();
+		RegistrationActivity picker = start(RegistrationActivity.class, select);
 		ListView all = (ListView) picker.findViewById(android.R.id.list);
 		waitFor(() -> all.getCount() == 2 && all.getItemAtPosition(0) != null);
 		shadowOf(all).performItemClick(row(all, kum));
@@ -898,7 +959,7 @@ public class RegistrationJobsTest {
 		assertEquals(2, shadowOf(picker).getResultIntent().getIntExtra("featuertypeid", 0));
 	}
 
-	int sluk(String description, int kontroll) {
+	static int sluk(String description, int kontroll) {
 		int id = registration(5, description, 59.9, 10.7);
 		Feature2Struct f = sima_.getFeature2(id);
 		f.attributes.get(1).value_int = kontroll;
@@ -913,17 +974,17 @@ public class RegistrationJobsTest {
 		sluk("Sluk 2", 0);
 		Sima24Activity main = main();
 		RegistrationFragment page = new RegistrationFragment();
-		android.os.Bundle args = new android.os.Bundle();
+		Bundle args = new Bundle();
 		args.putInt("id", 1);
 		page.setArguments(args);
 		add(main, page);
-		ListView ancestors = (ListView) page.getView().findViewById(android.R.id.list);
+		ListView ancestors = list(page);
 		assertEquals(1, ancestors.getCount());
 		final ListView objects = (ListView) page.getView().findViewById(R.id.object_list);
 		waitFor(() -> objects.getCount() == 1 && objects.getItemAtPosition(0) != null);
 		assertEquals("Sluk 2", ((Feature2Struct) objects.getItemAtPosition(0)).description);
 		shadowOf(ancestors).performItemClick(0);
-		Intent choose = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent choose = next(main);
 		assertTrue(choose.getBooleanExtra("selectmode", false));
 		assertEquals(3, ((Registrationtype) choose.getParcelableExtra("registrationTypeFilter")).registrationTypeValue);
 		shadowOf(main).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("featuertypeid", 2).putExtra("featureid", kontroll));
@@ -939,20 +1000,20 @@ public class RegistrationJobsTest {
 
 	@Test
 	public void job39RegistersFromAPhoto() throws Exception {
-		java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "20240315_101500.jpg");
-		writeJpeg(new java.io.FileOutputStream(photo));
+		File photo = new File(app().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "20240315_101500.jpg");
+		writeJpeg(new FileOutputStream(photo));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(59.9);
 		location.setLongitude(10.7);
 		location.setTime(System.currentTimeMillis());
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationtypesActivity.class).putExtra("mediafile", photo.getAbsolutePath())
-				.putParcelableArrayListExtra("registrationtypes", new java.util.ArrayList<>(java.util.Arrays.asList(new RegistrationManager().getRegistrationtypes())))
+		Intent intent = new Intent(app(), RegistrationtypesActivity.class).putExtra("mediafile", photo.getAbsolutePath())
+				.putParcelableArrayListExtra("registrationtypes", new ArrayList<>(Arrays.asList(new RegistrationManager().getRegistrationtypes())))
 				.putExtra("location", location).putExtra("numsatellitesinfix", 7);
-		RegistrationtypesActivity activity = Robolectric.buildActivity(RegistrationtypesActivity.class, intent).setup().get();
+		RegistrationtypesActivity activity = start(RegistrationtypesActivity.class, intent);
 		ListView types = activity.getListView();
 		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("progressdialog") == null && !activity.isProcessing_);
 		shadowOf(types).performItemClick(1);
-		Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent edit = next(activity);
 		assertEquals(Feature2Dialog.class.getName(), edit.getComponent().getClassName());
 		Feature2Struct f = sima_.getFeature2(edit.getIntExtra("featureId", 0));
 		assertEquals(2, f.registrationTypeValue);
@@ -967,16 +1028,16 @@ public class RegistrationJobsTest {
 	@Test
 	public void job40QuickRegistrationButtons() throws Exception {
 		int project = registration(6, "Prosjekt Nord", 0, 0);
-		java.util.TimeZone zone = java.util.TimeZone.getDefault();
-		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Oslo"));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
 		try {
 			Sima24Activity main = main();
 			// the device's notification sound, which the beep plays
-			org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(main,
-					android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)),
-					new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main,
+					RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+					new ShadowMediaPlayer.MediaInfo(300, 0));
 			QuickRegistration quick = add(main, new QuickRegistration());
-			android.widget.Button projectButton = (android.widget.Button) quick.getView().findViewById(R.id.project_button);
+			Button projectButton = (Button) quick.getView().findViewById(R.id.project_button);
 			assertEquals(View.VISIBLE, projectButton.getVisibility());
 			projectButton.performClick();
 			final ListView projects = find(dialog().getWindow().getDecorView(), ListView.class);
@@ -984,7 +1045,7 @@ public class RegistrationJobsTest {
 			shadowOf(projects).performItemClick(0);
 			assertEquals("Prosjekt Nord", projectButton.getText().toString());
 
-			fix(59.9, 10.7, java.time.Instant.parse("2024-03-15T23:30:00Z").toEpochMilli());
+			fix(59.9, 10.7, Instant.parse("2024-03-15T23:30:00Z").toEpochMilli());
 			ListView buttons = (ListView) quick.getView().findViewById(R.id.list);
 			assertEquals("Hull", buttons.getItemAtPosition(0));
 			shadowOf(buttons).performItemClick(0);
@@ -994,12 +1055,12 @@ public class RegistrationJobsTest {
 			assertEquals(20240315, hull.startPosition.date);
 			assertEquals(233000, hull.startPosition.time);
 			assertEquals("Storgata", hull.startRoadRef.streetname);
-			assertEquals(300, shadowOf((android.os.Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+			assertEquals(300, shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
 			shadowOf(buttons).performItemClick(1);
-			Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
-			assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-			writeJpeg(new java.io.FileOutputStream(file(main, (android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))));
+			Intent camera = next(main);
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+			writeJpeg(new FileOutputStream(file(main, (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
 			shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 			Feature2Struct kum = sima_.getFeature2(-3);
 			assertEquals(2, kum.registrationTypeValue);
@@ -1008,7 +1069,7 @@ public class RegistrationJobsTest {
 			assertTrue(kum.pictures.get(0).id > 0);
 			assertEquals(project, new QuickRegistrationManager().getActiveProject(main));
 		} finally {
-			java.util.TimeZone.setDefault(zone);
+			TimeZone.setDefault(zone);
 		}
 	}
 
@@ -1018,16 +1079,16 @@ public class RegistrationJobsTest {
 		Sima24Activity main = main();
 		ListView list = (ListView) equipment(main, "Skade").getView().findViewById(android.R.id.list);
 		assertFalse(hasContextItem(list, row(list, id), "Opprett arbeidsordre"));
-		Feature2Dialog edit = Robolectric.buildActivity(Feature2Dialog.class, editIntent(id)).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Feature2Dialog edit = start(Feature2Dialog.class, editIntent(id));
+		idle();
 		assertEquals(View.GONE, edit.findViewById(R.id.create_workorder).getVisibility());
 
 		// past the licence: the work-order screen as the callers start it
 		Intent intent = new Intent(main, WorkorderActivity.class).putExtra("associated_featureid", id);
-		org.robolectric.android.controller.ActivityController<WorkorderActivity> controller = Robolectric.buildActivity(WorkorderActivity.class, intent).setup();
-		android.os.Bundle state = new android.os.Bundle();
+		ActivityController<WorkorderActivity> controller = Robolectric.buildActivity(WorkorderActivity.class, intent).setup();
+		Bundle state = new Bundle();
 		controller.saveInstanceState(state);
-		no.syromex.workorder.Workorder wo = state.getParcelable("workorder");
+		Workorder wo = state.getParcelable("workorder");
 		assertEquals(id, wo.features.get(0).id);
 		assertEquals("Hull ved kum", wo.description);
 		assertEquals(59.9, wo.startPosition.latitude, 1e-9);
