@@ -659,7 +659,7 @@ public class Equipment extends GpsFragment implements
             featurerequest.whereClause += String.format("(%s)", rtype.filter);
         }
 
-		if (featurerequest.typeId == 2) {
+		if (featurerequest.typeId == 2 && rtype.registrationTypeId > 0) {
             if (featurerequest.whereClause.length() > 0)
                 featurerequest.whereClause += " AND ";
 		    featurerequest.whereClause += String.format(Locale.US, "f.at%d=%d", rtype.registrationTypeId, rtype.registrationTypeValue);
@@ -811,6 +811,13 @@ public class Equipment extends GpsFragment implements
                 if (workorder.features != null && !workorder.features.isEmpty())
                     feature = workorder.features.get(0);
                 bundle.putParcelable("workorder", (Workorder)workorder);
+            }
+            // A workorder without features opens the workorder screen, as on the map
+            if (feature instanceof Workorder) {
+                Intent intent = new Intent(activity_, WorkorderActivity.class);
+                intent.putExtra("featureid", feature.id);
+                startActivityForResult(intent, SHOW_FEATURE_RESULT);
+                return;
             }
 			bundle.putInt("featureId", (int)feature.id);
 			bundle.putInt("featureTypeId", feature.getTypeId());

@@ -172,7 +172,7 @@ public class MainWindowJobsTest {
 	@Test
 	public void mediaKeyCreatesQuickRegistrationAtThePosition() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-				.edit().putString("qr_buttons_bluetooth", "[{\"id\":1,\"name\":\"Kum i betong\",\"keykode\":" + KeyEvent.KEYCODE_MEDIA_NEXT + "}]").commit();
+				.edit().putString("qr_buttons_bluetooth", "[{\"id\":2,\"name\":\"Kum i betong\",\"keykode\":" + KeyEvent.KEYCODE_MEDIA_NEXT + "}]").commit();
 		Sima24Activity activity = mainWindow();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(60.3945);
