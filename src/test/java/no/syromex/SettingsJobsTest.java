@@ -357,13 +357,13 @@ public class SettingsJobsTest {
 				Robolectric.buildActivity(QuickRegistrationBluetoothDialog.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView buttons = (ListView) dialog.get().findViewById(android.R.id.list);
-		assertEquals(2, buttons.getAdapter().getCount());
-		Spinner key = (Spinner) buttons.getChildAt(1).findViewById(R.id.value);
+		assertEquals(3, buttons.getAdapter().getCount());
+		Spinner key = (Spinner) buttons.getChildAt(2).findViewById(R.id.value);
 		key.setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		dialog.pause();
 
-		assertEquals("[{\"id\":1,\"name\":\"Kum i betong\",\"keykode\":" + KeyEvent.KEYCODE_MEDIA_NEXT + "}]",
+		assertEquals("[{\"id\":2,\"name\":\"Kum i betong\",\"keykode\":" + KeyEvent.KEYCODE_MEDIA_NEXT + "}]",
 				prefs_.getString("qr_buttons_bluetooth", null));
 	}
 

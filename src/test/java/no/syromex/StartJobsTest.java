@@ -244,7 +244,7 @@ public class StartJobsTest {
         assertTrue(drawer.findItem(R.id.nav_about).isVisible());
         assertFalse(drawer.findItem(R.id.nav_timesheet).isVisible());
         assertFalse(drawer.findItem(R.id.nav_search).isVisible());
-        assertFalse(drawer.findItem(R.id.nav_project).isVisible());
+        assertEquals("Prosjekt", drawer.findItem(R.id.nav_project).getTitle().toString());
         assertEquals(0, ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getMenu().size());
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("Ola Nordmann", ((TextView) header.findViewById(R.id.username)).getText().toString());
