@@ -89,7 +89,8 @@ public class OutsideServers {
 	}
 
 	public static void stop() {
-		server_.stop(0);
+		if (server_ != null)
+			server_.stop(0);
 		server_ = null;
 	}
 

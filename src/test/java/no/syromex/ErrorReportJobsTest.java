@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,22 +27,10 @@ public class ErrorReportJobsTest {
 	private ProxySelector proxySelector_;
 	private File projectDir_;
 
-	/** A new process: the error reporter's singleton and the main thread's handler as before it. */
-	private static void newProcess() throws Exception {
-		Field instance = ErrorReporter.class.getDeclaredField("theInstance_");
-		Field previous = ErrorReporter.class.getDeclaredField("prevUncaughtExceptionHandler_");
-		instance.setAccessible(true);
-		previous.setAccessible(true);
-		if (previous.get(null) != null)
-			Thread.currentThread().setUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) previous.get(null));
-		instance.set(null, null);
-		previous.set(null, null);
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		Host.prepare();
-		newProcess();
+		Host.newProcess();
 		projectDir_ = new File(new ProjectManager(RuntimeEnvironment.getApplication()).getProjectPath());
 		for (File old : projectDir_.listFiles())
 			old.delete();
@@ -54,7 +41,7 @@ public class ErrorReportJobsTest {
 	@After
 	public void tearDown() throws Exception {
 		ProxySelector.setDefault(proxySelector_);
-		newProcess();
+		Host.newProcess();
 	}
 
 	private String report() throws Exception {
@@ -82,7 +69,7 @@ public class ErrorReportJobsTest {
 		waitFor(() -> SettingsJobsTest.requests_.contains(REPORT_URL));
 
 		// the next start tries the upload again; the server does not answer, the report stays
-		newProcess();
+		Host.newProcess();
 		SettingsJobsTest.requests_.clear();
 		Robolectric.buildActivity(Sima.class).setup();
 		waitFor(() -> SettingsJobsTest.requests_.contains(REPORT_URL));

@@ -6,12 +6,17 @@ import android.app.Application;
 import android.compat.Compatibility;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +32,8 @@ import no.syromex.gps.LocationService;
  * as such an app finds it, taking the file path (_data) of the pictures it adds (the host's
  * stand-in refuses that path to every app); and the bound LocationService that the screens bind to
  * (the host would hand them a null binder). The host keeps FileProvider's roots of the first test's
- * storage for the whole run: each test starts them anew, as each start of the app does.
+ * storage for the whole run, and the local broadcasts' receivers of earlier tests: each test starts
+ * them anew, as each start of the app does.
  */
 public class Host {
 
@@ -42,8 +48,40 @@ public class Host {
         });
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Intent intent = new Intent(app, LocationService.class);
         LocationService service = Robolectric.buildService(LocationService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(intent));
+    }
+
+    /**
+     * Runs the main looper until the background threads of the loaders and tasks have nothing left
+     * to do and their results are delivered.
+     */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty())
+                    return;
+            }
+        }
+        throw new AssertionError("the background work did not finish");
+    }
+
+    /** A new process: the error reporter's singleton and the main thread's handler as before it. */
+    public static void newProcess() throws Exception {
+        Field instance = ErrorReporter.class.getDeclaredField("theInstance_");
+        Field previous = ErrorReporter.class.getDeclaredField("prevUncaughtExceptionHandler_");
+        instance.setAccessible(true);
+        previous.setAccessible(true);
+        if (previous.get(null) != null)
+            Thread.currentThread().setUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) previous.get(null));
+        instance.set(null, null);
+        previous.set(null, null);
     }
 }

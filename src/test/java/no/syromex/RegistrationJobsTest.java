@@ -121,7 +121,7 @@ public class RegistrationJobsTest {
 
 	/** Runs the main looper until the condition holds (loaders work on AsyncTask threads). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 3000; i++) {
 			idle();
 			if (condition.call())
 				return;

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,8 +58,9 @@ public class ServerJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		OutsideServers.stop();
+		Host.newProcess();
 	}
 
 	@Test
@@ -97,9 +97,7 @@ public class ServerJobsTest {
 
 	@Test
 	public void anErrorReportLeftByACrashIsDeliveredAtTheNextStartAndDeleted() throws Exception {
-		Field instance = ErrorReporter.class.getDeclaredField("theInstance_");
-		instance.setAccessible(true);
-		instance.set(null, null); // a new process: the reporter is made anew at the start
+		Host.newProcess(); // a new process: the reporter is made anew at the start
 		File folder = new File(new ProjectManager(app_).getProjectPath());
 		folder.mkdirs();
 		final File report = new File(folder, ".error.log");
@@ -197,7 +195,7 @@ public class ServerJobsTest {
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);

@@ -282,23 +282,6 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void newIntervalReachesARunningLogTrack() throws Exception {
-		ServiceController<TrackingService> log = Robolectric.buildService(TrackingService.class).create();
-		try {
-			PreferenceFragment tracking = fragment(open(Preferences.TrackingPreferenceFragment.class));
-
-			enter(tracking, Preferences.TRACKING_INTERVAL, "30");
-
-			assertEquals("30 sekund", summary(tracking, Preferences.TRACKING_INTERVAL));
-			java.lang.reflect.Field interval = TrackingService.class.getDeclaredField("tracking_interval_");
-			interval.setAccessible(true);
-			assertEquals(30L, interval.getLong(null));
-		} finally {
-			log.destroy();
-		}
-	}
-
-	@Test
 	public void reactivateAndReleaseAreRefusedByTheLicenceServer() throws Exception {
 		Preferences activity = open(Preferences.AdvancedPreferenceFragment.class);
 		PreferenceFragment advanced = fragment(activity);

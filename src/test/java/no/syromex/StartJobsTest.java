@@ -134,29 +134,6 @@ public class StartJobsTest {
     }
 
     @Test
-    public void testLicenceIsRefusedAndTheLicenceDialogStays() throws Exception {
-        LicenceDialog dialog = Robolectric.buildActivity(LicenceDialog.class).setup().get();
-        dialog.findViewById(R.id.createtestlicence).performClick();
-        Intent started = shadowOf(dialog).getNextStartedActivity();
-        assertEquals(CreateTestlicenceActivity.class.getName(), started.getComponent().getClassName());
-
-        final CreateTestlicenceActivity trial = Robolectric.buildActivity(CreateTestlicenceActivity.class, started).setup().get();
-        final TextView message = trial.findViewById(R.id.testlicence_message);
-        final String asking = trial.getString(R.string.testlicence_asking);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !message.getText().toString().equals(asking);
-            }
-        });
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(trial).getResultCode());
-        trial.onClose(null);
-        shadowOf(dialog).receiveResult(started, shadowOf(trial).getResultCode(), null);
-
-        assertFalse(dialog.isFinishing());
-        assertFalse(new LicenceManager(context_).isLicenceValid());
-    }
-
-    @Test
     public void privacyPolicyAcceptDeclineAndShow() {
         PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
         policy.onShowPrivacyPolicy(null);

@@ -554,10 +554,6 @@ public class TrafficSignJobsTest {
 
     /** Runs the main looper while background loaders finish. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.settle();
     }
 }

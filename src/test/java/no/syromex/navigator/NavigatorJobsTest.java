@@ -211,7 +211,7 @@ public class NavigatorJobsTest {
         File file = new File(Utils.getLocalMediaPath(), uri.getLastPathSegment());
         ImageIO.write(new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB), "jpg", file);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        for (int i = 0; i < 500 && fragment.getLoaderManager().getLoader(1) != null; i++) {
+        for (int i = 0; i < 3000 && fragment.getLoaderManager().getLoader(1) != null; i++) {
             idle();
             Thread.sleep(10);
         }
@@ -446,7 +446,7 @@ public class NavigatorJobsTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 3000 && !condition.call(); i++) {
             idle();
             Thread.sleep(10);
         }

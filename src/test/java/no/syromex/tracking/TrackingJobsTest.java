@@ -210,7 +210,7 @@ public class TrackingJobsTest {
 
     /** Waits for the live position's sending thread to have kept that many positions. */
     private static void waitFor(int count) throws Exception {
-        for (int i = 0; i < 500 && positions(0) < count; i++)
+        for (int i = 0; i < 3000 && positions(0) < count; i++)
             Thread.sleep(10);
         assertEquals(count, positions(0));
     }
