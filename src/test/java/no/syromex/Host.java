@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -62,13 +63,15 @@ public class Host {
         ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(
                 ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        // idle for a tenth of a second on end: a task handed to a new pool thread is not counted
+        // until the thread has started
+        int idle = 0;
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty())
-                    return;
-            }
+            boolean busy = loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+            idle = busy ? 0 : idle + 1;
+            if (idle == 10)
+                return;
         }
         throw new AssertionError("the background work did not finish");
     }
@@ -83,5 +86,20 @@ public class Host {
             Thread.currentThread().setUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) previous.get(null));
         instance.set(null, null);
         previous.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds: loaders work on background threads. */
+    public static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call())
+                    return;
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("timed out");
     }
 }

@@ -48,12 +48,7 @@ public class MainWindowJobsTest {
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", condition.getAsBoolean());
+		Host.waitFor(condition::getAsBoolean);
 	}
 
 	private Sima24Activity mainWindow() {

@@ -121,13 +121,7 @@ public class RegistrationJobsTest {
 
 	/** Runs the main looper until the condition holds (loaders work on AsyncTask threads). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 3000; i++) {
-			idle();
-			if (condition.call())
-				return;
-			Thread.sleep(10);
-		}
-		throw new AssertionError("timed out");
+		Host.waitFor(condition);
 	}
 
 	/** A GPS fix as the device's GPS provider delivers it. */

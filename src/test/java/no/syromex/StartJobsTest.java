@@ -162,13 +162,13 @@ public class StartJobsTest {
         ((EditText) login.findViewById(R.id.username)).setText("ola");
         ((EditText) login.findViewById(R.id.password)).setText("feil");
         login.login(null);
-        waitFor(visible(message));
+        Host.waitFor(visible(message));
         assertEquals("Feil brukernavn eller passord.", message.getText().toString());
 
         ((EditText) login.findViewById(R.id.password)).setText("veg2024");
         ((CheckBox) login.findViewById(R.id.savepassword)).setChecked(true);
         login.login(null);
-        waitFor(new Callable<Boolean>() {
+        Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return login.isFinishing();
             }
@@ -202,7 +202,7 @@ public class StartJobsTest {
         assertTrue(texts(offer.getWindow().getDecorView()).contains("Før bytte av bruker"));
 
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(new Callable<Boolean>() {
+        Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "Lagring til server ok".equals(ShadowToast.getTextOfLatestToast());
             }
@@ -262,7 +262,7 @@ public class StartJobsTest {
 
     private static DialogFragment waitForDialog(final FragmentActivity activity) {
         final DialogFragment[] shown = new DialogFragment[1];
-        waitFor(new Callable<Boolean>() {
+        Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 for (Fragment f : activity.getSupportFragmentManager().getFragments())
                     if (f instanceof DialogFragment && !"progressdialog".equals(f.getTag()) && ((DialogFragment) f).getDialog() != null)
@@ -279,21 +279,6 @@ public class StartJobsTest {
                 return view.getVisibility() == View.VISIBLE;
             }
         };
-    }
-
-    // runs the main looper until the condition holds: loaders work on background threads
-    static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (condition.call())
-                    return;
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("timed out");
     }
 
     static String texts(View view) {

@@ -446,10 +446,7 @@ public class NavigatorJobsTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 3000 && !condition.call(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
+        Host.waitFor(condition);
     }
 
     /**

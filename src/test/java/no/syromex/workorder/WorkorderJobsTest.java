@@ -83,13 +83,7 @@ public class WorkorderJobsTest {
 	// --- helpers
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 3000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			Thread.sleep(10);
-		}
-		throw new AssertionError("timed out");
+		Host.waitFor(condition);
 	}
 
 	private static void idle() {
