@@ -231,12 +231,7 @@ public class TrafficSignJobsTest {
                 .putExtra("featureId", 502).putExtra("registrationTypeName", "Skilt");
         AttributesDialog dialog = start(AttributesDialog.class, intent);
         quickEdit(dialog).getView().findViewById(R.id.moved).performClick();
-        Intent started = shadowOf(dialog).getNextStartedActivityForResult().intent;
-        fix(59.9115, 10.7660);
-        PositionDialog position = start(PositionDialog.class, started);
-        position.findViewById(R.id.get_startposition).performClick();
-        position.onBackPressed();
-        returnResult(dialog, started, position);
+        fetchPosition(dialog, 59.9115, 10.7660);
         assertTrue(dialog.isFinishing());
         TrafficSign s = manager_.getTrafficSign(502);
         assertEquals(21, s.condition.id);
@@ -245,7 +240,7 @@ public class TrafficSignJobsTest {
 
         dialog = start(AttributesDialog.class, intent);
         quickEdit(dialog).getView().findViewById(R.id.camera).performClick();
-        started = shadowOf(dialog).getNextStartedActivityForResult().intent;
+        Intent started = shadowOf(dialog).getNextStartedActivityForResult().intent;
         takePicture(started);
         shadowOf(dialog).receiveResult(started, Activity.RESULT_OK, null);
         settle();
@@ -300,12 +295,7 @@ public class TrafficSignJobsTest {
 
         AttributesDialog dialog = start(AttributesDialog.class, edit);
         quickEdit(dialog).getView().findViewById(R.id.moved).performClick();
-        Intent started = shadowOf(dialog).getNextStartedActivityForResult().intent;
-        fix(59.9115, 10.7660);
-        PositionDialog position = start(PositionDialog.class, started);
-        position.findViewById(R.id.get_startposition).performClick();
-        position.onBackPressed();
-        returnResult(dialog, started, position);
+        fetchPosition(dialog, 59.9115, 10.7660);
         returnResult(activity, edit, dialog);
         assertEquals(59.9115, marker.getPosition().latitude, 1e-9);
         assertEquals(10.7660, marker.getPosition().longitude, 1e-9);
@@ -413,6 +403,11 @@ public class TrafficSignJobsTest {
     /** Opens the position row, fetches the position at a fix and returns it. */
     private static void position(Activity dialog, ListView rows, double latitude, double longitude) throws Exception {
         rows.performItemClick(null, 15, 0);
+        fetchPosition(dialog, latitude, longitude);
+    }
+
+    /** In the PositionDialog the dialog has started: fetches the position at a fix and returns it. */
+    private static void fetchPosition(Activity dialog, double latitude, double longitude) throws Exception {
         Intent started = shadowOf(dialog).getNextStartedActivityForResult().intent;
         fix(latitude, longitude);
         PositionDialog position = start(PositionDialog.class, started);
