@@ -85,6 +85,7 @@ public class DateTimeHelper
         result.set( Calendar.HOUR_OF_DAY, hour );
         result.set( Calendar.MINUTE, min );
         result.set( Calendar.SECOND, sec );
+        result.set( Calendar.MILLISECOND, 0 );
 
         convertToLocaltime( result );
 

@@ -20,7 +20,7 @@ public class DateTimeHelperTest {
         Calendar now = Calendar.getInstance();
         now.set(Calendar.MILLISECOND, 0);
         long packed = DateTimeHelper.getDateTime((Calendar) now.clone());
-        assertEquals(now.getTimeInMillis(), DateTimeHelper.getCalendar(packed).getTimeInMillis() / 1000 * 1000);
+        assertEquals(now.getTimeInMillis(), DateTimeHelper.getCalendar(packed).getTimeInMillis());
     }
 
     @Test
