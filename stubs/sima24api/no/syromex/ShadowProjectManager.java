@@ -1,9 +1,10 @@
 /*
  * Stand-in for the native methods of ProjectManager in the maker's library sima24api (not
- * available): sign-in against the seed's users, the seed's configuration, the password encoding
- * and a plain synchronisation that marks local changes sent; without a signed-in user the server
- * refuses it with RESULT_VALIDATION_FAILED (the app then asks for a new sign-in). The project path
- * is created as the library creates its project database there. State in Sima24Store.
+ * available): sign-in against the seed's users, the configuration fetched from the seed's, the
+ * password encoding and a plain synchronisation that marks local changes sent; without a signed-in
+ * user the server refuses it with RESULT_VALIDATION_FAILED (the app then asks for a new sign-in).
+ * The project path is created as the library creates its project database there. State in
+ * Sima24Store.
  */
 package no.syromex;
 
@@ -74,19 +75,25 @@ public class ShadowProjectManager {
 
 	@Implementation
 	protected String getConfigurationValue(String section, String key, String defaultValue) {
-		JSONObject values = Sima24Store.seed().optJSONObject("configuration").optJSONObject(section);
+		JSONObject values = Sima24Store.configuration().optJSONObject(section);
 		return values != null && values.has(key) ? values.optString(key) : defaultValue;
 	}
 
 	@Implementation
 	protected boolean checkConfigurationValue(String section, String key) {
-		JSONObject values = Sima24Store.seed().optJSONObject("configuration").optJSONObject(section);
+		JSONObject values = Sima24Store.configuration().optJSONObject(section);
 		return values != null && values.has(key);
 	}
 
-	/** The configuration is the seed's: nothing to fetch. */
+	/** The server's configuration (the seed's) replaces the local one; refused without a signed-in user. */
 	@Implementation
 	protected boolean getConfigurationFromServer() {
+		synchronized (Sima24Store.class) {
+			if (Sima24Store.user_ == null)
+				return false;
+			Sima24Store.configuration_ = null;
+			Sima24Store.configuration();
+		}
 		return true;
 	}
 

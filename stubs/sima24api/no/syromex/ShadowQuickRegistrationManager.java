@@ -109,7 +109,7 @@ public class ShadowQuickRegistrationManager {
 
 	/** main/projectconfig of the seed's configuration, 0 when absent. */
 	private static int projectConfig() {
-		JSONObject main = Sima24Store.seed().optJSONObject("configuration").optJSONObject("main");
+		JSONObject main = Sima24Store.configuration().optJSONObject("main");
 		return main != null ? main.optInt("projectconfig") : 0;
 	}
 }

@@ -69,6 +69,7 @@ public class Sima24Store {
 	static boolean syncronizeMode_;
 	static long syncTime_;
 	static String projectPath_;
+	static JSONObject configuration_;
 
 	@Resetter
 	public static synchronized void reset() {
@@ -82,6 +83,7 @@ public class Sima24Store {
 		syncronizeMode_ = false;
 		syncTime_ = 0;
 		projectPath_ = null;
+		configuration_ = null;
 		ShadowRoadrefManager.state_ = null;
 	}
 
@@ -106,6 +108,21 @@ public class Sima24Store {
 			}
 		}
 		return seed_;
+	}
+
+	/**
+	 * The local configuration: a copy of the server side's, which is the seed's "configuration",
+	 * made at first use and again at each fetch.
+	 */
+	public static synchronized JSONObject configuration() {
+		if (configuration_ == null) {
+			try {
+				configuration_ = new JSONObject(seed().optJSONObject("configuration").toString());
+			} catch (JSONException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return configuration_;
 	}
 
 	/** A seed section as an array, empty when the seed has none. */

@@ -260,8 +260,8 @@ public class ErrorReporter
 
     /**
      * Each listed file sets the next index: a bare .error.log gives 1, and .error.log.N gives N+1.
-     * The value from the last file in listing order is used. Example: last file .error.log.2 gives
-     * .error.log.3.
+     * The highest of these is used, whatever the listing order. Example: .error.log and .error.log.2
+     * give .error.log.3.
      */
     protected String getNextErrorFile()
     {
@@ -277,13 +277,13 @@ public class ErrorReporter
             int index = filename.lastIndexOf( ".log" ) + 4;
             if ( index >= filename.length()  )
             {
-                maxIndex = 1;
+                maxIndex = Math.max( maxIndex, 1 );
             }
             else
             {
                 index++;
                 index = Integer.parseInt( filename.substring(index) );
-                maxIndex = index+1;
+                maxIndex = Math.max( maxIndex, index+1 );
             }
         }
 

@@ -81,10 +81,13 @@ public class ErrorReportJobsTest {
 		Robolectric.buildActivity(Sima.class).setup();
 
 		ErrorReporter.makeErrorReport(new SimaException("Lagring feilet"));
-		ErrorReporter.makeErrorReport(new SimaException("Lagring feilet igjen"));
-
 		assertTrue(report().contains("SimaException:\n\tMessage: Lagring feilet\n"));
-		String second = new String(Files.readAllBytes(new File(projectDir_, ".error.log.1").toPath()), StandardCharsets.UTF_8);
-		assertTrue(second.contains("Message: Lagring feilet igjen"));
+		// each next report gets a file of its own, past the highest index whatever the listing order
+		for (int i = 1; i <= 5; i++) {
+			ErrorReporter.makeErrorReport(new SimaException("Lagring feilet " + i));
+			String next = new String(Files.readAllBytes(new File(projectDir_, ".error.log." + i).toPath()), StandardCharsets.UTF_8);
+			assertTrue(next.contains("Message: Lagring feilet " + i + "\n"));
+			assertEquals(1, next.split("Deviceid : ").length - 1);
+		}
 	}
 }

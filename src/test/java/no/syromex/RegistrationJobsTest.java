@@ -44,10 +44,12 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TimePicker;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -713,6 +715,25 @@ public class RegistrationJobsTest {
 		ListView rows = registrationRows(dialog);
 		assertEquals("Åpen", value(rows, "Status"));
 		assertEquals("Kum C", value(rows, "Gjelder"));
+	}
+
+	@Test
+	public void job36ReportsADeviationOnTheTappedTrafficSign() throws Exception {
+		Sima24Activity main = main();
+		RegistrationMapFragment fragment = registrationMap(main, "Skilt");
+		final GoogleMap map = map(fragment);
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(59.9125, 10.77), 17));
+		waitFor(() -> map.getMarkers().size() == 1);
+		map.performMarkerClick(map.getMarkers().get(0));
+		final TextView newDeviation = (TextView) fragment.getView().findViewById(R.id.new_deviation);
+		waitFor(() -> newDeviation.getVisibility() == View.VISIBLE);
+		newDeviation.performClick();
+		Intent edit = next(main);
+		Feature2Struct deviation = sima_.getFeature2(edit.getIntExtra("featureId", 0));
+		assertEquals(1, deviation.attributes.get(0).value_int);
+		assertEquals(501, deviation.attributes.get(2).value_int);
+		assertEquals(59.9125, deviation.startPosition.latitude, 1e-9);
+		assertEquals(6, deviation.startRoadRef.roadno);
 	}
 
 	@Test

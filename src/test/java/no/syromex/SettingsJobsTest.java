@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
@@ -28,6 +29,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -231,6 +234,43 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void livePositionLevelIsPickedFromAListAndStartsRestartsAndStopsTheService() throws Exception {
+		// the entry shows only with the work-order licence: the test begins behind that check
+		Preferences activity = open(Preferences.GeneralPreferenceFragment.class);
+		Field hasWorkorder = Preferences.class.getDeclaredField("hasWorkorder_");
+		hasWorkorder.setAccessible(true);
+		hasWorkorder.setBoolean(null, true);
+		activity.switchToHeader(Preferences.GeneralPreferenceFragment.class.getName(), null);
+		PreferenceFragment general = fragment(activity);
+
+		click(general, Preferences.TRACK_POSITION);
+		choose("5 min");
+		assertEquals("5 min", summary(general, Preferences.TRACK_POSITION));
+		Intent started = shadowOf(activity).getNextStartedService();
+		while (!started.getComponent().getClassName().equals(ServerTrackingService.class.getName()))
+			started = shadowOf(activity).getNextStartedService();
+		ServiceController<ServerTrackingService> serviceController = Robolectric.buildService(ServerTrackingService.class, started).create().startCommand(0, 1);
+		try {
+			ServerTrackingService service = serviceController.get();
+			assertEquals("Sanntidsposisjon er på (5 min)", text(shadowOf(service).getLastForegroundNotification()));
+
+			click(general, Preferences.TRACK_POSITION);
+			choose("10 min");
+			assertEquals("Sanntidsposisjon er på (10 min)", text(shadowOf(service).getLastForegroundNotification()));
+
+			click(general, Preferences.TRACK_POSITION);
+			choose("Av");
+			assertTrue(shadowOf(service).isStoppedBySelf());
+		} finally {
+			serviceController.destroy();
+		}
+	}
+
+	private static String text(Notification notification) {
+		return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	@Test
 	public void roadSettingsAreAppliedWhenTheMainWindowResumes() {
 		Preferences activity = open(Preferences.RoadrefPreferenceFragment.class);
 		PreferenceFragment road = fragment(activity);
@@ -299,6 +339,23 @@ public class SettingsJobsTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Fikk ikke kontakt med lisensserveren"));
 		assertTrue(requests_.contains("https://localhost/licence/release"));
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void fetchConfigurationReplacesTheLocalOneAndFailsSignedOut() throws Exception {
+		// the entry shows only with the tracking, registration or equipment licence: its action is started as it does
+		Preferences activity = open(Preferences.AdvancedPreferenceFragment.class);
+		Method getConfiguration = Preferences.class.getDeclaredMethod("getConfiguration");
+		getConfiguration.setAccessible(true);
+		getConfiguration.invoke(activity);
+		waitFor(() -> "Feil ved henting av oppsett".equals(ShadowToast.getTextOfLatestToast()));
+
+		ProjectManager projectManager = new ProjectManager(activity);
+		projectManager.login("", "ola", "veg2024");
+		Sima24Store.seed().optJSONObject("configuration").optJSONObject("timesheet").put("activate", "0");
+		assertEquals("1", projectManager.getConfigurationValue("timesheet", "activate", "1"));
+		getConfiguration.invoke(activity);
+		waitFor(() -> "0".equals(projectManager.getConfigurationValue("timesheet", "activate", "1")));
 	}
 
 	@Test

@@ -836,6 +836,7 @@ public class RegistrationMapFragment extends ClusterMapFragment implements Loade
                         TrafficSign parent_trafficsign = (TrafficSign)activefeature_;
                         feature2Struct.startPosition = parent_trafficsign.gpsPosition;
                         feature2Struct.startRoadRef = parent_trafficsign.roadRef;
+                        sima24Manager_.saveFeature2(feature2Struct);
                     }
 
                     Bundle args = new Bundle();
