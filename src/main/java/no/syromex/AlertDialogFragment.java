@@ -354,6 +354,10 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 		{
 			Intent i = new Intent();
 			i.putExtra("Button", button);
+			if(b != null)
+			{
+				i.putExtras(b);
+			}
 			// Only BUTTON2 counts as cancelled. Every other button, including a list pick, gives
 			// RESULT_OK.
 			targetFragment.onActivityResult(getTargetRequestCode(), ((button == Dialog.BUTTON2) ? Activity.RESULT_CANCELED : Activity.RESULT_OK), i);
