@@ -206,9 +206,9 @@ public class AttachmentlistDialog extends GpsActivity implements AdapterView.OnI
 		}
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
-		// Everything after the first dot, lowercased for the MIME lookup. For example, "a.JPG"
+		// Everything after the last dot, lowercased for the MIME lookup. For example, "a.JPG"
 		// gives "jpg".
-		String extension = file.getName().substring(file.getName().indexOf(".") + 1);
+		String extension = file.getName().substring(file.getName().lastIndexOf(".") + 1);
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 		// Other apps get a content URI instead of a file URI. The authority must match the
 		// provider declared for this package, and the read grant lets the viewer open it.
