@@ -228,11 +228,10 @@ public class AttachmentsFragment extends GpsFragment implements
     public void setAttachments(List<Picture> attachments) {
         attachments_ = attachments;
 
-        // ArrayAdapter.addAll exists only from API 11, hence the version check.
-        if (adapter_ != null && Utils.hasHoneycomb()) {
-            adapter_.clear();
-            adapter_.addAll(attachments_);
-            adapter_.notifyDataSetChanged();
+        // The adapter is rebuilt on attachments_ itself as its backing list, so later additions show.
+        if (adapter_ != null && attachments_ != null) {
+            adapter_ = new AttachmentAdapter(activity_, R.layout.list_items, attachments_);
+            attachmentlist_.setAdapter(adapter_);
         }
     }
 
@@ -315,10 +314,10 @@ public class AttachmentsFragment extends GpsFragment implements
 
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
-            // The extension is whatever follows the first dot, lowercased: "photo.JPG" gives
+            // The extension is whatever follows the last dot, lowercased: "photo.JPG" gives
             // "jpg". A name without a dot is used whole.
             String extension = file.getName().substring(
-                    file.getName().indexOf(".") + 1).toLowerCase();
+                    file.getName().lastIndexOf(".") + 1).toLowerCase();
             String mimetype = MimeTypeMap.getSingleton()
                     .getMimeTypeFromExtension(extension);
             // The authority must match the provider declared for this package. The read grant
@@ -419,8 +418,13 @@ public class AttachmentsFragment extends GpsFragment implements
                     Cursor returnCursor =
                             cContent.query(selectedImage, null, null, null, null);
 
-                    if (in == null || returnCursor == null)
+                    if (in == null || returnCursor == null) {
+                        if (in != null)
+                            in.close();
+                        if (returnCursor != null)
+                            returnCursor.close();
                         return;
+                    }
 
                     returnCursor.moveToFirst();
                     // Only the last segment of the display name is kept, so a name with path parts
