@@ -29,6 +29,8 @@ public class DatabaseAdministation extends AppCompatActivity implements LoaderMa
 	private static final int LOADER_DOWNLOAD = 2;
 
 	private final Handler handler_ = new Handler();
+	/** The activity now on screen, which a running download reports its progress to. */
+	private static DatabaseAdministation current_;
 	private RoadrefManager roadrefManager_;
 	private ArrayAdapter<Databaseinfo> adapter_;
 	private ProgressBar progress_;
@@ -45,6 +47,7 @@ public class DatabaseAdministation extends AppCompatActivity implements LoaderMa
 		roadrefManager_ = RoadrefManager.getInstance();
 		progress_ = (ProgressBar) findViewById(R.id.database_admin_progress);
 		status_ = (TextView) findViewById(R.id.database_admin_status);
+		current_ = this;
 
 		adapter_ = new ArrayAdapter<Databaseinfo>(this, android.R.layout.simple_list_item_2, android.R.id.text1, new ArrayList<Databaseinfo>())
 		{
@@ -79,6 +82,14 @@ public class DatabaseAdministation extends AppCompatActivity implements LoaderMa
 			lm.initLoader(LOADER_DOWNLOAD, null, this);
 		}
 		loadDatabases();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (current_ == this)
+			current_ = null;
+		super.onDestroy();
 	}
 
 	private String getVersionText(Databaseinfo database)
@@ -180,8 +191,11 @@ public class DatabaseAdministation extends AppCompatActivity implements LoaderMa
 								@Override
 								public void run()
 								{
-									progress_.setIndeterminate(false);
-									progress_.setProgress(Math.round(f * 100));
+									DatabaseAdministation activity = current_;
+									if (activity == null)
+										return;
+									activity.progress_.setIndeterminate(false);
+									activity.progress_.setProgress(Math.round(f * 100));
 								}
 							});
 						}
