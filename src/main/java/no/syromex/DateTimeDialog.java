@@ -29,11 +29,6 @@ public class DateTimeDialog extends DialogFragment
     }
 
     private OnDialogClickListener   listener_;
-    /**
-     * Static, so every instance shares it and the id from the most recent newInstance call is the
-     * one reported.
-     */
-    private static int              id_;
 
 
     @Override
@@ -58,11 +53,10 @@ public class DateTimeDialog extends DialogFragment
      */
     public static DateTimeDialog newInstance( int id, String title, long datetime )
     {
-        id_ = id;
-
         DateTimeDialog dialog = new DateTimeDialog();
         Bundle args = new Bundle();
         args.putString("title", title);
+        args.putInt("id", id);
         args.putLong("datetime", datetime);
         dialog.setArguments(args);
 
@@ -75,6 +69,7 @@ public class DateTimeDialog extends DialogFragment
     {
         String title = getArguments().getString("title");
         long datetime = getArguments().getLong("datetime");
+        final int id = getArguments().getInt("id");
 
         final Dialog mDateTimeDialog = new Dialog(getActivity());
         RelativeLayout mDateTimeDialogView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.date_time_dialog, null);
@@ -93,6 +88,7 @@ public class DateTimeDialog extends DialogFragment
                      mDateTimePicker.clearFocus();
 
                      Calendar cal = mDateTimePicker.getCalendar();
+                     long value = DateTimeHelper.getDateTime(cal);
 
                      // A target fragment gets the result through onActivityResult with the id and
                      // packed value as extras; the activity listener is called as well.
@@ -100,14 +96,14 @@ public class DateTimeDialog extends DialogFragment
                      if ( targetFragment != null )
                      {
                          Intent resultIntent = new Intent(  );
-                         resultIntent.putExtra( "id", id_ );
-                         resultIntent.putExtra( "datetime", DateTimeHelper.getDateTime(cal) );
+                         resultIntent.putExtra( "id", id );
+                         resultIntent.putExtra( "datetime", value );
                          targetFragment.onActivityResult( getTargetRequestCode(), Activity.RESULT_OK, resultIntent );
                      }
 
                      if ( listener_ != null )
                      {
-                         listener_.onSetDateTime( id_, DateTimeHelper.getDateTime(cal) );
+                         listener_.onSetDateTime( id, value );
                      }
                      mDateTimeDialog.dismiss();
                  }
