@@ -2,7 +2,6 @@ package no.syromex;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -27,15 +26,15 @@ public class DateTimeHelper
 
 
     /**
-     * Shifts the fields back by the zone offset. The daylight part is decided by the current
-     * moment, not by the date held in cal.
+     * Shifts the fields back by the zone offset. The daylight part is decided by the date held
+     * in cal.
      */
     static public void convertToUTC ( Calendar cal )
     {
         // Converts Calendar from local timezone to UTC-0
         TimeZone tz = cal.getTimeZone();
         int offset = tz.getRawOffset();
-        if ( tz.inDaylightTime(new Date()) )
+        if ( tz.inDaylightTime(cal.getTime()) )
         {
             offset = offset + tz.getDSTSavings();
         }

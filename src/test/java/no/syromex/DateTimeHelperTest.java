@@ -16,6 +16,13 @@ public class DateTimeHelperTest {
         cal.set(2024, Calendar.MARCH, 15, 14, 5, 9);
         assertEquals(20240315120509L, DateTimeHelper.getDateTime((Calendar) cal.clone()));
         assertEquals(20240315L, DateTimeHelper.getDate((Calendar) cal.clone()));
+        // Summer or winter time is that of the date packed, whatever the date today
+        Calendar oslo = Calendar.getInstance(TimeZone.getTimeZone("Europe/Oslo"));
+        oslo.clear();
+        oslo.set(2024, Calendar.JANUARY, 15, 14, 5, 9);
+        assertEquals(20240115130509L, DateTimeHelper.getDateTime((Calendar) oslo.clone()));
+        oslo.set(Calendar.MONTH, Calendar.JULY);
+        assertEquals(20240715120509L, DateTimeHelper.getDateTime(oslo));
 
         Calendar now = Calendar.getInstance();
         now.set(Calendar.MILLISECOND, 0);
