@@ -289,8 +289,13 @@ public class Equipment extends GpsFragment implements
 		// list. The next refresh starts a new one.
 		LoaderManager loaderManager = getLoaderManager();
         Loader<AsyncResult<Feature[]>> loader = loaderManager.getLoader(LOADER_GET_FEATURES);
-        if (loader != null)
+        if (loader != null) {
             loaderManager.destroyLoader(LOADER_GET_FEATURES);
+            if (scroll_ != SCROLL_OFF) {
+                offset_ = loadedOffset_;
+                scroll_ = SCROLL_OFF;
+            }
+        }
     }
 
 	@Override
@@ -1135,6 +1140,8 @@ public class Equipment extends GpsFragment implements
 			extras.putString("whereClause", whereClause_);
 			extras.putString("jsonWhereClause", jsonWhereClause_);
 			extras.putBoolean("showGpsFilter", !hideGpsButtons_);
+			if (registrationtypes_ == null || registrationtypes_.size() <= activeRegistrationtype_)
+				return;
 
 			Intent startActivityIntent = null;
 			// Only types 2 and 5 have a filter screen. For other types the button does nothing.
