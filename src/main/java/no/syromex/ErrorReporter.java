@@ -106,7 +106,7 @@ public class ErrorReporter
     }
 
 
-    public void sendErrorReports()
+    public synchronized void sendErrorReports()
     {
         File[] files = getErrorFiles();
         if ( files != null )
@@ -314,9 +314,11 @@ public class ErrorReporter
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( context_ );
 
             String filename = getNextErrorFile();
-            // Append mode adds to a file that already exists at the chosen name instead of
-            // truncating it.
-            PrintWriter pw = new PrintWriter( new FileWriter(filename, true) );
+            // The report is written under a name the upload does not pick up, and is renamed to
+            // the chosen name only when complete.
+            File tmpFile = new File( projectPath_, ".report.tmp" );
+            tmpFile.delete();
+            PrintWriter pw = new PrintWriter( new FileWriter(tmpFile, true) );
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             Calendar cal = Calendar.getInstance();
             String device = String.format( "%s/%s/%s", Build.MANUFACTURER, Build.MODEL, Build.PRODUCT );
@@ -366,6 +368,7 @@ public class ErrorReporter
 
             pw.flush();
             pw.close();
+            tmpFile.renameTo( new File(filename) );
 
             // Uploading runs in the background so the caller, possibly the crashing thread, is not
             // held up by network I/O.
