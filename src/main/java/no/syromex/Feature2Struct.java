@@ -67,6 +67,7 @@ public class Feature2Struct extends Feature implements Parcelable
         // change there.
         dest.writeSerializable( this.datemode);
         dest.writeSerializable( this.showInList);
+        dest.writeInt( this.attributeTypeInList);
         dest.writeInt( this.registrationTypeValue);
         dest.writeLong( this.date);
         dest.writeLong( this.time);
@@ -96,6 +97,7 @@ public class Feature2Struct extends Feature implements Parcelable
         // Reads in exactly the order writeToParcel writes; a mismatch shifts every later field.
         this.datemode = (datemode_t) src.readSerializable();
         this.showInList = (listmode_t) src.readSerializable();
+        this.attributeTypeInList = src.readInt();
         this.registrationTypeValue = src.readInt();
         this.date = src.readLong();
         this.time = src.readLong();
