@@ -192,6 +192,7 @@ public class Preferences extends AppCompatPreferenceActivity implements LoaderMa
 	private ProjectManager projectManager_;
 	private final Handler handler_ = new Handler();
 	private LocationService locationService_ = null;
+	private boolean isBound_ = false;
 	private final int LOADER_REACTIVATE_LICENCE = 1;
 	private final int LOADER_RELEASE_LICENCE = 2;
 	private final int LOADER_GET_CONFIGURATION = 3;
@@ -299,7 +300,7 @@ public class Preferences extends AppCompatPreferenceActivity implements LoaderMa
 		String disableGps = projectManager_.getConfigurationValue("main", "disableGps", "0");
 		if (disableGps.compareTo("0") == 0) {
 			Intent i = new Intent(this, LocationService.class);
-			bindService(i, connection_, BIND_AUTO_CREATE);
+			isBound_ = bindService(i, connection_, BIND_AUTO_CREATE);
 		}
 		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(spChanged);
 	}
@@ -321,8 +322,11 @@ public class Preferences extends AppCompatPreferenceActivity implements LoaderMa
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (locationService_ != null)
+		if (isBound_) {
 			unbindService(connection_);
+			isBound_ = false;
+			locationService_ = null;
+		}
 		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(spChanged);
 	}
 
@@ -538,7 +542,7 @@ public class Preferences extends AppCompatPreferenceActivity implements LoaderMa
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			if (!isNavigator_)
+			if (findPreference(TRACK_POSITION) != null)
 				PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener_);
 		}
 		
