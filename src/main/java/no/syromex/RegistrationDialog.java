@@ -444,7 +444,7 @@ public class RegistrationDialog extends GpsFragment implements OnItemClickListen
 				// current GPS fix is taken at once as the start position.
 				if (licenceManager_.isEnabled(8L)) {
 					// Fetch the configured number of positions
-					String key = String.format("featuretype_%d_%d_%d", registrationtype_.featureTypeId,
+					String key = String.format(Locale.US, "featuretype_%d_%d_%d", registrationtype_.featureTypeId,
 							registrationtype_.registrationTypeId, registrationtype_.registrationTypeValue);
 					String defaultValue = projectManager_.getConfigurationValue(key, "numPositions", "2");
 					// parseInt throws NumberFormatException if the configured numPositions is not
