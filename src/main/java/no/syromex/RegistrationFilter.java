@@ -161,8 +161,10 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
 
         // Restored rows skip parseJsonData, so edits made before a configuration change are kept
         // rather than replaced by the incoming JSON.
-        if (savedInstanceState != null)
+        if (savedInstanceState != null) {
             filters_ = savedInstanceState.getParcelableArrayList("filters");
+            activeFilterItemIndex_ = savedInstanceState.getInt("activeFilterItemIndex");
+        }
 
         // The filter adapter must be built after the extras are read. buildFilterAdapter uses
         // registrationtype_, which must not be null, and deviationConfigs_.
@@ -195,6 +197,7 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
         super.onSaveInstanceState(savedInstanceState);
         // The rows are saved so they can be restored in onCreate instead of reparsed.
         savedInstanceState.putParcelableArrayList("filters", filters_);
+        savedInstanceState.putInt("activeFilterItemIndex", activeFilterItemIndex_);
     }
 
     @Override
@@ -399,7 +402,7 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
         try {
             jsonArray = makeJsonWhereClause();
             whereClause = makeWhereClause(jsonArray);
-        } catch (JSONException exception) {
+        } catch (JSONException | NumberFormatException exception) {
             exception.printStackTrace();
         }
 
@@ -495,6 +498,8 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
                 // number, and texts contain the text (blank = none).
                 default:
                     AttributeTypeConfiguration config = filterAdapter_.getItem(filterMap_.get(id)).getData();
+                    if (config == null)
+                        break;
                     String value = jsonObject.getString("value").trim();
                     String condition = null;
                     switch (config.attributetype) {
@@ -707,8 +712,10 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
                 value = Integer.parseInt(item.getStringValue());
             else
                 value = item.getIntValue();
-            hour = value / 10000;
-            minute = value / 100 % 100;
+            if (value != 0) {
+                hour = value / 10000;
+                minute = value / 100 % 100;
+            }
         } catch (NumberFormatException exception) {
             // Keep current time
         }
@@ -736,12 +743,15 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
         if (holder.item_.getId() != value.getId()) {
             holder.item_.setId(value.getId());
             holder.item_.setName(value.getText());
+            holder.item_.clearValue();
             // Rebinding picks the row layout for the new kind.
             filterListAdapter_.notifyItemChanged(holder.getLayoutPosition());
 
             // Keep an empty row last in the list
-            if (filters_.size() == 0 || filters_.get(filters_.size() - 1).getId() != 0)
+            if (filters_.size() == 0 || filters_.get(filters_.size() - 1).getId() != 0) {
                 addEmptyRow();
+                filterListAdapter_.notifyItemInserted(filters_.size() - 1);
+            }
 
             if (value.getData() != null) {
                 AttributeTypeConfiguration config = value.getData();
@@ -923,6 +933,11 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
 
         long getLongValue() {
             return (value_ != null && value_ instanceof Long ? (Long) value_ : 0);
+        }
+
+        private void clearValue() {
+            value_ = null;
+            valuetype_ = valuetype_t.UNKNOWN_T;
         }
 
         /* Known data types filter might return. Long is used for date-time values */
@@ -1238,6 +1253,10 @@ public class RegistrationFilter extends GpsActivity implements AlertDialogFragme
                 } else if (config.attributetype == RegistrationAttribute.attributetype_t.TIMESTAMP_T ||
                         config.attributetype == RegistrationAttribute.attributetype_t.DATETIME_T) {
                     value_.setText(DateTimeHelper.formatDateTime(item_.getLongValue()));
+                } else if (config.attributetype == RegistrationAttribute.attributetype_t.DATE_T) {
+                    value_.setText(DateTimeHelper.formatDate(item_.getIntValue()));
+                } else if (config.attributetype == RegistrationAttribute.attributetype_t.TIME_T) {
+                    value_.setText(DateTimeHelper.formatTime(item_.getIntValue()));
                 }
             }
         }

@@ -11,6 +11,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -83,6 +84,15 @@ public class RegistrationRulesTest {
 		String like = back(start(RegistrationFilter.class, filter(1, "[{\"id\":-3,\"name\":\"\",\"value\":\"kum\"},{\"id\":-1,\"name\":\"\",\"value\":\"7\"}]")))
 				.getStringExtra("whereClause").trim();
 		assertEquals("f.description LIKE '%kum%' AND f.id=7", like);
+	}
+
+	@Test
+	public void filterRowsShowTheirDateAndTimeAndAnUnreadableNumberGivesNoClause() {
+		RegistrationFilter filter = start(RegistrationFilter.class, filter(3, "[{\"id\":103,\"name\":\"\",\"value\":20240315},"
+				+ "{\"id\":104,\"name\":\"\",\"value\":143500},{\"id\":100,\"name\":\"\",\"value\":\"2,5\"}]"));
+		assertEquals("15.03.2024", ((TextView) filterRow(filter, 0).findViewById(R.id.value)).getText().toString());
+		assertEquals("14:35", ((TextView) filterRow(filter, 1).findViewById(R.id.value)).getText().toString());
+		assertEquals("", back(filter).getStringExtra("whereClause"));
 	}
 
 	@Test
