@@ -687,6 +687,7 @@ public class RegistrationFragment
       }
     }
     newRegistration_.setEnabled(isValid);
+    newRegistrationFab_.setEnabled(isValid);
     showRegistrations_.setEnabled(isValid);
   }
 

@@ -998,6 +998,7 @@ public class RegistrationJobsTest {
 		final ListView objects = (ListView) page.getView().findViewById(R.id.object_list);
 		waitFor(() -> objects.getCount() == 1 && objects.getItemAtPosition(0) != null);
 		assertEquals("Sluk 2", ((Feature2Struct) objects.getItemAtPosition(0)).description);
+		assertFalse(page.getView().findViewById(R.id.new_registration_fab).isEnabled());
 		shadowOf(ancestors).performItemClick(0);
 		Intent choose = next(main);
 		assertTrue(choose.getBooleanExtra("selectmode", false));
