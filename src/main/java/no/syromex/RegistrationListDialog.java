@@ -205,10 +205,11 @@ public class RegistrationListDialog extends GpsFragment
 			// The type is remembered by name, not index, so the selection still holds if the order
 			// of types changes.
 			String oldRegistrationtypeName = preferences.getString("registrationlist_registrationtypename", "");
+			Registrationtype oldRegistrationtype = null;
 			if (!oldRegistrationtypeName.equals("")) {
 				for (int i = 0; i < registrationtypes_.size(); i++) {
 					if (oldRegistrationtypeName.equals(registrationtypes_.get(i).registrationTypeName)) {
-						registrationtypeid = i;
+						oldRegistrationtype = registrationtypes_.get(i);
 						break;
 					}
 				}
@@ -227,6 +228,8 @@ public class RegistrationListDialog extends GpsFragment
 						iter.remove();
 				}
 			}
+			if (oldRegistrationtype != null)
+				registrationtypeid = Math.max(registrationtypes_.indexOf(oldRegistrationtype), 0);
 		}
 
 		// Set the registrationtype to be displayed upon startup (either type 0 or the one previously selected)
@@ -387,7 +390,7 @@ public class RegistrationListDialog extends GpsFragment
 	protected void onLastListItemDisplayed(int totalItemCount) {
 
 		// only act if there are more items to be added when scrolling and if the data has already been loaded
-		if ( totalItemCount >= numFeatures_ ||
+		if ( totalItemCount - 1 >= numFeatures_ ||
 			 adapter_.getItem(totalItemCount - 1) != null )
 			 return;
 
@@ -683,7 +686,7 @@ public class RegistrationListDialog extends GpsFragment
 		adapter_.notifyDataSetChanged();
 
 		LoaderManager lm = getLoaderManager();
-		lm.initLoader(LOADER_GET_FEATURES, null, this);
+		lm.restartLoader(LOADER_GET_FEATURES, null, this);
 	}
 
 	/**

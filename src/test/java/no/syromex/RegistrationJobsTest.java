@@ -209,6 +209,18 @@ public class RegistrationJobsTest {
 		assertTrue(list.getView().findViewById(R.id.send_to_server).isEnabled());
 	}
 
+	@Test
+	public void registrationListLoadsTheRowAfterAFullPage() throws Exception {
+		for (int i = 0; i < 26; i++)
+			registration(1, "Sprekk " + i, 0, 0);
+		RegistrationListDialog list = add(main(), new RegistrationListDialog());
+		final ListView lv = list(list);
+		waitFor(() -> lv.getCount() == 26 && lv.getItemAtPosition(0) != null);
+		assertNull(lv.getItemAtPosition(25));
+		scrollListener(lv).onScroll(lv, 16, 10, 26);
+		waitFor(() -> lv.getCount() == 26 && lv.getItemAtPosition(25) != null);
+	}
+
 	static AbsListView.OnScrollListener scrollListener(ListView list) throws Exception {
 		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
 		f.setAccessible(true);
