@@ -50,13 +50,14 @@ public class RegistrationtypesActivity extends GpsListActivity implements
         ProjectManager prman = new ProjectManager(this);
         setTitle(prman.getConfigurationValue("registration", "name", "Registrer"));
 
-        // When extras are present they are read after this, so mediafile_ comes from the intent
-        // even after a restore, and is null if the extra is absent.
+        // After a restore mediafile_ and isProcessing_ come from the saved state; otherwise
+        // mediafile_ is read from the intent extras below, and is null if the extra is absent.
         if (savedInstanceState != null)
         {
             featureid_ = savedInstanceState.getInt("featureid");
             registrationtype_ = savedInstanceState.getParcelable("registrationtype");
             mediafile_ = savedInstanceState.getString("mediafile");
+            isProcessing_ = savedInstanceState.getBoolean("isprocessing");
         }
 
         Intent intent = getIntent();
@@ -65,7 +66,11 @@ public class RegistrationtypesActivity extends GpsListActivity implements
         {
             location_ = extras.getParcelable("location");
             numSatellitesInFix_ = extras.getInt("numsatellitesinfix");
-            mediafile_ = extras.getString("mediafile");
+            if (savedInstanceState == null)
+            {
+                mediafile_ = extras.getString("mediafile");
+                isProcessing_ = mediafile_ != null && !mediafile_.isEmpty();
+            }
             // The caller must supply "registrationtypes"; size() is called on it without a null
             // check.
             ArrayList<Registrationtype> list = extras.getParcelableArrayList("registrationtypes");
@@ -91,7 +96,7 @@ public class RegistrationtypesActivity extends GpsListActivity implements
         // isProcessing_ is set before the loader starts so clicks and back presses in the meantime
         // are deferred. initLoader reuses a running loader with the same id after a configuration
         // change.
-        if (mediafile_ != null && !mediafile_.isEmpty())
+        if (isProcessing_ && mediafile_ != null && !mediafile_.isEmpty())
         {
             isProcessing_ = true;
             getSupportLoaderManager().initLoader(LOADER_PROCESS_PICTURE, null, this);
@@ -105,6 +110,7 @@ public class RegistrationtypesActivity extends GpsListActivity implements
         outState.putInt("featureid", featureid_);
         outState.putParcelable("registrationtype", registrationtype_);
         outState.putString("mediafile", mediafile_);
+        outState.putBoolean("isprocessing", isProcessing_);
     }
 
     @Override
@@ -275,6 +281,8 @@ public class RegistrationtypesActivity extends GpsListActivity implements
         SimaException e = result.getException();
         if (e != null)
         {
+            dismissDialog();
+            isProcessing_ = false;
             ErrorReporter.makeErrorReport(e);
             MessageDialog mdlg = MessageDialog.newInstance("Sima24", String.format("%s", e.getMessage()));
             mdlg.show(getSupportFragmentManager());
@@ -313,8 +321,13 @@ public class RegistrationtypesActivity extends GpsListActivity implements
 
     void showDialog()
     {
+        if (getSupportFragmentManager().findFragmentByTag("progressdialog") != null)
+        {
+            return;
+        }
         ProgressDialogFragment pdf = ProgressDialogFragment.newInstance("Vennligst vent...", "Behandler bilde");
         pdf.show(getSupportFragmentManager(), "progressdialog");
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     /**

@@ -1051,6 +1051,17 @@ public class RegistrationJobsTest {
 		assertFalse(photo.exists());
 		shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, null);
 		assertEquals(f.id, shadowOf(activity).getResultIntent().getIntExtra("featureid", 0));
+
+		// with one type, the photo is processed before the registration takes it
+		writeJpeg(new FileOutputStream(photo));
+		RegistrationtypesActivity single = start(RegistrationtypesActivity.class, new Intent(intent)
+				.putParcelableArrayListExtra("registrationtypes", new ArrayList<>(Arrays.asList(new RegistrationManager().getRegistrationtypes()[1]))));
+		waitFor(() -> !single.isProcessing_);
+		idle();
+		assertNull(single.getSupportFragmentManager().findFragmentByTag("messagedialog"));
+		Feature2Struct g = sima_.getFeature2(next(single).getIntExtra("featureId", 0));
+		assertEquals(1, g.pictures.size());
+		assertFalse(photo.exists());
 	}
 
 	@Test
