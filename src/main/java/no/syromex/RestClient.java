@@ -2,6 +2,7 @@ package no.syromex;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,9 +101,10 @@ public class RestClient
     public String getResponse()
     {
         String result = "";
+        BufferedReader br = null;
         try
         {
-            BufferedReader br = new BufferedReader(new InputStreamReader(connection
+            br = new BufferedReader(new InputStreamReader(connection
                     .getInputStream()));
             StringBuilder sb = new StringBuilder();
             String line;
@@ -116,7 +118,27 @@ public class RestClient
         {
             e.printStackTrace();
         }
+        finally
+        {
+            closeQuietly(br);
+        }
         return result;
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+        {
+            return;
+        }
+        try
+        {
+            c.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     public byte[] getBinaryResponse() throws IOException
@@ -129,9 +151,16 @@ public class RestClient
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         // read returns -1 at end of stream.
-        while ((len = is.read(buffer)) >= 0)
+        try
         {
-            bos.write(buffer, 0, len);
+            while ((len = is.read(buffer)) >= 0)
+            {
+                bos.write(buffer, 0, len);
+            }
+        }
+        finally
+        {
+            is.close();
         }
 
         return bos.toByteArray();
@@ -140,15 +169,17 @@ public class RestClient
     public boolean saveResponse(String filename)
     {
         boolean result = false;
+        InputStream is = null;
+        OutputStream fos = null;
         try
         {
             int len = 0;
 
             byte[] buffer = new byte[8192];
 
-            InputStream is = connection.getInputStream();
+            is = connection.getInputStream();
             File fl = new File(filename);
-            OutputStream fos = new FileOutputStream(fl);
+            fos = new FileOutputStream(fl);
 
             while ((len = is.read(buffer)) > 0)
             {
@@ -167,6 +198,11 @@ public class RestClient
         {
             e.printStackTrace();
         }
+        finally
+        {
+            closeQuietly(fos);
+            closeQuietly(is);
+        }
 
         return result;
     }
@@ -177,10 +213,14 @@ public class RestClient
     public String getErrorMessage()
     {
         String result = "";
+        InputStream es = connection.getErrorStream();
+        if (es == null)
+        {
+            return result;
+        }
         try
         {
-            BufferedReader br = new BufferedReader(new InputStreamReader(connection
-                    .getErrorStream()));
+            BufferedReader br = new BufferedReader(new InputStreamReader(es));
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = br.readLine()) != null)
