@@ -716,7 +716,7 @@ public class Sima24Activity extends GpsActivity
 			pagerAdapter_.addTab(TrackingFragment.class, null, projectManager_.getConfigurationValue("log", "name", "Sporing"));
 		}
 
-        if (isActivated(mode_t.SEARCH, 16L, "Søk")) {
+        if (isActivated(mode_t.SEARCH, 16L, "search")) {
 			pagerAdapter_.addTab(RoadrefSearchFragment.class, null, projectManager_.getConfigurationValue("search", "name", "Søk"));
 		}
 
