@@ -217,7 +217,7 @@ public class Sima24Manager {
     }
 
     public Timesheet[] getTimesheets(Date date, int offset, int limit){
-        // The date uses yyyy-MM-dd in the default locale. With limit 20 and offset 0 the path gets
+        // The date uses yyyy-MM-dd in the US locale. With limit 20 and offset 0 the path gets
         // "&limit=20&offset=0" appended. When limit is 0 or less, offset is ignored too.
         String servicepath = "http://localhost/features/?typeid=%d&order=-11";
 
@@ -225,7 +225,7 @@ public class Sima24Manager {
 
         if (date != null){
             String dateFormat = String.format("yyyy-MM-dd");
-            SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+            SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
             String datestring = sdf.format(date);
             servicepath = servicepath.concat(String.format("&date=%s", datestring));
         }
