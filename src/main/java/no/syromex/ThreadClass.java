@@ -107,7 +107,8 @@ public class ThreadClass extends Thread
 		}
 		catch (Exception e)
 		{
-			// After an exception the status stays STATE_RUNNING and never reaches STATE_DONE.
+			// After an exception the status still reaches STATE_DONE.
+			mbytStatus = STATE_DONE;
 			Log.v("Sima","ThreadClass - Exception");
 			
 			// Send a message to the handler with the
