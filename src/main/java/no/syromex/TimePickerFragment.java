@@ -17,11 +17,6 @@ import android.widget.TimePicker;
  * onActivityResult, and to the host activity if it implements OnDialogClickListener.
  */
 public  class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
-    /**
-     * Static, so every instance reports the id from the most recent newInstance call.
-     */
-    private static int id_;
-    
 	public static final String TITLE="title";
 	public static final String HOURS="hours";
 	public static final String MINUTES="minutes";
@@ -41,9 +36,9 @@ public  class TimePickerFragment extends DialogFragment implements TimePickerDia
     public static TimePickerFragment newInstance(int id,String title,int hours,int minutes){
     	TimePickerFragment fragment;
 
-    	id_=id;
     	fragment=new TimePickerFragment();
         Bundle args = new Bundle();
+        args.putInt("id", id);
         args.putString(TITLE, title);
         args.putInt(HOURS, hours);
         args.putInt(MINUTES, minutes);
@@ -96,14 +91,14 @@ public  class TimePickerFragment extends DialogFragment implements TimePickerDia
 		if(targetFragment != null){
 			// The result carries the "id", "hours" and "minutes" extras.
 			Intent data = new Intent();
-			data.putExtra("id", id_);
+			data.putExtra("id", getArguments().getInt("id"));
 			data.putExtra(HOURS,hourOfDay);
 			data.putExtra(MINUTES,minute);
 			targetFragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
 		}
 
         if (listener_!=null)
-            listener_.onSetTime(id_, hourOfDay, minute);
+            listener_.onSetTime(getArguments().getInt("id"), hourOfDay, minute);
 	}
 
     public void show(FragmentManager supportFragmentManager) {
