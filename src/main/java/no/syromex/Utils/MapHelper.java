@@ -36,7 +36,7 @@ public class MapHelper {
         if (showPositionInExternalMap) {
             // Uses the geo URI query form. The coordinates in q are marked with the title in
             // parentheses as the label, and the 0,0 centre is overridden by the query.
-            String geoUriString = "geo:0,0?q="+latitude+","+longitude+"("+title+")";
+            String geoUriString = "geo:0,0?q="+latitude+","+longitude+"("+Uri.encode(title)+")";
             Uri geoUri = Uri.parse(geoUriString);
 
             Intent mapCall = new Intent(Intent.ACTION_VIEW, geoUri);

@@ -377,7 +377,7 @@ public class NavigatorJobsTest {
         assertEquals("Installer et kartprogram eller slå av eksternt kart i oppsett.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
-        Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=63.418,10.43(EV6 13/1500)"));
+        Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=63.418,10.43(EV6%2013%2F1500)"));
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "no.kart";
