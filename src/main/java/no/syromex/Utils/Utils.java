@@ -208,7 +208,8 @@ public class Utils {
         File picture = new File(filename);
         // The copy keeps its original file name inside the local media folder, and the media
         // entry's DATA path below must point at that same file.
-        if(Utils.copyFile(picture.getParent(), picture.getName(), Utils.getLocalMediaPath().getAbsolutePath())) {
+        File localMediaPath = Utils.getLocalMediaPath();
+        if(localMediaPath != null && Utils.copyFile(picture.getParent(), picture.getName(), localMediaPath.getAbsolutePath())) {
           // save the picture into the media and create a media center entry
           ContentValues image = new ContentValues();
 
@@ -309,6 +310,8 @@ public class Utils {
    * the file does not end up in both places.
    */
   public static boolean moveFile(String inputPath, String inputFile, String outputPath) {
+    if (inputPath.contentEquals(outputPath))
+      return true;
     if (copyFile(inputPath, inputFile, outputPath)) {
       if (new File(inputPath, inputFile).delete()) {
         return true;
@@ -359,6 +362,19 @@ public class Utils {
     } catch (IOException e) {
       e.printStackTrace();
       return false;
+    } finally {
+      try {
+        if (in != null)
+          in.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+      try {
+        if (out != null)
+          out.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
     return true;
   }
@@ -418,8 +434,12 @@ public class Utils {
       m = p.matcher(duration);
       if(m.find()) {
         // The whole string, not only the matched part, is parsed as a double.
-        Double d = Double.valueOf(duration)*60;
-        time = Integer.valueOf(d.intValue());
+        try {
+          Double d = Double.valueOf(duration)*60;
+          time = Integer.valueOf(d.intValue());
+        } catch (NumberFormatException e) {
+          time = 0;
+        }
       }
       else{
         // Unlike the two patterns above, this one must match the entire string.
