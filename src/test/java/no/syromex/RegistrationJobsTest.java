@@ -594,6 +594,21 @@ public class RegistrationJobsTest {
 		assertEquals(937, sima_.getWorkorder(workorder).status.id);
 	}
 
+	@Test
+	public void closingTheDeviationBeforeLeavingTheScreenBrieflyStillClosesItsWorkorder() throws Exception {
+		int deviation = deviation(registration(2, "Kum 7", 59.9, 10.7), "Lokk mangler");
+		int workorder = workorder(deviation);
+		ActivityController<Feature2Dialog> controller = Robolectric.buildActivity(Feature2Dialog.class,
+				editIntent(deviation).putExtra("workorder", sima_.getWorkorder(workorder))).setup();
+		Feature2Dialog activity = controller.get();
+		clickRow(registrationRows(activity), "Status");
+		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(1);
+		controller.pause().resume();
+		activity.onBackPressed();
+		waitFor(() -> activity.isFinishing());
+		assertEquals(937, sima_.getWorkorder(workorder).status.id);
+	}
+
 	static int kontroll(String description, int material) {
 		int id = registration(3, description, 59.9, 10.7);
 		Feature2Struct f = sima_.getFeature2(id);

@@ -128,12 +128,11 @@ public class Feature2Dialog extends GpsActivity  implements LoaderManager.Loader
 	public void onBackPressed() {
 		// Back does not finish here. The activity only closes in onLoadFinished when the save
 		// reports true.
-		if (isChanged_) {
+		if (isChanged_ || isChangedOnDisk_) {
 			showDialog();
 			this.getSupportLoaderManager().initLoader(LOADER_SAVEDATA, null, this);
 		} else {
-			// An earlier onPause save may already have written changes, which still counts as a
-			// result.
+			// Reached only when nothing was changed or saved by an earlier onPause.
 			this.setResult(isChangedOnDisk_ ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
 			super.onBackPressed();
 		}		
@@ -141,8 +140,8 @@ public class Feature2Dialog extends GpsActivity  implements LoaderManager.Loader
 	
 	@Override 
 	protected void onPause() {
-		// Clearing isChanged_ after a successful save makes a later back press finish without
-		// saving again.
+		// After a successful save, isChangedOnDisk_ still makes a later back press save through
+		// the loader.
 		if (isChanged_) {
 			Feature2Struct feature2 = getFeature();
 			if (feature2 != null && sima24Manager_.saveFeature2(feature2)) {
@@ -213,9 +212,9 @@ public class Feature2Dialog extends GpsActivity  implements LoaderManager.Loader
 			}
 		}
 		
-		// Overwrites any previousStatus_ restored from saved state when the status attribute is
-		// present.
-		if (deviationConfig_ != null) {
+		// Skipped once edits were saved to disk, so a previousStatus_ restored from saved state
+		// is kept.
+		if (deviationConfig_ != null && !isChangedOnDisk_) {
 			for (RegistrationAttribute a : feature2.attributes) {
 				if (a.attributeTypeId == deviationConfig_.status_field) {
 					previousStatus_ = a.value_int;
