@@ -218,7 +218,7 @@ public class LocationService extends Service {
 					success = true;
 				} catch (IOException e1) {
 					try {
-						socket_.close();
+						if (socket_ != null) socket_.close();
 					} catch (IOException e) {
 					}
 					// wait before the next connection attempt
@@ -391,9 +391,11 @@ public class LocationService extends Service {
 							i = 1; // 	133031.000 UTC of Current Time  
 							i = 2; // 	5945.3483  Latitude 59 deg 45.3483 min.
 							double lat = process_latitude(msg[i]);
+							if (msg[3].equals("S")) lat = -lat;
 							i = 3; // 	N 	
 							i = 4; // 	01011.7447 	Longitude 10 deg 11.7447 min
 							double lon = process_longitude(msg[i]);
+							if (msg[5].equals("W")) lon = -lon;
 							
 							i = 5; // 	E
 							i = 6; // 	1 	Position Fix Indicator: 1 - fix, 2 - DGPS
@@ -511,33 +513,37 @@ public class LocationService extends Service {
 		    	e.printStackTrace();
 		        ErrorReporter.getInstance();
 		        ErrorReporter.makeErrorReport(e);
+		    } finally {
+		    	try {
+		    		socket_.close();
+		    	} catch (IOException e) {}
 		    }
 		}
 		
 		/**
 		 * Reads NMEA ddmm.mmmm as decimal degrees. Example: "5945.3483" gives 59 + (45 + 0.3483) /
-		 * 60 = 59.755805. It needs at least 9 characters with the point at index 4, and only four
-		 * decimals of minutes are used. A shorter non-empty field throws, which ends run().
+		 * 60 = 59.755805. It needs at least 4 characters; all decimals of minutes after the point
+		 * at index 4 are used. A shorter non-empty field throws, which ends run().
 		 */
 		private double process_latitude(String latstring) {
 			String msglat = latstring.trim();
 			if (msglat.isEmpty()) return 0;
 			double deg = Double.valueOf(msglat.substring(0, 2));
 			double min = Double.valueOf(msglat.substring(2, 4));
-			double min2 = Double.valueOf(msglat.substring(5, 9))/10000.0;
+			double min2 = Double.valueOf("0" + msglat.substring(4));
 			return deg + (min + min2) / 60;
 		}
 
 		/**
 		 * Same as latitude but with three degree digits. Example: "01011.7447" gives 10 + 11.7447
-		 * / 60 = 10.195745. It needs at least 10 characters with the point at index 5.
+		 * / 60 = 10.195745. It needs at least 5 characters, with the point at index 5.
 		 */
 		private double process_longitude(String longstring) {
 			String msglon = longstring.trim();
 			if (msglon.isEmpty()) return 0;
 			double deg = Double.valueOf(msglon.substring(0, 3));
 			double min = Double.valueOf(msglon.substring(3, 5));
-			double min2 = Double.valueOf(msglon.substring(6, 10))/10000.0;
+			double min2 = Double.valueOf("0" + msglon.substring(5));
 			return deg + (min + min2) / 60;
 		}
 		
