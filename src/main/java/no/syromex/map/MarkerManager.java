@@ -32,14 +32,14 @@ public class MarkerManager {
 
     public void addSelectedMarker(Marker marker) {
         // A MapMarker with id 0 is never put in the selection.
-        MapMarker m = (marker == null || getMapMarker(marker).getId() == 0) ?  null : getMapMarker(marker);
-        if (m != null)
+        MapMarker m = (marker == null) ?  null : getMapMarker(marker);
+        if (m != null && m.getId() != 0)
             selectedMarkers_.add(m);
     }
 
     public void removeSelectedMarker(Marker marker) {
-        MapMarker m = (marker == null || getMapMarker(marker).getId() == 0) ?  null : getMapMarker(marker);
-        if (m != null)
+        MapMarker m = (marker == null) ?  null : getMapMarker(marker);
+        if (m != null && m.getId() != 0)
             selectedMarkers_.remove(m);
     }
 
