@@ -103,12 +103,13 @@ public class RegistrationClusterItemProvider implements ClusterItemProvider {
         q.readLists = false;
         q.readBlobs = false;
 
-        // One request per id, all with the type's feature type and no bounding box. An empty array
+        // One request per id, all with the type's feature type (when a type is set) and no bounding box. An empty array
         // sends no requests.
         for(int id : ids) {
             FeatureRequest fr = new FeatureRequest();
             q.featurerequests.add(fr);
-            fr.typeId = registrationtype_.featureTypeId;
+            if (registrationtype_ != null)
+                fr.typeId = registrationtype_.featureTypeId;
             fr.id = id;
         }
 
