@@ -374,6 +374,11 @@ public class QuickEditFragment extends GpsFragment {
         trafficsign_ = trafficsignBackup_;
       }
     }); 
+    alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      public void onCancel(DialogInterface dialog) {
+        trafficsign_ = trafficsignBackup_;
+      }
+    });
     // Opens the keyboard together with the dialog.
     alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     alertDialog.show();
