@@ -180,7 +180,7 @@ public class TrafficSignFilter extends GpsActivity {
             // setSelection fires onItemSelected, which would clear the text and reset the dropdown
             // to its first entry. The flag makes the listener skip that one call, and the listener
             // then sets it true again.
-            updateFilterValues_ = false;
+            updateFilterValues_ = filter_.getSelectedItemPosition() == filterno;
             filter_.setSelection(filterno);
             activateControls(filterno);
         }
@@ -236,8 +236,12 @@ public class TrafficSignFilter extends GpsActivity {
         } else if (filter_.getSelectedItemPosition() == item_featureid_) {
             if (value.length() > 0) {
                 // Integer.decode also accepts hexadecimal such as "0x1F". Text that is not a
-                // number throws NumberFormatException here.
-                whereClause = String.format(Locale.US, "f.id=%d", Integer.decode(value));
+                // number leaves whereClause empty.
+                try {
+                    whereClause = String.format(Locale.US, "f.id=%d", Integer.decode(value));
+                } catch (NumberFormatException e) {
+                    whereClause = "";
+                }
             }
         } else if (filter_.getSelectedItemPosition() == item_status_) {
             if (filterValueSpinner_.getSelectedItemPosition() != -1) {

@@ -305,7 +305,7 @@ public class TrafficSignJobsTest {
 
     @Test
     public void eachFilterKindBuildsItsWhereClauseAndReadsItBack() throws Exception {
-        Object[][] kinds = { { 0, null, -1, "", 4 }, { 1, "5", -1, "f.at54 LIKE '5%'", 1 }, { 2, "502", -1, "f.id=502", 1 },
+        Object[][] kinds = { { 0, null, -1, "", 4 }, { 1, "5", -1, "f.at54 LIKE '5%'", 1 }, { 2, "502", -1, "f.id=502", 1 }, { 2, "5o2", -1, "", 4 },
                 { 3, null, 1, "f.at63=2", 1 }, { 4, "B-10'0", -1, "f.at64='B-10''0'", 0 }, { 4, "B-100", -1, "f.at64='B-100'", 1 },
                 { 5, null, 2, "f.at38_40='F'", 1 }, { 6, null, 6, "f.at57=51", 1 } };
         for (Object[] k : kinds) {
