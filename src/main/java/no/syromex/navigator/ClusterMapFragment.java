@@ -176,12 +176,6 @@ public class ClusterMapFragment extends GpsFragment
     mylocationButton_.setOnClickListener(mylocationButtonListener_);
 
     addButton_ = (FloatingActionButton) view_.findViewById(R.id.camera);
-    if (mapmode_ == mapmode_t.ROADREF) {
-      addButton_.setVisibility(View.VISIBLE);
-      addButton_.setOnClickListener(cameraButtonListener_);
-    }
-
-    tvLocation_.setVisibility((mapmode_ == mapmode_t.ROADREF) ? View.VISIBLE : View.GONE);
 
     mapView_ = (MapView) view_.findViewById(R.id.map);
     mapView_.onCreate(savedInstanceState);
@@ -226,6 +220,13 @@ public class ClusterMapFragment extends GpsFragment
 
       mapmode_ = mapmode_t.SHOW_OBJECT;
     }
+
+    if (mapmode_ == mapmode_t.ROADREF) {
+      addButton_.setVisibility(View.VISIBLE);
+      addButton_.setOnClickListener(cameraButtonListener_);
+    }
+
+    tvLocation_.setVisibility((mapmode_ == mapmode_t.ROADREF) ? View.VISIBLE : View.GONE);
 
     if (savedInstanceState != null) {
       if (savedInstanceState.containsKey("markerposition")) {
@@ -297,7 +298,8 @@ public class ClusterMapFragment extends GpsFragment
         Bundle arguments = new Bundle();
         arguments.putString("mediafile", mediaFile_);
         // A copy of the list is passed in the extras.
-        arguments.putParcelableArrayList("registrationtypes", new ArrayList(registrationtypes_));
+        arguments.putParcelableArrayList("registrationtypes",
+            registrationtypes_ != null ? new ArrayList(registrationtypes_) : new ArrayList());
         GpsActivity activity = (GpsActivity)getActivity();
         if (activity != null) {
           arguments.putParcelable("location", cameraLocation_);
@@ -444,7 +446,8 @@ public class ClusterMapFragment extends GpsFragment
       //Sentrerer på den innledende posisjonen.
       if (tracklocation_ || initialfix_) {
         moveCamera(location.getLatitude(), location.getLongitude(), initialfix_, true);
-        initialfix_ = false;
+        if (googleMap_ != null)
+          initialfix_ = false;
       }
 
       //Finner også vegreferansen for modusen
@@ -650,14 +653,15 @@ public class ClusterMapFragment extends GpsFragment
 
   @Override
   public Loader<AsyncResult<Boolean>> onCreateLoader(int loaderid, Bundle args) {
+    final Location pictureLocation = cameraLocation_;
+    // Cleared after use so the next photo never inherits this position.
+    cameraLocation_ = null;
     ServerLoader<Boolean> loader = new ServerLoader<Boolean>(activity_, new Worker<Boolean>()
     {
       public Boolean doWork() {
         // Other ids return null; only LOADER_PROCESS_PICTURE does work.
         if (loaderid == LOADER_PROCESS_PICTURE) {
-          Utils.processPicture(activity_, getFragmentManager(), mediaFile_, cameraLocation_);
-          // Cleared after use so the next photo never inherits this position.
-          cameraLocation_ = null;
+          Utils.processPicture(activity_, getFragmentManager(), mediaFile_, pictureLocation);
 
           //Registrerer bildet i galleriet.
           ContentValues values = new ContentValues();
