@@ -405,7 +405,7 @@ public class MapFragment extends GpsFragment implements LoaderManager.LoaderCall
 
                     extras.putString("mediafile", mediaFile_);
                     extras.putParcelableArrayList("registrationtypes", new ArrayList<Registrationtype>(
-                            registrationtypes_));
+                            (registrationtypes_ != null) ? registrationtypes_ : new ArrayList<Registrationtype>()));
 
                     GpsActivity gpsactivity = (GpsActivity) getActivity();
 
@@ -621,7 +621,9 @@ public class MapFragment extends GpsFragment implements LoaderManager.LoaderCall
                 boolean setcamera = initialfix_;
 
                 moveCamera(location.getLatitude(), location.getLongitude(), setcamera, true);
-                initialfix_ = false;
+                if (googleMap_ != null) {
+                    initialfix_ = false;
+                }
             }
 
             if (mapmode_ == mapmode_t.ROADREF) {
@@ -759,7 +761,7 @@ public class MapFragment extends GpsFragment implements LoaderManager.LoaderCall
      * six steps: 13 candidates in all.
      */
     private double[] coordinateForMarker(double lat, double lon) {
-        double[] coordinates = new double[2];
+        double[] coordinates = new double[] { lat, lon };
 
         for (int index = 0; index <= MAX_NUMBER_OF_MARKERS; index++) {
             // The latitude offset is zero, so markers only spread along longitude. For example, at
