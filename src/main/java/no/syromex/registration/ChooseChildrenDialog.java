@@ -458,8 +458,9 @@ public class ChooseChildrenDialog extends GpsActivity implements LoaderManager.L
 									options.icon(BitmapDescriptorFactory.defaultMarker(newChildren_.contains(featureId) ? childConfig.color_child
 											: childConfig.color_unconnected));
 								} else {
-									options.icon(BitmapDescriptorFactory.defaultMarker(parent == parentid
-											&& !oldChildren_.contains(featureId) ? childConfig.color_child
+									options.icon(BitmapDescriptorFactory.defaultMarker((parent == parentid
+											&& !oldChildren_.contains(featureId))
+											|| (parent != parentid && newChildren_.contains(featureId)) ? childConfig.color_child
 											: childConfig.color_connected));
 								}
 								// The parent is stored as the marker data, and the click handler
