@@ -158,7 +158,9 @@ public class DeviationEditor extends GpsActivity {
 
                                 if (a.attributeTypeId == deviationConfig_.status_field) {
 
-                                    a.value_int = ((ListValue) status_.getItemAtPosition(status_.getSelectedItemPosition())).id;
+                                    ListValue selected = (ListValue) status_.getItemAtPosition(status_.getSelectedItemPosition());
+                                    if (selected != null)
+                                        a.value_int = selected.id;
                                     break;
                                 }
                             }
