@@ -98,9 +98,14 @@ public class MapMarker {
 	
 	@Override
 	public boolean equals(Object o){
-		// Two markers are equal exactly when their hash codes match.
+		// Two markers are equal exactly when their options positions, featureIds and counts match.
 		if (o != null && o instanceof MapMarker){
-			return this.hashCode() == o.hashCode();
+			MapMarker other = (MapMarker) o;
+			LatLng a = makeroptions_.getPosition();
+			LatLng b = other.makeroptions_.getPosition();
+			return featureId_ == other.featureId_ && count_ == other.count_
+					&& Double.doubleToLongBits(a.latitude) == Double.doubleToLongBits(b.latitude)
+					&& Double.doubleToLongBits(a.longitude) == Double.doubleToLongBits(b.longitude);
 		}
 		
 		return false;
