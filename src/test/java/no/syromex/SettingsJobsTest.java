@@ -392,6 +392,8 @@ public class SettingsJobsTest {
 		click(fragment(activity), Preferences.QR_MEDIA_BUTTONS);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(QuickRegistrationBluetoothDialog.class.getName(), intent.getComponent().getClassName());
+		// a key kept for a button that is no longer there is dropped
+		prefs_.edit().putString("qr_buttons_bluetooth", "[{\"id\":5,\"name\":\"Sluk\",\"keykode\":" + KeyEvent.KEYCODE_MEDIA_PLAY + "}]").commit();
 
 		org.robolectric.android.controller.ActivityController<QuickRegistrationBluetoothDialog> dialog =
 				Robolectric.buildActivity(QuickRegistrationBluetoothDialog.class, intent).setup();

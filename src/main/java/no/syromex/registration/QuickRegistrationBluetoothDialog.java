@@ -107,9 +107,11 @@ public class QuickRegistrationBluetoothDialog extends GpsActivity {
                         button = btButtons.getJSONObject(i);
                         id = button.getInt("id");
                         keyCode = button.getInt("keykode");
-                        // The stored id is used directly as an index, so it must be below the
-                        // current number of buttons.
-                        qrButtonKeyCodes_[id] = keyCode;
+                        // The stored id is used directly as an index, so ids outside the
+                        // current number of buttons are skipped.
+                        if (id >= 0 && id < qrButtonKeyCodes_.length) {
+                            qrButtonKeyCodes_[id] = keyCode;
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
