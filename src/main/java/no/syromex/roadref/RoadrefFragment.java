@@ -190,6 +190,8 @@ public class RoadrefFragment extends GpsFragment implements LoaderManager.Loader
     @Override
     public void onResume() {
         super.onResume();
+        if (view_ == null)
+            return;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity_);
 
         boolean largeCoordinateFont = sharedPreferences.getBoolean("coordinatesystem_large_font", false);
@@ -237,7 +239,7 @@ public class RoadrefFragment extends GpsFragment implements LoaderManager.Loader
                     Bundle b = new Bundle();
                     b.putString("mediafile", mediaFile_);
                     // Copied into an ArrayList, the type putParcelableArrayList takes.
-                    b.putParcelableArrayList("registrationtypes", new ArrayList<Registrationtype>(registrationtypes_));
+                    b.putParcelableArrayList("registrationtypes", registrationtypes_ == null ? new ArrayList<Registrationtype>() : new ArrayList<Registrationtype>(registrationtypes_));
 
                     GpsActivity gpsActivity = (GpsActivity) getActivity();
                     if (gpsActivity != null) {
