@@ -73,7 +73,7 @@ public class TimesheetFragment extends GpsFragment implements
         // in onCreateView.
         if (savedInstanceState != null)
             timesheets_ = savedInstanceState.getParcelableArrayList("timesheets");
-        else
+        if (timesheets_ == null)
         {
             Bundle args = new Bundle();
             args.putInt("page", 1);
@@ -382,6 +382,7 @@ public class TimesheetFragment extends GpsFragment implements
                     item.writeToParcel(parcel, 0);
                     parcel.setDataPosition(0);
                     adapterItem.readFromParcel(parcel);
+                    parcel.recycle();
                     adapter_.notifyDataSetChanged();
                 }
             }
