@@ -29,7 +29,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		if (totalItemCount < previousTotalItemCount_) {
 			currentPage_ = 0;
-			previousTotalItemCount_ = totalItemCount;
+			previousTotalItemCount_ = 0;
 			loading_ = true;
 		}
 		// The list has grown: the page asked for (or the owner's first page) has arrived.

@@ -55,5 +55,10 @@ public class EndlessScrollListenerTest {
 		scroll(0, 12);
 		assertEquals(3, pages_.size());
 		assertEquals(2, (int) pages_.get(2));
+		// Refilled with its first page before a callback saw it empty: page 2 is asked again
+		scroll(10, 20);
+		scroll(0, 12);
+		assertEquals(5, pages_.size());
+		assertEquals(2, (int) pages_.get(4));
 	}
 }
