@@ -51,10 +51,10 @@ public class FeatureAdapter extends BaseAdapter {
 	}
 
 	public void removeProgressbar() {
-		// size is the last index. Because of size > 0, a loading row that is the only item is
-		// never detected or removed.
+		// size is the last index. Because of size >= 0, a loading row that is the only item is
+		// also removed.
 		int size =  getCount() - 1;
-		if (size > 0 && getItem(size) == null)
+		if (size >= 0 && getItem(size) == null)
 			items_.remove(getItem(size));
 	}
 
