@@ -267,8 +267,17 @@ public class AcceptWorkorderDialog extends GpsListActivity implements LoaderMana
 				sima24Manager_.saveWorkorder(workorder);
 				// Removing from data_ updates the list because the adapter was built on this same
 				// list. Later rows shift down by one position.
+				ListView list = getListView();
+				SparseBooleanArray checked = list.getCheckedItemPositions().clone();
 				data_.remove(info.position);
 				adapter_.notifyDataSetChanged();
+				list.clearChoices();
+				for (int i = 0; i < checked.size(); ++i)
+				{
+					int pos = checked.keyAt(i);
+					if (checked.valueAt(i) && pos != info.position)
+						list.setItemChecked(pos > info.position ? pos - 1 : pos, true);
+				}
 				return true;
 			}
 			break;

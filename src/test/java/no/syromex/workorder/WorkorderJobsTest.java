@@ -245,6 +245,18 @@ public class WorkorderJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(inbox).getResultCode());
 	}
 
+	@Test
+	public void rejectingARowAboveTheCheckedOneAcceptsTheCheckedOrder() {
+		AcceptWorkorderDialog inbox = Robolectric.buildActivity(AcceptWorkorderDialog.class).setup().get();
+		ListView list = laidOut(inbox.getListView());
+		click(list, 2);
+		longClick(list, 1);
+		choose("Tilbakefør");
+		inbox.findViewById(R.id.accept).performClick();
+		assertEquals(932, sima24_.getWorkorder(101).status.id);
+		assertEquals(938, sima24_.getWorkorder(102).status.id);
+	}
+
 	/** Picks an entry of the dialog on top, a context menu or a single-choice list. */
 	private static void choose(String entry) {
 		Dialog dialog = dialog();
