@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import no.syromex.AttributesDialog;
@@ -604,7 +605,7 @@ public class NewWorkorderFragment extends Fragment implements AdapterView.OnItem
 
           // sjekk om beskrivelse i registreringstypen skal vises
           String configurationName =
-              String.format("featuretype_%d_%d_%d", 2, 51, feature2.registrationTypeValue);
+              String.format(Locale.US, "featuretype_%d_%d_%d", 2, 51, feature2.registrationTypeValue);
           value = projectManager.getConfigurationValue(configurationName, "showDescription", "0");
           if (value.compareTo("1") == 0)
           {
@@ -665,6 +666,8 @@ public class NewWorkorderFragment extends Fragment implements AdapterView.OnItem
       if (featuretypeId == 2)
       {
         final Feature2Struct feature2 = sima24Manager_.getFeature2(id);
+        if (workorder_.features == null)
+          workorder_.features = new ArrayList<Feature2Struct>();
         workorder_.features.add(feature2);
 
         // Copying the position is offered only when the added feature has a start or end position.
