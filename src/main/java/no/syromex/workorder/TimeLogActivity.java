@@ -83,6 +83,8 @@ public class TimeLogActivity extends GpsActivity
 		// reloaded from the original list.
 		if (state != null) {
 			timelog = state.getParcelableArrayList("timelog");
+			isChanged_ = state.getBoolean("isChanged");
+			selectedItem_ = state.getInt("selectedItem");
 		} else {
 			timelog = args.getParcelableArrayList("timelog");
 		}
@@ -102,6 +104,8 @@ public class TimeLogActivity extends GpsActivity
 			timelog.add(adapter_.getItem(i));
 		}
 		state.putParcelableArrayList("timelog", timelog);
+		state.putBoolean("isChanged", isChanged_);
+		state.putInt("selectedItem", selectedItem_);
 	}
 
 	@Override

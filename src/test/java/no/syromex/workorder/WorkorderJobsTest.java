@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -648,14 +649,18 @@ public class WorkorderJobsTest {
 		// the time log: a comment on its line
 		click(list, 11);
 		Intent timelogIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		TimeLogActivity timelog = Robolectric.buildActivity(TimeLogActivity.class, timelogIntent).setup().get();
+		ActivityController<TimeLogActivity> timelogController = Robolectric.buildActivity(TimeLogActivity.class, timelogIntent).setup();
+		TimeLogActivity timelog = timelogController.get();
 		click((ListView) timelog.findViewById(R.id.timelog), 0);
 		Intent editorIntent = shadowOf(timelog).getNextStartedActivityForResult().intent;
 		TimeLogItemEditor editor = Robolectric.buildActivity(TimeLogItemEditor.class, editorIntent).setup().get();
 		((EditText) editor.findViewById(R.id.comment)).setText("Kontroll");
 		editor.onBackPressed();
 		shadowOf(timelog).receiveResult(editorIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		// a rotation keeps the change
+		timelog = timelogController.recreate().get();
 		timelog.onBackPressed();
+		assertEquals(Activity.RESULT_OK, shadowOf(timelog).getResultCode());
 		shadowOf(activity).receiveResult(timelogIntent, shadowOf(timelog).getResultCode(), shadowOf(timelog).getResultIntent());
 		idle();
 
