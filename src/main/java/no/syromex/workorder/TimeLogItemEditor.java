@@ -64,14 +64,22 @@ public class TimeLogItemEditor extends GpsActivity
 		starttime_.setOnClickListener(onClickStarttime_);
 		endtime_.setOnClickListener(onClickEndtime_);
 
-		Bundle args = getIntent().getExtras();
+		Bundle args = (state != null) ? state : getIntent().getExtras();
 		timelogItem_ = (TimelogItem)args.getParcelable("timelogitem");
+		isChanged_ = (state != null) && state.getBoolean("isChanged");
 
 		if (timelogItem_ != null){
 			starttime_.setText(DateTimeHelper.formatDateTime(timelogItem_.starttime));
 			endtime_.setText(DateTimeHelper.formatDateTime(timelogItem_.endtime));
 			comment_.setText(timelogItem_.comment);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("timelogitem", timelogItem_);
+		outState.putBoolean("isChanged", isChanged_);
 	}
 
 	@Override
