@@ -374,6 +374,8 @@ public class Worklist extends GpsFragment implements
 
 		SimaException exception = data.getException();
 		if (exception != null) {
+			workorderlist_.setVisibility(View.VISIBLE);
+			progressbar_.setVisibility(View.GONE);
 			ErrorReporter.makeErrorReport(exception);
 			MessageDialog.newInstance("Sima24", String.format("%s", exception.getMessage()))
 					.show(getFragmentManager());
