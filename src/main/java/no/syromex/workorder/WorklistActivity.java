@@ -47,6 +47,11 @@ public class WorklistActivity extends GpsActivity implements OnChangedDataListen
 	{
 		super.onCreate(savedInstanceState);
 
+		if (savedInstanceState != null)
+		{
+			sortorderids_ = savedInstanceState.getIntegerArrayList("sortorderids");
+		}
+
 		// We want to completely replace the caller content
 		super.setContentView(R.layout.viewpager_layout);
 
@@ -55,6 +60,13 @@ public class WorklistActivity extends GpsActivity implements OnChangedDataListen
 		pager_ = (ViewPager) super.findViewById(R.id.viewpager);
 		
 		initialisePaging();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putIntegerArrayList("sortorderids", sortorderids_);
 	}
 	
     /**

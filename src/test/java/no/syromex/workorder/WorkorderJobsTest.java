@@ -321,6 +321,16 @@ public class WorkorderJobsTest {
 	}
 
 	@Test
+	public void sortChosenAfterARotationStillSorts() throws Exception {
+		ActivityController<WorklistActivity> controller = Robolectric.buildActivity(WorklistActivity.class).setup();
+		shadowOf(controller.get()).clickMenuItem(R.id.sort);
+		WorklistActivity activity = controller.recreate().get();
+		idle();
+		choose("Prioritet");
+		waitForIds((ListView) page(activity, 2).getView().findViewById(android.R.id.list), 105, 106, 104);
+	}
+
+	@Test
 	public void copyStartsWithoutTheOriginalsWork() throws Exception {
 		Workorder worked = sima24_.getWorkorder(104);
 		worked.note = "Notat";
