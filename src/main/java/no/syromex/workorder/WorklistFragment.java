@@ -3,6 +3,7 @@ package no.syromex.workorder;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,6 +204,7 @@ public class WorklistFragment extends GpsFragment implements GpsFragment.Refresh
 		}
 		catch (Exception e)
 		{
+			Log.e("WorklistFragment", "Could not refresh sync time or workorder counts", e);
 		}
 	}
 
