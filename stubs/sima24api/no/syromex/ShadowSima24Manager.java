@@ -540,7 +540,7 @@ public class ShadowSima24Manager {
 		return orders.isEmpty() ? null : orders.get(0);
 	}
 
-	/** Stored orders with their priority, which the parcel leaves out (kept in column at201). */
+	/** Stored orders with their priority, kept in column at201 as well. */
 	private static List<Workorder> workorders(String where, String... args) {
 		List<Workorder> result = new ArrayList<>();
 		String[] all = new String[args.length + 1];

@@ -104,6 +104,7 @@ public class Workorder extends Feature implements Parcelable
 		out.writeLong(statusDate);
 		out.writeInt(workroutineId);
 		out.writeInt(assignedTo);
+		out.writeInt(priority);
 		out.writeString(note);
 		out.writeParcelable(customer, flags);
 		out.writeParcelable(project, flags);
@@ -142,6 +143,7 @@ public class Workorder extends Feature implements Parcelable
 		statusDate = in.readLong();
 		workroutineId = in.readInt();
 		assignedTo = in.readInt();
+		priority = in.readInt();
 		note = in.readString();
 		customer = in.readParcelable(Customer.class.getClassLoader());
 		project = in.readParcelable(Project.class.getClassLoader());

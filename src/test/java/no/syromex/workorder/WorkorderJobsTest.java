@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -206,6 +207,16 @@ public class WorkorderJobsTest {
 		assertEquals(WorklistActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 		view.findViewById(R.id.new_workorder).performClick();
 		assertEquals(WorkorderActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anOrderKeepsItsPriorityThroughAParcel() {
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(sima24_.getWorkorder(104), 0);
+		parcel.setDataPosition(0);
+		Workorder copy = parcel.readParcelable(Workorder.class.getClassLoader());
+		parcel.recycle();
+		assertEquals(3, copy.priority);
 	}
 
 	@Test
