@@ -551,7 +551,7 @@ public class WorkorderActivity extends GpsActivity implements
 								
 							}
 
-							return workorder.id;
+							return result ? workorder.id : 0;
 
 						}
 
