@@ -24,6 +24,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import no.syromex.AttributesDialog;
@@ -261,7 +262,7 @@ public class WorkorderDetails extends Fragment implements AdapterView.OnItemClic
 				// onItemClick, so the shown name and the dialog agree.
 				result.add(getMap(ListIndex.TEXT.ordinal(), "Registreringstype", registrationManager_.getRegistrationTypeName(2, 51, feature.registrationTypeValue)));
 
-				String tag = String.format("featuretype_%d_%d_%d", 2, 51, feature.registrationTypeValue);
+				String tag = String.format(Locale.US, "featuretype_%d_%d_%d", 2, 51, feature.registrationTypeValue);
 				// Per feature type the description row defaults to hidden ("0"), unlike the work
 				// order row above.
 				showDescription = projectManager_.getConfigurationValue(tag, "showDescription", "0");
@@ -474,6 +475,9 @@ public class WorkorderDetails extends Fragment implements AdapterView.OnItemClic
 				// Only features of type 2 are appended. The change listener is notified for any
 				// successful result.
 				Feature2Struct feature = sima24Manager_.getFeature2(featureid);
+				if (workorder_.features == null) {
+					workorder_.features = new ArrayList<Feature2Struct>();
+				}
 				workorder_.features.add(feature);
 			}
 
