@@ -622,9 +622,9 @@ public class WorkorderFragment extends GpsFragment implements AdapterView.OnItem
 					intent.setAction(android.content.Intent.ACTION_VIEW);
 					
 					MimeTypeMap map = MimeTypeMap.getSingleton();
-					// Takes the text after the first dot, lower-cased. "signature.PNG" gives
+					// Takes the text after the last dot, lower-cased. "signature.PNG" gives
 					// "png".
-					String ext = tempFile.getName().substring(tempFile.getName().indexOf(".") + 1).toLowerCase();
+					String ext = tempFile.getName().substring(tempFile.getName().lastIndexOf(".") + 1).toLowerCase();
 					String mimeType = map.getMimeTypeFromExtension(ext);
 			        // The authority must match the FileProvider declared for the package name plus
 			        // ".provider". The read grant lets the viewer open the content URI.
@@ -1353,9 +1353,11 @@ public class WorkorderFragment extends GpsFragment implements AdapterView.OnItem
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			// pass the result on to the caller
 			super.onActivityResult(requestCode, resultCode, data);
-			// Passes the child's result code on as this activity's result. Only RESULT_OK makes
-			// the opener refresh.
-			setResult(resultCode);
+			// Passes a child's RESULT_OK on as this activity's result, and a later cancel does not
+			// clear it. Only RESULT_OK makes the opener refresh.
+			if(resultCode == Activity.RESULT_OK) {
+				setResult(resultCode);
+			}
 		}
 	}
 }
