@@ -229,6 +229,7 @@ public class WorkorderMapFragment extends MapFragment implements LoaderManager.L
             ErrorReporter.makeErrorReport(exception);
             MessageDialog dialog = MessageDialog.newInstance("Sima24", String.format("%s", exception.getMessage()));
             dialog.show(getFragmentManager());
+            progressbar_.setVisibility(ProgressBar.GONE);
             return;
         }
 
@@ -294,7 +295,7 @@ public class WorkorderMapFragment extends MapFragment implements LoaderManager.L
             }
 
             showMarkers(markers);
-            // The progress bar is only hidden on the success path.
+            // The progress bar is hidden on the failure path as well.
             progressbar_.setVisibility(ProgressBar.GONE);
         }
     }
@@ -415,7 +416,8 @@ public class WorkorderMapFragment extends MapFragment implements LoaderManager.L
             super.onActivityResult(requestCode, resultCode, data);
 
             // Inform parent activity that data has changed
-            setResult(resultCode);
+            if (resultCode == RESULT_OK)
+                setResult(resultCode);
         }
 
         @Override
