@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import no.syromex.core.Feature;
 
@@ -246,7 +247,7 @@ public class Timesheet extends Feature implements Parcelable {
                         // An unparsable value is only logged, and date stays null. "yyyy-MM-dd"
                         // parses to midnight in the device time zone.
                         try {
-                            wp.date = attribute.isNull("value") ? null : new SimpleDateFormat("yyyy-MM-dd").parse(attribute.getString("value"));
+                            wp.date = attribute.isNull("value") ? null : new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(attribute.getString("value"));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -372,7 +373,7 @@ public class Timesheet extends Feature implements Parcelable {
         JSONObject date = new JSONObject();
         date.put("typeid", 11);
         // Only the day is written; the time of day in date is lost.
-        date.put("value", timesheet.date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(timesheet.date));
+        date.put("value", timesheet.date == null ? null : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(timesheet.date));
         attributes.put(date);
 
         JSONObject starttime = new JSONObject();
