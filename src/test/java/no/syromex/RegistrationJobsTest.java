@@ -198,7 +198,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job23ListsUnsentRegistrationsOfTheType() throws Exception {
+	public void listsUnsentRegistrationsOfTheType() throws Exception {
 		fromServer(registration(1, "Hull", 0, 0));
 		int unsent = registration(1, "Sprekk", 0, 0);
 		Sima24Activity activity = main();
@@ -238,7 +238,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job24BrowsesInPagesAndByGpsDistance() throws Exception {
+	public void browsesInPagesAndByGpsDistance() throws Exception {
 		for (int i = 0; i < 28; i++)
 			registration(2, "Kum " + i, 60.0, 10.0);
 		registration(2, "Nær", 59.9001, 10.7);
@@ -306,7 +306,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job42DeletesAnUnsentRegistration() throws Exception {
+	public void deletesAnUnsentRegistration() throws Exception {
 		int sent = fromServer(registration(2, "Sendt", 0, 0));
 		int unsent = registration(2, "Ny", 0, 0);
 		Equipment equipment = equipment(main(), "Kum");
@@ -335,7 +335,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job25NewRegistrationTakesThePosition() throws Exception {
+	public void newRegistrationTakesThePosition() throws Exception {
 		Sima24Activity activity = main();
 		Equipment equipment = equipment(activity, "Skade");
 		fix(59.9, 10.7);
@@ -352,7 +352,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job26CopyTakesValuesAndTheNewPosition() throws Exception {
+	public void copyTakesValuesAndTheNewPosition() throws Exception {
 		int id = registration(1, "Hull i dekket", 59.0, 10.0);
 		Feature2Struct source = sima_.getFeature2(id);
 		source.attributes.get(0).value_int = 11;
@@ -373,7 +373,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job41ShowsARegistrationReadOnly() throws Exception {
+	public void showsARegistrationReadOnly() throws Exception {
 		int id = registration(1, "Hull i dekket", 59.9, 10.7);
 		Feature2Struct f = sima_.getFeature2(id);
 		f.attributes.get(0).value_int = 11;
@@ -462,7 +462,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job27EditsEveryAttributeKindAndSaves() throws Exception {
+	public void editsEveryAttributeKindAndSaves() throws Exception {
 		int other = registration(3, "Kum ved skolen", 0, 0);
 		Feature2Struct o = sima_.getFeature2(other);
 		o.attributes.get(0).value_int = 1;
@@ -573,7 +573,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job27ClosingTheDeviationClosesItsWorkorder() throws Exception {
+	public void closingTheDeviationClosesItsWorkorder() throws Exception {
 		int deviation = deviation(registration(2, "Kum 7", 59.9, 10.7), "Lokk mangler");
 		int workorder = workorder(deviation);
 		Sima24Activity main = main();
@@ -637,7 +637,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job34FiltersByDescriptionAndList() throws Exception {
+	public void filtersByDescriptionAndList() throws Exception {
 		kontroll("Kum ved skolen", 1);
 		int wanted = kontroll("Kum ved skolen", 2);
 		kontroll("Kum ved kirken", 2);
@@ -693,7 +693,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job35MapShowsClustersAndSingleMarkersAndTheTappedOne() throws Exception {
+	public void mapShowsClustersAndSingleMarkersAndTheTappedOne() throws Exception {
 		registration(2, "Kum A", 59.9, 10.7);
 		registration(2, "Kum B", 59.90001, 10.7);
 		int single = registration(2, "Kum C", 59.902, 10.7);
@@ -721,7 +721,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job36ReportsADeviationOnTheTappedRegistration() throws Exception {
+	public void reportsADeviationOnTheTappedRegistration() throws Exception {
 		int kum = registration(2, "Kum C", 59.902, 10.7);
 		Sima24Activity main = main();
 		RegistrationMapFragment fragment = registrationMap(main, "Kum");
@@ -745,7 +745,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job36ReportsADeviationOnTheTappedTrafficSign() throws Exception {
+	public void reportsADeviationOnTheTappedTrafficSign() throws Exception {
 		Sima24Activity main = main();
 		RegistrationMapFragment fragment = registrationMap(main, "Skilt");
 		final GoogleMap map = map(fragment);
@@ -764,7 +764,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job37ClosesTheDeviationsOfAWorkorder() throws Exception {
+	public void closesTheDeviationsOfAWorkorder() throws Exception {
 		int deviation = deviation(registration(2, "Kum 7", 59.9, 10.7), "Lokk mangler");
 		int workorder = workorder(deviation);
 		Sima24Activity main = main();
@@ -794,7 +794,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job38AttachesChildrenOnTheirMap() throws Exception {
+	public void attachesChildrenOnTheirMap() throws Exception {
 		int parent = kontroll("Kontroll 1", 1);
 		int child = registration(5, "Sluk 1", 59.9005, 10.7);
 		Sima24Activity main = main();
@@ -822,7 +822,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job29PicksAValueLevelByLevel() throws Exception {
+	public void picksAValueLevelByLevel() throws Exception {
 		Intent intent = new Intent(app(), RegistrationValueDialog.class).putExtra("attributetypeid", 228)
 				.putExtra("listid", 1).putExtra("valueid", 0).putExtra("legend", "Skadetype");
 		RegistrationValueDialog dialog = start(RegistrationValueDialog.class, intent);
@@ -842,7 +842,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job30SetsStartAndEndPositionWithRoadReference() throws Exception {
+	public void setsStartAndEndPositionWithRoadReference() throws Exception {
 		int id = registration(1, "Hull", 0, 0);
 		Intent intent = new Intent(app(), PositionDialog.class).putExtra("featureid", id)
 				.putExtra("numpositions", 2);
@@ -868,7 +868,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job31PicksAFeatureBySearchAndByGps() throws Exception {
+	public void picksAFeatureBySearchAndByGps() throws Exception {
 		registration(1, "Hull ved kum", 59.9, 10.7);
 		registration(1, "Hull ved skolen", 60.5, 10.7);
 		int wanted = registration(1, "Sprekk ved kum", 59.9003, 10.7);
@@ -912,7 +912,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job28AttachesFromCameraAndFileFetchesAndOpens() throws Exception {
+	public void attachesFromCameraAndFileFetchesAndOpens() throws Exception {
 		Picture stored = sima_.savePicture(picture("lagret.jpg"));
 		int id = registration(1, "Hull", 0, 0);
 		Feature2Struct f = sima_.getFeature2(id);
@@ -976,7 +976,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job33ProjectWindowAndSelectMode() throws Exception {
+	public void projectWindowAndSelectMode() throws Exception {
 		int project = registration(6, "Prosjekt Nord", 0, 0);
 		int kum = registration(2, "Kum 7", 0, 0);
 		Sima24Activity main = main();
@@ -1010,7 +1010,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job32HierarchicalPageChoosesTheParentAndAddsChildren() throws Exception {
+	public void hierarchicalPageChoosesTheParentAndAddsChildren() throws Exception {
 		int kontroll = kontroll("Kontroll 1", 1);
 		int child = sluk("Sluk 1", kontroll);
 		sluk("Sluk 2", 0);
@@ -1042,7 +1042,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job39RegistersFromAPhoto() throws Exception {
+	public void registersFromAPhoto() throws Exception {
 		File photo = new File(app().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "20240315_101500.jpg");
 		writeJpeg(new FileOutputStream(photo));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -1080,7 +1080,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job40QuickRegistrationButtons() throws Exception {
+	public void quickRegistrationButtons() throws Exception {
 		int project = registration(6, "Prosjekt Nord", 0, 0);
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
@@ -1128,7 +1128,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void job43WorkorderFromARegistrationStaysBehindTheLicence() throws Exception {
+	public void workorderFromARegistrationStaysBehindTheLicence() throws Exception {
 		int id = registration(1, "Hull ved kum", 59.9, 10.7);
 		Sima24Activity main = main();
 		ListView list = (ListView) equipment(main, "Skade").getView().findViewById(android.R.id.list);

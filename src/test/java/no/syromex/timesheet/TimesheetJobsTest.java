@@ -44,7 +44,7 @@ public class TimesheetJobsTest {
     }
 
     @Test
-    public void job52_listPagesEditsAndDeletesEntries() throws Exception {
+    public void listPagesEditsAndDeletesEntries() throws Exception {
         for (int day = 1; day <= 9; day++)
             sheet("2024-03-0" + day, 31, "Dag " + day);
         TimesheetActivity activity = Robolectric.buildActivity(TimesheetActivity.class).setup().get();
@@ -90,7 +90,7 @@ public class TimesheetJobsTest {
     }
 
     @Test
-    public void job53_newEntryJoinsTheDaysTimesheet() throws Exception {
+    public void newEntryJoinsTheDaysTimesheet() throws Exception {
         sheet("2024-03-05", 31, "Morgen");
         TimesheetActivity activity = Robolectric.buildActivity(TimesheetActivity.class).setup().get();
         final ListView list = (ListView) activity.findViewById(android.R.id.list);

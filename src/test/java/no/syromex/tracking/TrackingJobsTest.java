@@ -64,7 +64,7 @@ public class TrackingJobsTest {
     }
 
     @Test
-    public void job54_startAndStopATrack() throws Exception {
+    public void startAndStopATrack() throws Exception {
         Sima24Activity host = Robolectric.buildActivity(Sima24Activity.class).setup().get();
         TrackingFragment fragment = new TrackingFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -95,7 +95,7 @@ public class TrackingJobsTest {
     }
 
     @Test
-    public void job55_editATracksDescriptionAndComment() throws Exception {
+    public void editATracksDescriptionAndComment() throws Exception {
         new Sima24Manager().startTracking().stopTracking();
         Sima24Activity host = Robolectric.buildActivity(Sima24Activity.class).setup().get();
         TrackingFragment fragment = new TrackingFragment();
@@ -121,7 +121,7 @@ public class TrackingJobsTest {
     }
 
     @Test
-    public void job56_livePositionIsSentAtItsIntervalAndPausesAndStopsFromTheNotification() throws Exception {
+    public void livePositionIsSentAtItsIntervalAndPausesAndStopsFromTheNotification() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app_).edit().putString("track_position", "60").commit();
         Robolectric.buildActivity(Sima24Activity.class).setup();
         Intent started = shadowOf(app_).getNextStartedService();

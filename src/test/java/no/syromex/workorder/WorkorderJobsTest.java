@@ -187,10 +187,10 @@ public class WorkorderJobsTest {
 		return cal;
 	}
 
-	// --- 44 start page counters
+	// --- start page counters
 
 	@Test
-	public void job44StartPageCountsAndOpensInboxWorklistAndNewOrder() {
+	public void startPageCountsAndOpensInboxWorklistAndNewOrder() {
 		Sima24Activity host = Robolectric.buildActivity(Sima24Activity.class).setup().get();
 		shadowOf(host).getNextStartedActivity(); // the licence screen the refused licence asks for
 		WorklistFragment fragment = new WorklistFragment();
@@ -234,10 +234,10 @@ public class WorkorderJobsTest {
 		assertEquals("Innboks\ndag 1 / uke 2 / mnd 2", text(fragment.getView(), R.id.inbox));
 	}
 
-	// --- 45 inbox
+	// --- inbox
 
 	@Test
-	public void job45InboxAcceptsCheckedOrderAndRejectsAnother() {
+	public void inboxAcceptsCheckedOrderAndRejectsAnother() {
 		AcceptWorkorderDialog inbox = Robolectric.buildActivity(AcceptWorkorderDialog.class).setup().get();
 		ListView list = laidOut(inbox.getListView());
 		// Dag, 101, 102, Uke, Måned
@@ -285,7 +285,7 @@ public class WorkorderJobsTest {
 	}
 
 	@Test
-	public void job45InboxFetchesFromServerAndOpensWorkpool() throws Exception {
+	public void inboxFetchesFromServerAndOpensWorkpool() throws Exception {
 		final AcceptWorkorderDialog inbox = Robolectric.buildActivity(AcceptWorkorderDialog.class).setup().get();
 		final ProjectManager projectManager = new ProjectManager(inbox);
 		assertEquals("", projectManager.getSyncTime());
@@ -303,10 +303,10 @@ public class WorkorderJobsTest {
 		assertEquals("http://localhost/workpool/", shadowOf((android.webkit.WebView) workpool.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
-	// --- 46 work list
+	// --- work list
 
 	@Test
-	public void job46WorklistSortsCopiesAndRejects() throws Exception {
+	public void worklistSortsCopiesAndRejects() throws Exception {
 		WorklistActivity activity = Robolectric.buildActivity(WorklistActivity.class).setup().get();
 		ListView day = (ListView) page(activity, 2).getView().findViewById(android.R.id.list);
 		waitForIds(day, 104, 106, 105);
@@ -381,10 +381,10 @@ public class WorkorderJobsTest {
 		waitForIds((ListView) nearby.findViewById(android.R.id.list), 104, 105);
 	}
 
-	// --- 47 new order
+	// --- new order
 
 	@Test
-	public void job47NewOrderWithCustomerProjectRoutineDatesPositionAndObject() throws Exception {
+	public void newOrderWithCustomerProjectRoutineDatesPositionAndObject() throws Exception {
 		Registrationtype type = new RegistrationManager().getRegistrationtypes()[0];
 		int registration = sima24_.createRegistration(type);
 
@@ -513,7 +513,7 @@ public class WorkorderJobsTest {
 		assertNull(((NewWorkorderFragment) page(activity, 0)).getFeature().customer);
 	}
 
-	// --- 48 map
+	// --- map
 
 	private static GoogleMap mapOf(View view) {
 		final GoogleMap[] map = new GoogleMap[1];
@@ -529,7 +529,7 @@ public class WorkorderJobsTest {
 	}
 
 	@Test
-	public void job48MapShowsTheDaysOrdersAndListsThoseWithoutPosition() throws Exception {
+	public void mapShowsTheDaysOrdersAndListsThoseWithoutPosition() throws Exception {
 		WorklistActivity activity = Robolectric.buildActivity(WorklistActivity.class).setup().get();
 		View view = mapPage(activity);
 		GoogleMap map = mapOf(view);
@@ -564,7 +564,7 @@ public class WorkorderJobsTest {
 		waitFor(() -> map.getMarkers().size() == 2);
 	}
 
-	// --- 49 working an order
+	// --- working an order
 
 	private static WorkorderActivity open(int id) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkorderActivity.class).putExtra("featureid", id);
@@ -572,7 +572,7 @@ public class WorkorderJobsTest {
 	}
 
 	@Test
-	public void job49WorkAnOrderFromStartToFinish() throws Exception {
+	public void workAnOrderFromStartToFinish() throws Exception {
 		WorkorderActivity activity = open(104);
 		WorkorderFragment fragment = (WorkorderFragment) page(activity, 1);
 		View view = fragment.getView();
@@ -659,7 +659,7 @@ public class WorkorderJobsTest {
 	}
 
 	@Test
-	public void job49TimeLogSignaturePictureAndExtraRoutineAreSaved() throws Exception {
+	public void timeLogSignaturePictureAndExtraRoutineAreSaved() throws Exception {
 		WorkorderActivity activity = open(104);
 		WorkorderFragment fragment = (WorkorderFragment) page(activity, 1);
 		View view = fragment.getView();
@@ -740,10 +740,10 @@ public class WorkorderJobsTest {
 		return null;
 	}
 
-	// --- 50 nearby orders
+	// --- nearby orders
 
 	@Test
-	public void job50NearbyOrdersOfAnOrder() throws Exception {
+	public void nearbyOrdersOfAnOrder() throws Exception {
 		WorkorderActivity activity = open(104);
 		TextView nearby = (TextView) page(activity, 1).getView().findViewById(R.id.workorders_nearby);
 		waitFor(() -> nearby.getVisibility() == View.VISIBLE);
@@ -755,10 +755,10 @@ public class WorkorderJobsTest {
 		waitForIds((ListView) page(list, 0).getView().findViewById(android.R.id.list), 105);
 	}
 
-	// --- 51 timesheet from a finished order
+	// --- timesheet from a finished order
 
 	@Test
-	public void job51FinishedOrderPutsItsTimeLogIntoTheTimesheet() throws Exception {
+	public void finishedOrderPutsItsTimeLogIntoTheTimesheet() throws Exception {
 		Workorder started = sima24_.getWorkorder(105);
 		started.status = sima24_.getEnumValues(19, 194)[2];
 		started.actualStartDate = 20240605080000L;
