@@ -182,7 +182,7 @@ public class ClusterMapFragment extends GpsFragment
 
     // Without Play services, no map is set up. setUpMapIfNeeded and moveCamera both return early.
     int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity_.getBaseContext());
-    isGooglePlayAvailable_ = (result == ConnectionResult.SUCCESS) ? true : false;
+    isGooglePlayAvailable_ = result == ConnectionResult.SUCCESS;
 
     if (!isGooglePlayAvailable_) {
       GooglePlayServicesUtil.getErrorDialog(result, activity_, 10).show();

@@ -117,7 +117,7 @@ public class TimeLogActivity extends GpsActivity
 			timelog.add(adapter_.getItem(i));
 		}
 		intent.putParcelableArrayListExtra("timelog", timelog);
-		setResult((isChanged_) ? -1 : 0, intent);
+		setResult(isChanged_ ? RESULT_OK : RESULT_CANCELED, intent);
 		super.onBackPressed();
 	}
 

@@ -97,7 +97,7 @@ public class TimeLogItemEditor extends GpsActivity
 
 		Intent intent = new Intent();
 		intent.putExtra("timelogitem", timelogItem_);
-		setResult((isChanged_) ? -1 : 0, intent);
+		setResult(isChanged_ ? RESULT_OK : RESULT_CANCELED, intent);
 		super.onBackPressed();
 	}
 

@@ -150,7 +150,7 @@ public class Worklist extends GpsFragment implements
  		ProjectManager projectManager = new ProjectManager(activity_);
 		String showDescription = projectManager.getConfigurationValue("workorder", "showDescription", "1");
 		// Only the exact value "1" shows the second description line.
-		showDescription_ = showDescription.compareTo("1") == 0 ? true : false;
+		showDescription_ = showDescription.compareTo("1") == 0;
 		
 		adapter_ = new WorkorderAdapter(activity_, R.layout.list_items_4_cb, new ArrayList<Map<String, Object>>());
 		workorderlist_.setAdapter(adapter_);

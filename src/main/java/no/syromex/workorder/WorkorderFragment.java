@@ -1095,7 +1095,7 @@ public class WorkorderFragment extends GpsFragment implements AdapterView.OnItem
 							
 						case VALUETYPE_BOOL_T:
 							// A value of "1" is checked and any other value is unchecked.
-							listview_.setItemChecked(position, workorderItem.value.compareTo("1") == 0 ? true : false);
+							listview_.setItemChecked(position, workorderItem.value.compareTo("1") == 0);
 							break;
 							
 						case VALUETYPE_LIST_T:
