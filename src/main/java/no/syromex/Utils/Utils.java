@@ -215,7 +215,7 @@ public class Utils {
 
           image.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
           image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-          image.put(MediaStore.Images.Media.DATA, new File(Utils.getLocalMediaPath(), picture.getName()).getAbsolutePath());
+          image.put(MediaStore.Images.Media.DATA, new File(localMediaPath, picture.getName()).getAbsolutePath());
           
           Uri imageURI = context.getContentResolver()
             .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
@@ -240,7 +240,7 @@ public class Utils {
       Bitmap photo = BitmapUtilities.decodeFile(filename, maxSize, maxSize, BitmapUtilities.ScalingLogic.FIT);
 
       Bitmap photo2 = photo;
-      photo = BitmapUtilities.createScaledBitmap(photo2, (int) maxSize, (int) maxSize, BitmapUtilities.getRotation(filename), BitmapUtilities.ScalingLogic.FIT);
+      photo = BitmapUtilities.createScaledBitmap(photo2, maxSize, maxSize, BitmapUtilities.getRotation(filename), BitmapUtilities.ScalingLogic.FIT);
       // The scaling call may hand back the same bitmap, so the source is recycled only when a new
       // one was made.
       if (photo != photo2)
@@ -436,7 +436,7 @@ public class Utils {
         // The whole string, not only the matched part, is parsed as a double.
         try {
           Double d = Double.valueOf(duration)*60;
-          time = Integer.valueOf(d.intValue());
+          time = d.intValue();
         } catch (NumberFormatException e) {
           time = 0;
         }
