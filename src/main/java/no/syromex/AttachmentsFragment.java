@@ -1,6 +1,5 @@
 package no.syromex;
 
-import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -224,7 +223,6 @@ public class AttachmentsFragment extends GpsFragment implements
         }
     }
 
-    @TargetApi(11)
     public void setAttachments(List<Picture> attachments) {
         attachments_ = attachments;
 
