@@ -1136,12 +1136,12 @@ public class Equipment extends GpsFragment implements
 	private View.OnClickListener filterListener_ = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
+			if (registrationtypes_ == null || registrationtypes_.size() <= activeRegistrationtype_)
+				return;
 			Bundle extras = new Bundle();
 			extras.putString("whereClause", whereClause_);
 			extras.putString("jsonWhereClause", jsonWhereClause_);
 			extras.putBoolean("showGpsFilter", !hideGpsButtons_);
-			if (registrationtypes_ == null || registrationtypes_.size() <= activeRegistrationtype_)
-				return;
 
 			Intent startActivityIntent = null;
 			// Only types 2 and 5 have a filter screen. For other types the button does nothing.

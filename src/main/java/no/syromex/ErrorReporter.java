@@ -317,8 +317,7 @@ public class ErrorReporter
             // The report is written under a name the upload does not pick up, and is renamed to
             // the chosen name only when complete.
             File tmpFile = new File( projectPath_, ".report.tmp" );
-            tmpFile.delete();
-            PrintWriter pw = new PrintWriter( new FileWriter(tmpFile, true) );
+            PrintWriter pw = new PrintWriter( new FileWriter(tmpFile) );
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             Calendar cal = Calendar.getInstance();
             String device = String.format( "%s/%s/%s", Build.MANUFACTURER, Build.MODEL, Build.PRODUCT );

@@ -93,12 +93,11 @@ public class RegistrationtypesActivity extends GpsListActivity implements
         setListAdapter(adapter_);
         getListView().setOnItemClickListener(this);
 
-        // isProcessing_ is set before the loader starts so clicks and back presses in the meantime
-        // are deferred. initLoader reuses a running loader with the same id after a configuration
-        // change.
-        if (isProcessing_ && mediafile_ != null && !mediafile_.isEmpty())
+        // isProcessing_ is set with mediafile_, before the loader starts, so clicks and back presses
+        // in the meantime are deferred. initLoader reuses a running loader with the same id after
+        // a configuration change.
+        if (isProcessing_)
         {
-            isProcessing_ = true;
             getSupportLoaderManager().initLoader(LOADER_PROCESS_PICTURE, null, this);
         }
     }
