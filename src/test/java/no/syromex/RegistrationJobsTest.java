@@ -51,6 +51,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -64,6 +65,7 @@ import no.syromex.core.Feature;
 import no.syromex.gps.GpsPosition;
 import no.syromex.registration.ChooseChildrenDialog;
 import no.syromex.registration.DeviationEditor;
+import no.syromex.registration.MapMarker;
 import no.syromex.registration.RegistrationMapFragment;
 import no.syromex.roadref.RoadRef;
 import no.syromex.widgets.DateTimePicker;
@@ -72,6 +74,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import java.util.concurrent.Callable;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +82,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -761,6 +767,37 @@ public class RegistrationJobsTest {
 		assertEquals(501, deviation.attributes.get(2).value_int);
 		assertEquals(59.9125, deviation.startPosition.latitude, 1e-9);
 		assertEquals(6, deviation.startRoadRef.roadno);
+	}
+
+	/** The server's answer to the registration types, not a list of types. */
+	@Implements(value = Sima24Manager.class, isInAndroidSdk = false)
+	public static class ShadowUnreadableTypes extends ShadowSima24Manager {
+		@Implementation
+		protected String execute(String url, int type, String objects) {
+			return url.contains("/registrationtypes") ? "[1]" : super.execute(url, type, objects);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowUnreadableTypes.class)
+	public void mapWithUnreadableTypesOpensWithNothingToCreateOrFilter() throws Exception {
+		Sima24Activity main = main();
+		RegistrationMapFragment fragment = add(main, new RegistrationMapFragment());
+		assertFalse(fragment.getView().findViewById(R.id.camera).isEnabled());
+		shadowOf(main).clearNextStartedActivities();
+		fragment.getView().findViewById(R.id.filter).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void tappingAMarkerOfATypeWithoutAGetterShowsNothing() throws Exception {
+		Sima24Store.seedArray("registrationtypes").put(new JSONObject().put("featureTypeId", 14).put("name", "Kunde"));
+		Sima24Activity main = main();
+		RegistrationMapFragment fragment = registrationMap(main, "Kunde");
+		map(fragment);
+		fragment.onClusterItemClick(new MapMarker(7, 1, new MarkerOptions(), null));
+		Host.settle();
+		assertEquals(View.GONE, fragment.getView().findViewById(R.id.new_deviation).getVisibility());
 	}
 
 	@Test

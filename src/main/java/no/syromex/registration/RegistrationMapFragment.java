@@ -264,6 +264,7 @@ public class RegistrationMapFragment extends ClusterMapFragment implements Loade
                 registrationtypes_ = new ArrayList<>(Arrays.asList(Registrationtype.fromJSONArray(json)));
             } catch (JSONException e) {
                 e.printStackTrace();
+                registrationtypes_ = new ArrayList<>();
             }
             // The last chosen type is remembered by name rather than index, so it survives a
             // reordered list. If the name is not found, index 0 is used.
@@ -652,8 +653,10 @@ public class RegistrationMapFragment extends ClusterMapFragment implements Loade
             args.putString("whereClause", whereClause_);
             args.putString("jsonWhereClause", jsonWhereClause_);
 
-            // A filter screen exists only for types 2 and 5. For other types the button does
-            // nothing.
+            // A filter screen exists only for types 2 and 5. For other types, or without a type,
+            // the button does nothing.
+            if (registrationtypes_.size() <= activeRegistrationtype_)
+                return;
             if (registrationtypes_.get(activeRegistrationtype_).featureTypeId == 2) {
                 args.putParcelable("registrationtype", registrationtypes_.get(activeRegistrationtype_));
                 if (deviationConfigs_ != null)
@@ -1051,7 +1054,7 @@ public class RegistrationMapFragment extends ClusterMapFragment implements Loade
                     Bundle bundle = new Bundle();
                     int featureId = args.getInt("featureid");
                     // The feature type decides which getter is used. Types other than 2, 5 and 19
-                    // put no "feature" into the bundle, so onLoadFinished receives a null feature.
+                    // put no "feature" into the bundle, so onLoadFinished has nothing to show.
                     if (registrationtype_.featureTypeId == 2) {
                         bundle.putParcelable("feature", sima24Manager_.getFeature2(featureId));
                     } else if (registrationtype_.featureTypeId == 5) {
@@ -1161,6 +1164,8 @@ public class RegistrationMapFragment extends ClusterMapFragment implements Loade
         if (exception != null) {
             ErrorReporter.makeErrorReport(exception);
             MessageDialog.newInstance("Sima24", String.format("%s", exception.getMessage())).show(getFragmentManager());
+        } else if (loaderid == LOADER_GET_FEATURE && result.getExtra() != null && result.getExtra().getParcelable("feature") == null) {
+            unselectItem();
         } else if (loaderid == LOADER_GET_FEATURE && result.getExtra() != null) {
             String name = "";
             String description = "";
